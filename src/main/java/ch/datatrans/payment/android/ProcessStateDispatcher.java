@@ -1,0 +1,25 @@
+package ch.datatrans.payment.android;
+
+import ch.datatrans.payment.PaymentListener;
+import ch.datatrans.payment.PaymentProcess;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+class ProcessStateDispatcher implements  PaymentListener {
+    final PaymentProcessAndroid process;
+
+    ProcessStateDispatcher(PaymentProcessAndroid process) {
+        this.process = process;
+    }
+
+    @Override
+    public void onResult(PaymentProcess paymentProcess) {
+        boolean publicDebug = PaymentProcessAndroid.debug;
+
+        for (IPaymentProcessStateListener listener : (CopyOnWriteArrayList<IPaymentProcessStateListener>) PaymentProcessAndroid.getStateListeners(process))
+        {
+            listener.paymentProcessStateChanged(process);
+            if (publicDebug) break;
+        }
+    }
+}

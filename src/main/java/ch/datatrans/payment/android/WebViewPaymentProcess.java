@@ -1,0 +1,196 @@
+package ch.datatrans.payment.android;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.widget.LinearLayout;
+
+import ch.datatrans.payment.Payment;
+import ch.datatrans.payment.PaymentMethod;
+import ch.datatrans.payment.PaymentProcess;
+import ch.datatrans.payment.PostRequest;
+
+import java.util.Locale;
+
+final class WebViewPaymentProcess extends PaymentProcess {
+
+	private static final String logTag = "".intern();
+
+	private Dialog dialog;
+	private CustomWebView webView;
+	
+	private DelayedProgressDialog progressIndicator;
+	private Context context;
+	private Handler handler;
+	private long threadId;
+	private IResourceProvider resourceProvider;
+	private boolean stopped;
+	private ViewGroup container;
+
+	WebViewPaymentProcess(IResourceProvider resourceProvider, Context context, Payment payment)
+			throws IllegalArgumentException {
+
+		super(payment);
+
+		if (context == null) {
+			throw new IllegalArgumentException(messages[2]);
+		}
+		if (resourceProvider == null) {
+			throw new IllegalArgumentException(messages[1]);
+		}
+		this.resourceProvider = resourceProvider;
+		this.context = context;
+		this.dialog = new ProcessDialog(this, this.context, android.R.style.Theme);
+		this.handler = new Handler();
+		this.threadId = Thread.currentThread().getId();
+		this.progressIndicator = new DelayedProgressDialog(this.context, this.resourceProvider.getNWIndicatorMessageText(this.context));
+
+	}
+
+	WebViewPaymentProcess(IResourceProvider resourceProvider, Context context, Payment payment, PaymentMethod paymentMethod)
+			throws IllegalArgumentException {
+
+		super(payment, paymentMethod);
+
+		if (context == null) {
+			throw new IllegalArgumentException(messages[2]);
+		}
+		if (resourceProvider == null) {
+			throw new IllegalArgumentException(messages[1]);
+		}
+		this.resourceProvider = resourceProvider;
+		this.context = context;
+		this.dialog = new PaymentDialog(this, this.context, android.R.style.Theme);
+		this.handler = new Handler();
+		this.threadId = Thread.currentThread().getId();
+		this.progressIndicator = new DelayedProgressDialog(this.context, this.resourceProvider.getNWIndicatorMessageText(this.context));
+	}
+
+	WebViewPaymentProcess(IResourceProvider resourceProvider, ViewGroup container, Payment payment, PaymentMethod paymentMethod)
+			throws IllegalArgumentException {
+
+		super(payment, paymentMethod);
+
+		if (container == null) {
+			throw new IllegalArgumentException(messages[0]);
+		}
+		if (resourceProvider == null) {
+			throw new IllegalArgumentException(messages[1]);
+		}
+		this.resourceProvider = resourceProvider;
+		this.container = container;
+		this.context = container.getContext();
+		this.handler = new Handler();
+		this.threadId = Thread.currentThread().getId();
+		progressIndicator = new DelayedProgressDialog(context, this.resourceProvider.getNWIndicatorMessageText(this.context));
+	}
+
+	@SuppressLint("NewApi")
+	private CustomWebView createWebView() {
+		CustomWebView webView = new CustomWebView(context);
+		webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+		webView.setTimeout(40 * 1000);
+
+		WebSettings settings = webView.getSettings();
+
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(true);
+		settings.setBuiltInZoomControls(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			settings.setDisplayZoomControls(false);
+		}
+
+		webView.setWebViewClient(new PaymentWebViewClient(this));
+		webView.setWebChromeClient(new WebChromeClient());
+
+		return webView;
+	}
+
+	@Override
+	protected synchronized void sendPostRequest(final PostRequest requestData, final int requestId, final String processKey) {
+		if (!stopped) {
+			LoadPageTask loadPage = new LoadPageTask(this, processKey, requestId, requestData);
+			handler.post(loadPage);
+			onBusy(true);
+		}
+	}
+
+	@Override
+	protected void onError(final String message, final Throwable exception) {
+		if (exception == null) {
+			Log.w(logTag, message);
+		} else {
+			Log.w(logTag, message, exception);
+		}
+	}
+
+	@Override
+	protected void onResult(final boolean success) {
+		NetworkErrorDialogTask errorDialog = new NetworkErrorDialogTask(this, success);
+		handler.post(errorDialog);
+	}
+
+	@Override
+	protected void onFinished() {
+		if (context instanceof Activity && ((Activity) context).isFinishing()) {
+			progressIndicator.dismissDialog();
+		}
+	}
+
+	@Override
+	protected void onBusy(final boolean indicateActivity) {
+		if (indicateActivity) {
+			progressIndicator.show();
+		} else {
+			progressIndicator.forceHide();
+		}
+	}
+
+	@Override
+	protected boolean isTestMode() {
+		return true;
+	}
+
+	@Override
+	protected void cleanup() {
+		progressIndicator.dismissDialog();
+	}
+
+	@Override
+	protected synchronized void sync() {
+		stopped = true;
+		webView.stopLoading();
+	}
+
+	@Override
+	protected void release() {
+		if (dialog != null) {
+			dialog.dismiss();
+		} else {
+			// The view must be removed on the thread that created this process
+			Runnable removeView = new RemoveViewTask(this);
+			if (Thread.currentThread().getId() == threadId) {
+				removeView.run();
+			} else {
+				handler.post(removeView);
+			}
+		}
+	}
+
+	@Override
+	protected String createProcessKey() {
+		return Locale.getDefault().getLanguage();
+	}
+
+	private static final String messages[] = {
+		"".intern(), "".intern(), "".intern()
+	};
+}

@@ -1,0 +1,233 @@
+package ch.miveno.android.fragment.more;
+
+import android.os.Bundle;
+import android.support.v7.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import ch.miveno.android.fragment.generic.BaseListFragment;
+import ch.miveno.android.fragment.more.adapter.UserAdapter;
+import ch.miveno.android.util.SearchActionModeCallback;
+import ch.miveno.datamodel.DataModel;
+import ch.miveno.entities.Notification;
+import ch.miveno.entities.User;
+import ch.miveno.entities.UserFriendRequest;
+import ch.miveno.entities.UserFriendship;
+import ch.miveno.mediamarkt.android.R;
+
+import java.util.Collection;
+
+import net.brineza.util.Utils;
+
+/**
+ * Lists the current user's friends, optionally narrowed by a search text, with a header showing
+ * how many friend requests are pending.
+ */
+public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
+
+    private CharSequence m_searchText;
+    private boolean m_showFriendRequestHeader = true;
+    private boolean m_hasOptions = true;
+
+    private View m_requestHeader;
+
+    private Collection<? extends User> m_friends;
+
+    private void setAllFriends() {
+        setFriends(m_app.getDataModel().getFriends());
+    }
+
+    //--- CONSTRUCTORS
+
+    public FriendsListFragment() {
+        super(R.layout.fragment_friendlist, User.class);
+    }
+
+
+    @Override
+    protected UserAdapter createNewAdapter() {
+        return new UserAdapter(this) {
+            {
+                setSectioned(true);
+            }
+
+            @Override
+            protected void onUserClicked(User friend) {
+                // A subclass override that returns true replaces the adapter's default click
+                // handling; false lets it run as well.
+                if (!FriendsListFragment.this.onUserClicked(friend)) {
+                    super.onUserClicked(friend);
+                }
+            }
+        };
+    }
+
+    /**
+     * Hook for subclasses; returning false keeps the adapter's default click behaviour.
+     */
+    protected boolean onUserClicked(User friend) {
+        return false;
+    }
+
+    @Override
+    public void updateUi(int event, Object... data) {
+        super.updateUi(event, data);
+
+        // A friendship change alters the list itself, while a friend request change only alters
+        // the header count.
+        if (DataModel.isUpdateFor(event, data, UserFriendship.class)) {
+            updateValues();
+        } else if (DataModel.isUpdateFor(event, data, UserFriendRequest.class)) {
+            updateHeader();
+        }
+    }
+
+    private void updateSearchText(CharSequence text) {
+        m_searchText = text;
+        updateValues();
+    }
+
+    @Override
+    protected boolean createOptionsMenu(Menu menu, MenuInflater inflater) {
+        boolean b;
+        if (m_hasOptions) {
+            inflater.inflate(R.menu.search_item, menu);
+            inflater.inflate(R.menu.fragment_friendslist, menu);
+
+            b = true;
+        } else {
+            b = super.createOptionsMenu(menu, inflater);
+        }
+        return b;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean b;
+        // The add action is handled completely here, so it returns true without calling super. The
+        // search action starts the action mode and still passes the item on to super.
+        if (item.getItemId() == R.id.action_add) {
+            b = true;
+            this.getBaseActivity()
+                    .showFragment(new FindFriendsFragment(), R.string.title_find_friends, null)
+                    .commit();
+        } else {
+            if (item.getItemId() == R.id.action_search) {
+                startSearchActionMode();
+            }
+            b = super.onOptionsItemSelected(item);
+        }
+        return b;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        m_requestHeader = view.findViewById(R.id.friend_requests_header);
+        m_requestHeader.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getBaseActivity()
+                        .showFragment(new FindFriendsFragment(), R.string.title_find_friends, null)
+                        .commit();
+            }
+        });
+
+        // Fills m_friends, which getValues returns; it stays null until this or updateValues runs.
+        setAllFriends();
+
+        m_adapter.setOnItemClickListener(m_adapter.clickListener);
+
+        updateHeader();
+
+        trackPageView("/friends");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        long userId = m_app.getDataModel().getCurrentUserId();
+        m_app.getApi().loadFriendships(userId);
+        m_app.getApi().loadFriendRequests(userId);
+
+        // friend request messages
+        m_app.getApi().loadNotifications(Notification.MessageCode.FRIEND_REQUEST_ACCEPTED);
+
+        // request header
+        updateHeader();
+    }
+
+    public FriendsListFragment setShowFriendRequestHeader(boolean b) {
+        m_showFriendRequestHeader = b;
+
+        updateHeader();
+        return this;
+    }
+
+    /**
+     * Only read in createOptionsMenu, so it must be set before the options menu is created.
+     */
+    public FriendsListFragment setHasOptions(boolean b) {
+        m_hasOptions = b;
+        return this;
+    }
+
+    private void updateHeader() {
+        // The header exists only after onViewCreated, so setShowFriendRequestHeader may be called
+        // earlier. The flag is then applied when onViewCreated calls this again.
+        if (m_requestHeader != null) {
+            long count = m_app.getDataModel().getFriendRequests().size();
+            // Shown only if enabled and at least one request is pending. With 0 requests it is
+            // hidden even when the flag is true.
+            m_requestHeader.setVisibility((m_showFriendRequestHeader && count > 0) ? View.VISIBLE : View.GONE);
+            ((TextView) m_requestHeader.findViewById(android.support.design.R.id.text)).setText("" + count);
+        }
+    }
+
+    private ActionMode startSearchActionMode() {
+        return this.getBaseActivity().startSupportActionMode(new SearchActionModeCallback(getBaseActivity()) {
+            @Override
+            protected void textEntered(ActionMode mode, CharSequence text, boolean done) {
+                // Empty text ends the search only once input is done. While typing, empty text
+                // still updates the list, which then shows all friends.
+                if (Utils.isEmpty(text) && done) {
+                    mode.finish();
+                } else {
+                    updateSearchText(text);
+                }
+            }
+
+            @Override
+            protected void finished() {
+                // Clearing the search text restores the full friend list.
+                updateSearchText(null);
+            }
+        });
+    }
+
+    private void setFriends(Collection<? extends User> friends) {
+        m_friends = friends;
+    }
+
+    @Override
+    protected void updateValues() {
+        // Null and empty search text both mean no filter.
+        if (Utils.isEmpty(m_searchText)) {
+            setAllFriends();
+        } else {
+            setFriends(m_app.getDataModel().searchFriends(m_app.getDataModel().getCurrentUser().getDbId(), m_searchText));
+        }
+        super.updateValues();
+    }
+
+    @Override
+    protected Collection<? extends User> getValues() {
+        return m_friends;
+    }
+
+}

@@ -1,0 +1,132 @@
+package com.ralrolor.mobihelp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ralrolor.mobihelp.activity.FeedbackActivity;
+import com.ralrolor.mobihelp.e.aa;
+import com.ralrolor.mobihelp.e.ae;
+import com.ralrolor.mobihelp.e.j;
+import com.ralrolor.mobihelp.e.u;
+import com.ralrolor.mobihelp.e.y;
+import com.ralrolor.mobihelp.exception.b_2;
+import com.ralrolor.mobihelp.service.c.r;
+import com.ralrolor.mobihelp.service.b.c_2;
+
+public class Mobihelp {
+
+	private static y a;
+	private static ae b;
+
+	/**
+	 * Shows the support screen.
+	 */
+	public static final void showSupport(Context context) {
+		if (context == null) {
+			throw new IllegalArgumentException("showSupport() requires a valid context");
+		}
+		
+		new j(context).a(false).a();
+	}
+
+	/**
+	 * This method initializes the Mobihelp sdk with the desired config
+	 */
+	public static final void init(Context context, MobihelpConfig config) {
+		if (context == null) {
+			throw new IllegalArgumentException("Mobihelp.init() requires a valid context");
+		}
+
+		b(context, config);
+		b = new ae(context);
+		d(context);
+		aa.k(context);
+
+		if (b.v()) {
+			Log.w("MOBIHELP", u.ACCOUNT_SUSPENDED.a());
+		} else if (b.u()) {
+			Log.w("MOBIHELP", u.APP_DELETED.a());
+		}
+
+		// A missing permission is logged and initialization still goes on.
+		try {
+			aa.l(context);
+		} catch (b_2 e) {
+			Log.e("MOBIHELP_WARNING", "Permission required for Mobihelp is missing!", e);
+		}
+		c_2.a(context, new r(config));
+		a = y.a(context);
+
+	}
+
+	/**
+	 * This method shows the feedback screen alone
+	 */
+	public static final void showFeedback(Context context) {
+		if (context == null) {
+			throw new IllegalArgumentException("showFeedback() requires a valid context");
+		}
+
+		Intent intent = new Intent(context, FeedbackActivity.class);
+		intent.putExtra("DIRECT_FEEDBACK_ONLY", true);
+		// Starting an activity from a non-Activity context requires a new task.
+		if (!(context instanceof Activity)) {
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	private static void b(Context context, MobihelpConfig config) {
+		if (config == null) {
+			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance");
+		}
+		if (config.a() == null || config.a().isEmpty()) {
+			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (Domain information is missing !)");
+		}
+		if (config.b() == null || config.b().isEmpty()) {
+			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (AppId is missing !)");
+		}
+		if (config.c() == null || config.c().isEmpty()) {
+			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (AppSecret is missing !)");
+		}
+		if (!config.a().startsWith("http://") && !config.a().startsWith("https://")) {
+			Toast.makeText(context, "Warning ! Domain name in the Mobihelp config is missing protocol information", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public static void showAppRater(Context context) {
+		if (context == null) {
+			throw new IllegalArgumentException("showAppRater() requires a valid context");
+		}
+		// The dialog needs an Activity context. With any other context nothing is shown and only a
+		// warning is logged.
+		if (!(context instanceof Activity)) {
+			Log.w("MOBIHELP_WARNING", "Mobihelp.init() was invoked with a non Activity Context");
+		} else {
+			e_2 listener = new e_2(context);
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+			alertDialog.setTitle(R.string.mobihelp_rating_dialog_title).setMessage(R.string.mobihelp_rating_dialog_text).setPositiveButton(R.string.mobihelp_rating_dialog_rate_button, listener)
+					.setNeutralButton(R.string.mobihelp_rating_dialog_feedback_button, listener).setNegativeButton(R.string.mobihelp_rating_dialog_not_now_button, listener);
+			alertDialog.create().show();
+		}
+	}
+
+	private static void d(Context context) {
+		if (b == null) {
+			b = new ae(context);
+		}
+
+		b.o();
+		// The s() > 0 check prevents a modulo by zero. Example: with s() = 5 the rater is
+		// considered when n() is 5, 10, 15 and so on, and then only if q() is false.
+		if (b.s() > 0 && b.n() % b.s() == 0) {
+			if (!b.q()) {
+				showAppRater(context);
+			}
+		}
+	}
+}

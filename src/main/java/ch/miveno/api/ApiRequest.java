@@ -37,7 +37,7 @@ public class ApiRequest<T> extends JsonResponseHandler<QueryOptions,T> {
         }
 
         else {
-            String content = body == null ? null : new String(body, charSet);
+            String content = body == null ? null : new String(body, charset);
             try {
                 // When there is no body, a null error gives an empty message rather than "null".
                 apiError = content == null

@@ -482,7 +482,7 @@ public class MivenoDao extends GenericDao {
 	// Deletes the rows whose server id is not among the given ids, optionally restricted by column values.
 	public <T extends ServerEntity> void deleteNotIn(final Class<T> cls, final Collection<Long> serverIds,
 			final String[] setColumns, final Object[] setValues) {
-		runAsyncAction(cls, new ConsumerFunction() {
+		runAsync(cls, new ConsumerFunction() {
 			public void deleteRows(Dao<T,Long> dao) throws SQLException {
 				DeleteBuilder<T, Long> delete = dao.deleteBuilder();
 				int filterCount = 0;

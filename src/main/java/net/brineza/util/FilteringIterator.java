@@ -2,6 +2,7 @@ package net.brineza.util;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Yields only the base items for which shouldContain is true, testing them lazily as hasNext or
@@ -53,7 +54,7 @@ public abstract class FilteringIterator<T> implements Iterator<T> {
 
     @Override
     public T next() {
-        internalNext();
+        if (!hasNext()) throw new NoSuchElementException();
         // Clears the buffer so the following call fetches a fresh match.
         m_hasCurrent = false;
         return m_current;

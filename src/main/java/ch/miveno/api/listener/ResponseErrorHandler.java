@@ -82,6 +82,13 @@ public class ResponseErrorHandler<T> implements ApiResponseListener<T> {
     }
 
 
+    /** A success delivered through ResponseCallback goes to onResponse. */
+    @Override
+    public final void onSuccess(int statusCode, T entity, QueryOptions options) {
+        onResponse(statusCode, entity, options);
+    }
+
+
     /**
      * Kept empty and final because ApiRequest.deliver reports failures through onError.
      */

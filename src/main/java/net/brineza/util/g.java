@@ -1,0 +1,15 @@
+package net.brineza.util;
+
+/**
+ * Text checks.
+ */
+public final class g {
+
+    private g() {
+    }
+
+    /** Whether the text is null or empty. */
+    public static boolean c(CharSequence s) {
+        return Utils.isEmpty(s);
+    }
+}

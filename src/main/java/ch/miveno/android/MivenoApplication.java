@@ -237,7 +237,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   private void initCookies() {
     PrefsCookieStore store = new PrefsCookieStore();
-    store.setPreferences(getSharedPreferences("cookies", MODE_PRIVATE));
+    store.load(getSharedPreferences("cookies", MODE_PRIVATE));
     CookieSyncManager.createInstance(getApplicationContext());
     CookieManager cookieManager = new CookieManager(store, null);
     CookieManager.setDefault(cookieManager);
@@ -271,13 +271,13 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  Mobihelp.c(currentActivity);
+                  Mobihelp.showAppRater(currentActivity);
                 }
               }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          Mobihelp.b(currentActivity);
+          Mobihelp.showFeedback(currentActivity);
         }
       }).show();
       getPrefs().edit().putBoolean("rating_dialog_shown", true).apply();
@@ -527,12 +527,13 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     getApiClient().markContestAnswered();
   }
 
-  public String getDeviceId() {
+  // Context.getDeviceId() (API 34) returns an int, so this one has its own name.
+  public String getDeviceIdentifier() {
     return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   public void showSupport() {
-    Mobihelp.a(this);
+    Mobihelp.showSupport(this);
   }
 
   public Class<? extends BaseFragment> getStartFragmentClass() {
@@ -729,7 +730,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     } else {
       if (!canBuy(deal)) {
         showMessage(R.string.not_enough_cards);
-      } else if (deal.isVariablePricing() && !getDataStore().hasDealPrice(deal.getServerId())) {
+      } else if (deal.isVariablePricing() && !getDataStore().hasValidPrice(deal.getServerId())) {
         showRedeemDialog(deal);
       } else {
         startActivitySafe(new Intent(getApplicationContext(), OrderFlowActivity.class)
@@ -959,9 +960,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
    */
   public boolean canBuy(Deal deal) {
     if (deal.isVariablePricing()) {
-      return getDataStore().hasEnoughCards(deal) || getDataStore().hasDealPrice(deal.getServerId());
+      return getDataStore().hasCompleteSet(deal) || getDataStore().hasValidPrice(deal.getServerId());
     } else {
-      return getDataStore().hasEnoughCards(deal)
+      return getDataStore().hasCompleteSet(deal)
               || (deal.getOptions() != null && deal.getOptions().size() > 0);
     }
   }
@@ -972,7 +973,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     if (user != null) {
       email = user.getName();
     } else {
-      email = CredentialStore.read(getPrefs(), getDeviceId(), "last_username");
+      email = CredentialStore.load(getPrefs(), getDeviceIdentifier(), "last_username");
       if (email == null) {
         email = "";
       }
@@ -1158,9 +1159,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
             .getInteger(R.integer.network_timeout_ms), userAgent);
     Log.d(TAG, "processors: " + Runtime.getRuntime().availableProcessors());
     apiClient.setUiListener(this);
-    apiClient.rememberCredentials(CredentialStore.read(getPrefs(), getDeviceId(), "last_username"),
-            CredentialStore.read(getPrefs(), getDeviceId(), "last_password"),
-            CredentialStore.read(getPrefs(), getDeviceId(), "last_fb_token"));
+    apiClient.rememberCredentials(CredentialStore.load(getPrefs(), getDeviceIdentifier(), "last_username"),
+            CredentialStore.load(getPrefs(), getDeviceIdentifier(), "last_password"),
+            CredentialStore.load(getPrefs(), getDeviceIdentifier(), "last_fb_token"));
     try {
       apiClient.initDatabase();
     } catch (SQLException e) {
@@ -1210,9 +1211,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         }
       case 46865: {
         SharedPreferences.Editor prefs = getPrefs().edit();
-        CredentialStore.write(prefs, getDeviceId(), "last_username", getApiClient().getUsername());
-        CredentialStore.write(prefs, getDeviceId(), "last_password", getApiClient().getPassword());
-        CredentialStore.write(prefs, getDeviceId(), "last_fb_token", getApiClient().getFacebookToken());
+        CredentialStore.save(prefs, getDeviceIdentifier(), "last_username", getApiClient().getUsername());
+        CredentialStore.save(prefs, getDeviceIdentifier(), "last_password", getApiClient().getPassword());
+        CredentialStore.save(prefs, getDeviceIdentifier(), "last_fb_token", getApiClient().getFacebookToken());
         prefs.apply();
         saveLoginState(result ? LoginState.ANONYMOUS : LoginState.LOGGED_IN);
         restoreSession();
@@ -1306,7 +1307,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         ApiError code = (ApiError)p[0];
         QueryOptions options = (QueryOptions) p[1];
 
-        String label = options.facebookLogin ? "facebookerror" : "emailerror";
+        String label = options.hasIdentifier ? "facebookerror" : "emailerror";
         if (code.getErrorCode() > 0) {
           label += code.getErrorCode();
         } else {
@@ -1370,7 +1371,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         break;
     }
     if (DataModel.isUpdateFor(token, p, DealPrice.class) && pendingDeal != null) {
-      if (getDataStore().hasDealPrice(pendingDeal.getServerId())) {
+      if (getDataStore().hasValidPrice(pendingDeal.getServerId())) {
         openDeal(pendingDeal);
       } else {
         showToast(getString(R.string.deal_price_request_error));
@@ -1416,9 +1417,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   public void registerAnonymous() {
     if(isAnonymousRegistered()) {
-      apiClient.loginWithToken(getDeviceId());
+      apiClient.loginWithToken(getDeviceIdentifier());
     } else {
-      apiClient.resumeSession(getDeviceId());
+      apiClient.resumeSession(getDeviceIdentifier());
     }
   }
 

@@ -867,4 +867,17 @@ public class MivenoDao extends GenericDao {
 			}
 		});
 	}
+
+	/**
+	 * The user's card rows with a quantity of at least 1, by deal and number.
+	 */
+	public List<Card> getCardsForUser(final long userId) {
+		return execute(Card.class, new ThrowingFunction<List<Card>, Dao<Card, Long>, SQLException>() {
+			@Override
+			public List<Card> apply(Dao<Card, Long> dao) throws SQLException {
+				return dao.queryBuilder().orderBy("deal_id", true).orderBy("number", true)
+						.where().ge("quantity", 1).and().eq("user_id", userId).query();
+			}
+		});
+	}
 }

@@ -1667,4 +1667,32 @@ public class DataModel {
     return apiClient.updateUserWithFacebook(token, getDatabase().getCurrentUserId(), forceAllow, new RegisterCallback());
   }
 
+  /**
+   * The data of the logged-in user: the user itself (its callback also loads the deal likes and
+   * sends 46880) and the notifications behind the drawer badges.
+   */
+  public void loadUserData() {
+    refreshCurrentUser();
+    loadAllNotifications();
+  }
+
+
+  /**
+   * The catalogue every user sees: deals, categories and card units.
+   */
+  public void loadAppData() {
+    loadDeals();
+    loadCategories();
+    loadAllCardUnits();
+  }
+
+
+  /**
+   * Own deals are the deals the user holds cards of, split by the user's likes, so both are loaded.
+   */
+  public void loadOwnDeals(long userId) {
+    loadCardsForUser(userId);
+    loadDealLikes(userId);
+  }
+
 }

@@ -79,7 +79,7 @@ public class OrderFlowActivity extends BaseActivity
 
     private void showDealPriceFragment()
     {
-        replaceFragment(DealPriceFragment.instantiate(deal, m_app.getDataStore().getDealPriceData(deal.getServerId())), R.string.title_deal_price, "deal_price");
+        replaceFragment(DealPriceFragment.instantiate(deal, application.getDataStore().getLatestDealPrice(deal.getServerId())), R.string.title_deal_price, "deal_price");
     }
 
     /**
@@ -89,15 +89,15 @@ public class OrderFlowActivity extends BaseActivity
      */
     private boolean isPaymentReady()
     {
-        UserSettings settings = m_app.getDataStore().getCurrentUser().getSettings();
+        UserSettings settings = application.getDataStore().getCurrentUser().getSettings();
         return AppUtils.areAddressesComplete(order.requiresBirthdate(), order.requiresPhone(), settings.getBillingAddress(),
                                              settings.isUseBillingAddressAsShippingAddress(), settings.getShippingAddress()) &&
-               m_app.getController().isOldEnoughForProduct(settings.getBillingAddress().getBirthDate(), order.getProduct());
+               application.getApiClient().isAgeAllowed(settings.getBillingAddress().getBirthDate(), order.getProduct());
     }
 
     private boolean hasBlockingFragment()
     {
-        return isOverlayShown() || WebViewFragment.isVisible(getSupportFragmentManager());
+        return isImageFragmentShown() || WebViewFragment.isVisible(getSupportFragmentManager());
     }
 
     /**
@@ -133,7 +133,7 @@ public class OrderFlowActivity extends BaseActivity
     {
         if (order != null && order.getProduct() != null)
         {
-            m_app.showMessage(R.string.not_old_enough_order, order.getProduct().getMinAge());
+            application.showMessage(R.string.not_old_enough_order, order.getProduct().getMinAge());
         }
         finishFlow();
     }
@@ -145,17 +145,17 @@ public class OrderFlowActivity extends BaseActivity
      */
     public void updateAddresses(Address billing, boolean billingAsShipping, Address shipping, boolean update)
     {
-        if (order.getServerId() <= 0) m_app.showMessage(R.string.msg_order_not_ready);
-        else if (m_app.isUpdating() && update) m_app.showMessage(R.string.msg_order_updating);
+        if (order.getServerId() <= 0) application.showMessage(R.string.msg_order_not_ready);
+        else if (application.hasPendingWork() && update) application.showMessage(R.string.msg_order_updating);
         else
         {
-            order = m_app.getController().setOrderAddresses(order, billing, billingAsShipping, shipping);
-            m_app.getDataStore().persist();
-            UserSettings s = m_app.getDataStore().getCurrentUser().getSettings();
+            order = application.getApiClient().setOrderAddresses(order, billing, billingAsShipping, shipping);
+            application.getDataStore().saveAsync(order);
+            UserSettings s = application.getDataStore().getCurrentUser().getSettings();
             s.setUseBillingAddressAsShippingAddress(billingAsShipping);
             s.setBillingAddress(billing);
             s.setShippingAddress(!billingAsShipping ? shipping : billing);
-            m_app.getController().saveSettings(s);
+            application.getApiClient().updateSettings(s);
             if (hasNextStep()) showPaymentSelection(true);
             else getSupportFragmentManager().popBackStack();
         }
@@ -172,13 +172,13 @@ public class OrderFlowActivity extends BaseActivity
 
     public void setPaymentMean(PaymentMean pm, boolean next)
     {
-        if (order.getServerId() <= 0) m_app.showMessage(R.string.msg_order_not_ready);
-        else if (m_app.isUpdating()) m_app.showMessage(R.string.msg_order_updating);
+        if (order.getServerId() <= 0) application.showMessage(R.string.msg_order_not_ready);
+        else if (application.hasPendingWork()) application.showMessage(R.string.msg_order_updating);
         else
         {
             // A null payment mean leaves the order's payment unchanged, but the flow still
             // advances or pops.
-            if (pm != null) order = m_app.getController().setOrderPaymentMean(order, pm);
+            if (pm != null) order = application.getApiClient().setOrderPaymentMean(order, pm);
             if (next) showOrderOverview();
             else getSupportFragmentManager().popBackStack();
         }
@@ -191,17 +191,17 @@ public class OrderFlowActivity extends BaseActivity
      */
     public void setProduct(Product product)
     {
-        if(!m_app.getController().isUserOldEnough(m_app.getDataStore().getCurrentUser(), product))
+        if(!application.getApiClient().meetsAgeRequirement(application.getDataStore().getCurrentUser(), product))
         {
-            m_app.showMessage(R.string.not_old_enough_product, product.getMinAge());
+            application.showMessage(R.string.not_old_enough_product, product.getMinAge());
         }
-        else if (!m_app.getDataStore().hasEnoughCards(product.getDeal()) && !m_app.getDataStore().hasEnoughCardsForDeal(deal.getServerId()))
+        else if (!application.getDataStore().hasCompleteSet(product.getDeal()) && !application.getDataStore().hasCompleteSet(deal))
         {
-            m_app.showMessage(R.string.not_enough_cards);
+            application.showMessage(R.string.not_enough_cards);
         }
         else
         {
-            order = m_app.getController().setOrderProduct(order, product);
+            order = application.getApiClient().setOrderProduct(order, product);
             if (hasNextStep()) orderSubmitPending = true;
             else getSupportFragmentManager().popBackStack();
         }
@@ -219,7 +219,7 @@ public class OrderFlowActivity extends BaseActivity
         // this method again after the server id arrives.
         if (addToStack && isPaymentReady())
         {
-            if (order.getServerId() > 0) applySettings(m_app.getDataStore().getCurrentUser().getSettings());
+            if (order.getServerId() > 0) applySettings(application.getDataStore().getCurrentUser().getSettings());
             else orderSubmitPending = true;
         }
         else
@@ -236,7 +236,7 @@ public class OrderFlowActivity extends BaseActivity
         {
             showOrderOverview();
         }
-        else if (m_app.getDataStore().getPaymentMeans().size() > 0)
+        else if (application.getDataStore().getPaymentMeans().size() > 0)
         {
             replaceFragment(PaymentSelectionFragment.instantiate(order, addToStack), R.string.title_select_payment, "payment_select");
         }
@@ -266,7 +266,7 @@ public class OrderFlowActivity extends BaseActivity
 
     public void confirmCancel()
     {
-        m_app.showConfirmation(R.string.msg_order_cancel, true, new ValueConsumer<Boolean>()
+        application.showConfirmWithCancel(R.string.msg_order_cancel, true, new ValueConsumer<Boolean>()
         {
             @Override
             public void consume(Boolean result)
@@ -305,7 +305,7 @@ public class OrderFlowActivity extends BaseActivity
         }
         else
         {
-            m_app.getController().submitOrder(order);
+            application.getApiClient().completeFreeOrder(order);
         }
     }
 
@@ -325,7 +325,7 @@ public class OrderFlowActivity extends BaseActivity
 
         // A missing extra reads as 0, which is treated as no deal and ends the activity.
         final long orderId = getIntent().getLongExtra("deal_id", 0);
-        deal = m_app.getDataStore().getEntity(Deal.class, orderId);
+        deal = application.getDataStore().findById(Deal.class, orderId);
         if (orderId <= 0)
         {
             Log.w(activityTag, "activity started without deal id");
@@ -335,7 +335,7 @@ public class OrderFlowActivity extends BaseActivity
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getMivenoApplication().getTracker().trackPageView("/album/" + deal.getServerId() + "/redeem");
+        getMivenoApplication().getTracker().sendScreenView("/album/" + deal.getServerId() + "/redeem");
 
         // Variable-price deals show the price step before product selection.
         if (deal.isVariablePricing()) showDealPriceFragment();
@@ -396,13 +396,13 @@ public class OrderFlowActivity extends BaseActivity
         {
             // The local order is refreshed first, so the server id and product checks below see
             // the server's state.
-            m_app.getDataStore().refreshOrder(order);
+            application.getDataStore().refresh(order);
             if (orderSubmitPending && order.getServerId() > 0 && order.getProduct() != null) showShippingSelection(true);
         }
         // order can't be redeemed
         else if (code == 49411)
         {
-            m_app.showAlert(R.string.order_not_redeemable, new ValueConsumer<Boolean>()
+            application.showAlert(getString(R.string.order_not_redeemable), new ValueConsumer<Boolean>()
             {
                 @Override
                 public void consume(Boolean result)

@@ -95,7 +95,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     NetworkImageView icon = (NetworkImageView)row.findViewById(R.id.image);
                     if (icon != null)
                     {
-                        icon.setApp(m_app);
+                        icon.setApp(application);
                         // The three local categories use bundled icons. Server categories load
                         // their own icon or hide the image view.
                         if (nextCat == m_popularCat)
@@ -156,7 +156,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
      */
     private List<Category> getSpinnerCategories()
     {
-        List<Category> result = m_app.getDataStore().getCategories();
+        List<Category> result = application.getDataStore().getCategories();
         if (result == null) result = new ArrayList<>();
 
         result.add(0, m_popularCat);
@@ -272,15 +272,14 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
             @Override
             protected void finished()
             {
-                // Leaving search restores popular deals and resets the activity's search state to
-                // 0.
+                // Leaving search restores popular deals and unlocks the drawer again (lock mode 0).
                 setSearchText(null);
                 setCategory(m_popularCat);
-                getActivityAs(MainActivity.class).setSearchState(0);
+                getActivityAs(MainActivity.class).setDrawerLockMode(0);
             }
         };
         m_actionMode = getBaseActivity().startSupportActionMode(callback);
-        getActivityAs(MainActivity.class).setSearchState(1);
+        getActivityAs(MainActivity.class).setDrawerLockMode(1);
         callback.getEditText().setHint(R.string.deal_search_hint);
         setCategory(m_allCat);
         if (m_actionBarSpinner != null)
@@ -291,7 +290,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
 
     private void updateAdapterView()
     {
-        trackPageView("/album/" + m_category.getName());
+        application.getTracker().sendScreenView("/album/" + m_category.getName());
         // View types: 0 for all, 1 for popular, 2 for own and server categories.
         m_adapter.setViewType(m_category == m_allCat ? 0 :
                                       m_category == m_popularCat ? 1 : 2);
@@ -301,12 +300,12 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
     {
         if (!Utils.isEmpty(m_searchText))
         {
-            m_deals = m_app.getDataStore().searchDeals(m_searchText);
+            m_deals = application.getDataStore().searchDeals(m_searchText);
         }
-        else if (m_category == m_allCat) m_deals = m_app.getDataStore().getAllDeals();
-        else if (m_category == m_popularCat) m_deals = m_app.getDataStore().getPopularDeals();
-        else if (m_category == m_ownCat) m_deals = m_app.getDataStore().getOwnDeals(true, m_app.getDataStore().getCurrentUserId());
-        else m_deals = m_app.getDataStore().getDealsByCategory(m_category);
+        else if (m_category == m_allCat) m_deals = application.getDataStore().getAllDeals();
+        else if (m_category == m_popularCat) m_deals = application.getDataStore().getTopRankedDeals();
+        else if (m_category == m_ownCat) m_deals = application.getDataStore().getDealsOfUser(true, application.getDataStore().getCurrentUserId());
+        else m_deals = application.getDataStore().getDealsByCategory(m_category);
     }
 
     private void updateSpinnerCategories()
@@ -392,12 +391,12 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
         // user id above 0.
         if (!getActivityAs(NavigationDrawerActivity.class).isAlbumBackStackPending())
         {
-            m_app.getController().loadDeals();
-            m_app.getController().loadCategories();
-            long owner = m_app.getDataStore().getCurrentUserId();
+            application.getApiClient().loadDeals();
+            application.getApiClient().loadCategories();
+            long owner = application.getDataStore().getCurrentUserId();
             if (owner > 0)
             {
-                m_app.getController().loadOwnDeals(owner);
+                application.getApiClient().loadOwnDeals(owner);
             }
         }
         super.onStart();

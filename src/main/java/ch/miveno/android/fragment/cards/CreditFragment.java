@@ -58,7 +58,7 @@ public class CreditFragment extends BaseFragment {
   }
 
   private Credit getNextCredit() {
-    return m_app.getDataStore().findNextCredit(m_app.getDataStore().getCredits());
+    return application.getDataStore().getCredit(application.getDataStore().getCurrentUserId());
   }
 
   private void redeemNextCredit() {
@@ -71,7 +71,7 @@ public class CreditFragment extends BaseFragment {
 
     Credit credit = getNextCredit();
     if (credit != null) {
-      m_app.getCreditService().redeem(credit);
+      application.getApiClient().redeemCredit(credit);
     } else {
       finish();
     }
@@ -184,7 +184,7 @@ public class CreditFragment extends BaseFragment {
 
     m_imgCard = (NetworkImageView) view.findViewById(R.id.image_card);
  
-    trackPageView("/stickers/openflowpack");
+    application.getTracker().sendScreenView("/stickers/openflowpack");
   }
 
   @Override

@@ -71,14 +71,14 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
     updateEmptyViews();
 
     m_emptyText = (EmptyStatusTextView) m_emptyView.findViewById(ch.miveno.mediamarkt.android.R.id.text_header);
-    m_emptyText.setApp(m_app);
+    m_emptyText.setApp(application);
     m_emptyTextSub = (EmptyStatusTextView) m_emptyView.findViewById(ch.miveno.mediamarkt.android.R.id.text_sub);
-    m_emptyTextSub.setApp(m_app);
+    m_emptyTextSub.setApp(application);
     m_emptyButtonRetry = m_emptyView.findViewById(ch.miveno.mediamarkt.android.R.id.action_retry);
     m_emptyButtonRetry.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        m_app.refreshData();
+        application.retryPending();
       }
     });
     updateEmptyView();
@@ -103,12 +103,12 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
    */
   public void updateEmptyViews() {
     if (m_emptyButtonRetry != null) {
-      m_emptyButtonRetry.setVisibility(!m_app.isLoading() && m_app.isOffline() ? View
+      m_emptyButtonRetry.setVisibility(!application.hasPendingWork() && application.hasPendingRetries() ? View
               .VISIBLE : View.GONE);
     }
     if (m_emptyImage != null) {
       m_emptyImage.setVisibility(View.VISIBLE);
-      if (m_app.isLoading()) {
+      if (application.hasPendingWork()) {
         if (!m_showEmptyLoadingAnimation) {
           m_emptyImage.setVisibility(View.GONE);
         } else if (isVisible() && m_emptyView.isShown()) {
@@ -131,7 +131,7 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
             });
           }
         }
-      } else if (m_app.isOffline()) {
+      } else if (application.hasPendingRetries()) {
         m_emptyImage.setImageResource(ch.miveno.mediamarkt.android.R.drawable.noconnectionmonster);
         m_emptyImage.requestLayout();
       } else {
@@ -182,13 +182,13 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
       this(layoutId, android.R.layout.simple_list_item_2, entityClass);
     }
     
-    protected abstract void bindView(BaseRecyclerAdapter<T>.ViewHolder holder, int position);
+    protected abstract void bindView(BaseRecyclerAdapter<T>.ItemViewHolder holder, int position);
 
     @Override
     protected BaseRecyclerAdapter<T> createNewAdapter() {
       return new BaseRecyclerAdapter<T>(getActivity(), m_listItemLayoutId) {
         @Override
-        protected void bindView(ViewHolder holder, int position) {
+        protected void bindView(ItemViewHolder holder, int position) {
           Simple.this.bindView(holder, position);
         }
       }; 

@@ -21,6 +21,6 @@ public abstract class DealListFragment<A extends DealCollectionAdapter<A>> exten
 
     @Override
     public Collection<? extends Deal> getValues() {
-      return m_app.getDataStore().getDeals();
+      return application.getDataStore().getAllDeals();
     }
 }

@@ -251,7 +251,7 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
 
     @Override
     public CharSequence getPageTitle(int position) {
-      return m_frag.getApplication().getLocalizedText(m_tabs.get(position).getText());
+      return m_frag.application.styleText(m_tabs.get(position).getText());
     }
 
     @Override

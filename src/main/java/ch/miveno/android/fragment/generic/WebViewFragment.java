@@ -56,7 +56,7 @@ public class WebViewFragment extends BaseFragment {
       super.onViewCreated(view, savedInstanceState);
       m_web = (WebView) view.findViewById(R.id.web);
       m_web.getSettings().setJavaScriptEnabled(true);
-      m_web.getSettings().setUserAgentString(getApplication().getUserAgent());
+      m_web.getSettings().setUserAgentString(application.getUserAgent());
       m_web.setWebViewClient(new Client());
       m_web.setWebChromeClient(new ChromeClient());
       if (m_url != null) {
@@ -70,13 +70,13 @@ public class WebViewFragment extends BaseFragment {
 
       // Page views are tracked only for these four URLs, which must match exactly.
       if (m_url.equals(getString(R.string.url_terms))) {
-      	trackPageView("/terms");
+      	application.getTracker().sendScreenView("/terms");
       } else if (m_url.equals(getString(R.string.url_support))) {
-      	trackPageView("/support");
+      	application.getTracker().sendScreenView("/support");
       } else if (m_url.equals(getString(R.string.url_about))) {
-      	trackPageView("/aboutus");
+      	application.getTracker().sendScreenView("/aboutus");
       } else if (m_url.equals(getString(R.string.url_privacy))) {
-      	trackPageView("/privacy");
+      	application.getTracker().sendScreenView("/privacy");
       }
     }
 

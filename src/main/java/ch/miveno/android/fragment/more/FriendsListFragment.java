@@ -37,7 +37,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
     private Collection<? extends User> m_friends;
 
     private void setAllFriends() {
-        setFriends(m_app.getDataModel().getFriends());
+        setFriends(application.getDataStore().getCurrentFriends());
     }
 
     //--- CONSTRUCTORS
@@ -112,7 +112,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
         if (item.getItemId() == R.id.action_add) {
             b = true;
             this.getBaseActivity()
-                    .showFragment(new FindFriendsFragment(), R.string.title_find_friends, null)
+                    .addFragmentToBackStackWithTitleRes(new FindFriendsFragment(), R.string.title_find_friends, null)
                     .commit();
         } else {
             if (item.getItemId() == R.id.action_search) {
@@ -132,7 +132,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
             @Override
             public void onClick(View v) {
                 getBaseActivity()
-                        .showFragment(new FindFriendsFragment(), R.string.title_find_friends, null)
+                        .addFragmentToBackStackWithTitleRes(new FindFriendsFragment(), R.string.title_find_friends, null)
                         .commit();
             }
         });
@@ -144,19 +144,19 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
 
         updateHeader();
 
-        trackPageView("/friends");
+        application.getTracker().sendScreenView("/friends");
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        long userId = m_app.getDataModel().getCurrentUserId();
-        m_app.getApi().loadFriendships(userId);
-        m_app.getApi().loadFriendRequests(userId);
+        long userId = application.getDataStore().getCurrentUserId();
+        application.getApiClient().loadFriendships(userId);
+        application.getApiClient().loadFriendRequests(userId);
 
         // friend request messages
-        m_app.getApi().loadNotifications(Notification.MessageCode.FRIEND_REQUEST_ACCEPTED);
+        application.getApiClient().loadNotifications(Notification.MessageCode.FRIEND_REQUEST_ACCEPTED);
 
         // request header
         updateHeader();
@@ -181,7 +181,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
         // The header exists only after onViewCreated, so setShowFriendRequestHeader may be called
         // earlier. The flag is then applied when onViewCreated calls this again.
         if (m_requestHeader != null) {
-            long count = m_app.getDataModel().getFriendRequests().size();
+            long count = application.getDataStore().getCurrentFriendRequests().size();
             // Shown only if enabled and at least one request is pending. With 0 requests it is
             // hidden even when the flag is true.
             m_requestHeader.setVisibility((m_showFriendRequestHeader && count > 0) ? View.VISIBLE : View.GONE);
@@ -220,7 +220,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
         if (Utils.isEmpty(m_searchText)) {
             setAllFriends();
         } else {
-            setFriends(m_app.getDataModel().searchFriends(m_app.getDataModel().getCurrentUser().getDbId(), m_searchText));
+            setFriends(application.getDataStore().searchFriends(application.getDataStore().getCurrentUser().getDbId(), m_searchText));
         }
         super.updateValues();
     }

@@ -28,7 +28,7 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
     }
 
     @Override
-    protected void bindView(BaseRecyclerAdapter<InstantPrizeCard>.ViewHolder holder, int position) {
+    protected void bindView(BaseRecyclerAdapter<InstantPrizeCard>.ItemViewHolder holder, int position) {
         final View v = holder.itemView;
 
         final InstantPrizeCard item = holder.getItem();
@@ -40,7 +40,7 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstantPrizesFragment.this.getBaseActivity().showFragment(
+                InstantPrizesFragment.this.getBaseActivity().addFragmentToBackStackWithTitleRes(
                         WebViewFragment.instantiate(item.getWebviewUrl()),
                         R.string.title_instant_prize,
                         null)
@@ -51,7 +51,7 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
 
     @Override
     protected Collection<? extends InstantPrizeCard> getValues() {
-        return m_app.getDataModel().getInstantPrizeCards();
+        return application.getDataStore().getInstantPrizeCards();
     }
 
     @Override
@@ -59,10 +59,10 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
         super.onStart();
         // Runs on every start, so the cards are reloaded and the prizes marked as viewed each time
         // the fragment becomes visible.
-        m_app.getApi().loadInstantPrizeCards();
-        m_app.setInstantPrizesViewed(true);
+        application.getApiClient().loadInstantPrizeCards();
+        application.resetCardCount(true);
 
-        trackPageView("/instantPrizes");
+        application.getTracker().sendScreenView("/instantPrizes");
     }
 
 }

@@ -53,7 +53,7 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
     }
 
     @Override
-    protected void bindView(BaseRecyclerAdapter<Order>.ViewHolder holder, int position) {
+    protected void bindView(BaseRecyclerAdapter<Order>.ItemViewHolder holder, int position) {
         View v = holder.itemView;
 
         TextView txtName = ((TextView) v.findViewById(R.id.text_name));
@@ -61,7 +61,7 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
         TextView txtOrderNr = (TextView) v.findViewById(R.id.text_ordernr);
         TextView txtPrice = ((TextView) v.findViewById(R.id.text_price));
         NetworkImageView imgProduct = (NetworkImageView) v.findViewById(android.support.design.R.id.image);
-        imgProduct.setApp(m_app);
+        imgProduct.setApp(application);
 
         Order order = m_adapter.getItem(position);
 
@@ -95,7 +95,7 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
     @Override
     public void onStart() {
         super.onStart();
-        m_app.getApi().loadOrders(true);
+        application.getApiClient().loadOrders(true);
     }
 
     @Override
@@ -106,12 +106,12 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
         m_emptyText.setText(R.string.msg_empty_orders);
         m_emptyTextSub.setText(R.string.msg_empty_orders_sub);
 
-        trackPageView("/orders");
+        application.getTracker().sendScreenView("/orders");
     }
 
     @Override
     protected Collection<? extends Order> getValues() {
-        return m_app.getDataModel().getOrders();
+        return application.getDataStore().getOrders();
     }
 
 }

@@ -35,7 +35,7 @@ public class PaymentMeansFragment extends BaseListFragment.Simple<PaymentMean> {
     }
 
     @Override
-    protected void bindView(BaseRecyclerAdapter<PaymentMean>.ViewHolder holder, int position) {
+    protected void bindView(BaseRecyclerAdapter<PaymentMean>.ItemViewHolder holder, int position) {
         View v = holder.itemView;
         final PaymentMean item = holder.getItem();
 
@@ -44,7 +44,7 @@ public class PaymentMeansFragment extends BaseListFragment.Simple<PaymentMean> {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_app.showConfirmation(
+                application.showDialog(
                         getString(R.string.msg_confirm_delete_payment_mean, item.getHolder()),
                         true,
                         new ValueConsumer<Boolean>() {
@@ -53,7 +53,7 @@ public class PaymentMeansFragment extends BaseListFragment.Simple<PaymentMean> {
                             public void consume(Boolean ok) {
                                 // Removal happens only on confirmation; declining does nothing.
                                 if (ok) {
-                                    m_app.getApi().removePaymentMean(item);
+                                    application.getApiClient().removePaymentMean(item);
                                 }
                             }
                         });
@@ -64,14 +64,14 @@ public class PaymentMeansFragment extends BaseListFragment.Simple<PaymentMean> {
     @Override
     public void onStart() {
         super.onStart();
-        m_app.getApi().loadPaymentMeans(true);
+        application.getApiClient().loadPaymentMeans(true);
 
-        trackPageView("/more/paymentmean");
+        application.getTracker().sendScreenView("/more/paymentmean");
     }
 
     @Override
     protected Collection<? extends PaymentMean> getValues() {
-        return m_app.getDataModel().getPaymentMeans();
+        return application.getDataStore().getPaymentMeans();
     }
 
 }

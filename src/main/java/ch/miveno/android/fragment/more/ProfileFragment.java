@@ -56,9 +56,9 @@ public class ProfileFragment extends TabFragment {
                     if (isCurrent()) {
                         showEditProfileView();
                     } else if (isFriendsWithCurrent()) {
-                        m_app.getApiClient().deleteFriend(getUser());
+                        application.getApiClient().deleteFriend(getUser());
                     } else if (!isFriendRequestPresent()) {
-                        m_app.getApiClient().sendFriendRequest(getUser());
+                        application.getApiClient().sendFriendRequest(getUser());
                     }
                     break;
                 case R.id.profile_image:
@@ -113,32 +113,32 @@ public class ProfileFragment extends TabFragment {
      * Compares server ids, while m_userDbId holds the DB id.
      */
     private boolean isCurrent() {
-        return getUser().getServerId() == m_app.getDataStore().getLoggedInUserId();
+        return getUser().getServerId() == application.getDataStore().getCurrentUserId();
     }
 
     private boolean isFriendRequestPresent() {
-        return m_app.getDataStore().hasFriendRequest(
-                m_app.getDataStore().getCurrentUser(), getUser());
+        return application.getDataStore().hasFriendRequest(
+                application.getDataStore().getCurrentUser(), getUser());
     }
 
     private boolean isFriendsWithCurrent() {
-        return m_app.getDataStore().isFriend(
-                m_app.getDataStore().getCurrentUser(), getUser());
+        return application.getDataStore().hasFriendship(
+                application.getDataStore().getCurrentUser(), getUser());
     }
 
     private void showEditProfileView() {
         UserSettingsFragment.ChangeNameFragment f = new UserSettingsFragment.ChangeNameFragment();
-        getBaseActivity().pushFragment(f, R.string.title_change_name, null).commit();
+        getBaseActivity().addFragmentToBackStackWithTitleRes(f, R.string.title_change_name, null).commit();
     }
 
     private void updateCardsValues() {
         if (m_cardsAdapter != null) {
-            m_cardsAdapter.setValues(m_app.getDataStore().getCardsForUser(m_user.getServerId()));
+            m_cardsAdapter.setValues(application.getDataStore().getCardsForUser(m_user.getServerId()));
         }
     }
 
     private void updateFriends() {
-        m_friendsAdapter.setValues(m_app.getDataStore().getFriendsList(m_userDbId));
+        m_friendsAdapter.setValues(application.getDataStore().getFriendsOf(m_userDbId));
     }
 
     // Makes the visible tab fill the height below the tab bar
@@ -168,7 +168,7 @@ public class ProfileFragment extends TabFragment {
      */
     private Bitmap getBlurredProfileImg(Bitmap img) {
         if (m_blurredProfileImg == null) {
-            m_blurredProfileImg = BlurUtil.blur(img, m_app, BLUR_RADIUS);
+            m_blurredProfileImg = BlurUtil.blur(img, application, BLUR_RADIUS);
         }
         return m_blurredProfileImg;
     }
@@ -203,10 +203,10 @@ public class ProfileFragment extends TabFragment {
         }
 
         StatText.setStatText(m_statCards, String.valueOf(
-                m_app.getDataStore().getCardCount(m_user.getServerId())));
+                application.getDataStore().sumCardQuantity(m_user.getServerId())));
         // The rate is a fraction, and the cast truncates it: 0.756 shows as "75%".
         StatText.setStatText(m_statComplete, String.format("%d%%",
-                (int)(m_app.getDataStore().getCompletionRate(m_user.getServerId()) * 100)));
+                (int)(application.getDataStore().getCompletionRatio(m_user.getServerId()) * 100)));
         StatText.setStatText(m_statFriends, String.valueOf(m_user.getFriends().size()));
         StatText.setStatText(m_statTrades, String.valueOf(m_user.getTradesCount()));
 
@@ -245,8 +245,8 @@ public class ProfileFragment extends TabFragment {
      * events clear m_user so that the next call reloads it.
      */
     public User getUser() {
-        if (m_user == null && m_app != null) {
-            m_user = m_app.getDataStore().getEntity(User.class, m_userDbId);
+        if (m_user == null && application != null) {
+            m_user = application.getDataStore().findById(User.class, m_userDbId);
         }
         return m_user;
     }
@@ -254,7 +254,7 @@ public class ProfileFragment extends TabFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 29553) {
-            m_app.onImagePicked(resultCode, data);
+            application.onImagePicked(resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -266,7 +266,7 @@ public class ProfileFragment extends TabFragment {
         // With no arguments or no id argument, the logged-in user's profile is shown. If nobody is
         // logged in, 0 is used and the check below must still find a user.
         long fallbackId = 0;
-        User currentUser = m_app.getDataStore().getCurrentUser();
+        User currentUser = application.getDataStore().getCurrentUser();
         if (currentUser != null) {
             fallbackId = currentUser.getDbId();
         }
@@ -289,26 +289,26 @@ public class ProfileFragment extends TabFragment {
 
         // These requests only start loading. Results arrive through updateUi, which refreshes the
         // views.
-        m_app.getApiClient().loadAllCardUnits();
+        application.getApiClient().loadAllCardUnits();
 
         final long userId = getUser().getServerId();
-        m_app.getApiClient().refreshUser(userId);
-        m_app.getApiClient().loadCardsForUser(userId);
-        m_app.getApiClient().loadDealLikes(userId);
-        m_app.getApiClient().loadFriendships(userId);
+        application.getApiClient().refreshUser(userId);
+        application.getApiClient().loadCardsForUser(userId);
+        application.getApiClient().loadDealLikes(userId);
+        application.getApiClient().loadFriendships(userId);
 
         // The own profile is tracked as "/users/current/stickers", others by server id, e.g.
         // "/users/42/stickers".
         final String trackStr = "/users/"
                 + (isCurrent() ? "current" : getUser().getServerId()) + "/stickers";
-        trackPageView(trackStr);
+        application.getTracker().sendScreenView(trackStr);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Both tabs must exist before createTabsAdapter runs, since it reads their views.
-        m_tabCards = Tab.create(m_app, (ViewGroup) view);
-        m_tabFriends = Tab.create(m_app, (ViewGroup) view);
+        m_tabCards = Tab.create(application, (ViewGroup) view);
+        m_tabFriends = Tab.create(application, (ViewGroup) view);
 
         super.onViewCreated(view, savedInstanceState);
 

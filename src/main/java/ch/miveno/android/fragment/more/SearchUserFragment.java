@@ -57,7 +57,7 @@ public class SearchUserFragment extends BaseListFragment<User, UserFriendRequest
             protected void textEntered(ActionMode mode, CharSequence query, boolean appQuery) {
                 // An app query only hides the keyboard; any other text starts a server search.
                 if (appQuery) {
-                    m_app.hideKeyboard(getView());
+                    application.hideKeyboard(getView());
                 } else {
                     updateSearchText(query);
                 }
@@ -113,11 +113,11 @@ public class SearchUserFragment extends BaseListFragment<User, UserFriendRequest
             }
         });
 
-        trackPageView("/friends/search");
+        application.getTracker().sendScreenView("/friends/search");
     }
 
     public void updateSearchText(CharSequence s) {
-        m_app.getApiClient().searchUsers(s.toString(), m_searchCallback);
+        application.getApiClient().searchUsers(s.toString(), m_searchCallback);
     }
 
     @Override

@@ -25,8 +25,8 @@ public class SettingsFragment extends AddressInputFragment {
      */
     private UserSettings getSettings() {
         if (m_settings == null) {
-            m_app.getDataStore().refresh();
-            m_settings = m_app.getDataStore().getCurrentUser().getSettings();
+            application.getDataStore().refreshCurrentUser();
+            m_settings = application.getDataStore().getCurrentUser().getSettings();
         }
         return m_settings;
     }
@@ -37,7 +37,7 @@ public class SettingsFragment extends AddressInputFragment {
         // is not taken from billing.
         if (!m_billingAddressSelector.getAddress().isComplete()
                 || !(shippingAsBilling || m_shippingAddressSelector.getAddress().isComplete())) {
-            m_app.showMessage(R.string.msg_shipping_incomplete);
+            application.showMessage(R.string.msg_shipping_incomplete);
             return;
         }
 
@@ -52,7 +52,7 @@ public class SettingsFragment extends AddressInputFragment {
         settings.setBillingAddress(m_billingAddressSelector.getAddress());
         settings.setShippingAddress(m_shippingAddressSelector.getAddress());
 
-        m_app.getApiClient().updateSettings(settings);
+        application.getApiClient().updateSettings(settings);
     }
 
     @Override
@@ -95,9 +95,9 @@ public class SettingsFragment extends AddressInputFragment {
     public void onStart() {
         super.onStart();
 
-        m_app.getApiClient().loadUserSettings();
+        application.getApiClient().loadUserSettings();
 
-        trackPageView("/user/settings/email");
+        application.getTracker().sendScreenView("/user/settings/email");
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SettingsFragment extends AddressInputFragment {
         if (DataModel.isUpdateFor(code, extras, UserSettings.class)) {
             reloadValues();
         } else if (code == 50689) {
-            m_app.showMessage(R.string.msg_user_settings_updated);
+            application.showMessage(R.string.msg_user_settings_updated);
         }
     }
 }

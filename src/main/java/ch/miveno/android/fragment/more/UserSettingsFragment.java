@@ -75,7 +75,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 			m_input1 = (EditText) v.findViewById(R.id.settings_pwd_input);
 			m_input2 = (EditText) v.findViewById(R.id.settings_pwd_repeat_input);
 
-			trackPageView("/user/changePassword");
+			application.getTracker().sendScreenView("/user/changePassword");
 		}
 
 		@Override
@@ -83,23 +83,23 @@ public abstract class UserSettingsFragment extends BaseFragment
 		{
 			// This is tracked before the checks, so the event is counted even when the input is
 			// rejected.
-			trackEvent("users", "ChangePassword", null);
+			application.getTracker().sendEvent("users", "ChangePassword", null);
 
 			final String pwd1 = m_input1.getText().toString();
 			final String pwd2 = m_input2.getText().toString();
 
 			if (pwd1.length() == 0 || pwd2.length() == 0)
 			{
-				m_app.showMessage(R.string.msg_fill_all_fields);
+				application.showMessage(R.string.msg_fill_all_fields);
 			} else if (!pwd1.equals(pwd2))
 			{
-				m_app.showMessage(R.string.msg_passwords_not_equal);
+				application.showMessage(R.string.msg_passwords_not_equal);
 			} else
 			{
 				// The current user object is changed in place and then passed to updateUser.
-				final User user = m_app.getDataModel().getCurrentUser();
+				final User user = application.getDataStore().getCurrentUser();
 				user.setPassword(pwd1);
-				m_app.getApi().updateUser(user);
+				application.getApiClient().updateUser(user);
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 
 		private void changeProfilePicture()
 		{
-			m_app.pickImage(this);
+			application.pickImage(this);
 		}
 
 		@Override
@@ -128,7 +128,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 			// result of the image picker started by changeProfilePicture()
 			if (requestCode == 29553)
 			{
-				m_app.onImagePicked(resultCode, data);
+				application.onImagePicked(resultCode, data);
 			}
 			// This is called for every request code, including the picker's, so the base class
 			// still sees the result.
@@ -140,7 +140,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 		{
 			super.onViewCreated(v, savedInstanceState);
 
-			final User user = m_app.getDataModel().getCurrentUser();
+			final User user = application.getDataStore().getCurrentUser();
 
 			m_nameInput = (EditText) v.findViewById(R.id.settings_name_input);
 			m_emailInput = (EditText) v.findViewById(R.id.settings_email_input);
@@ -150,7 +150,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 			m_nameInput.setText(user.getName());
 			m_emailInput.setText(user.getEmail());
 			m_statusInput.setText(user.getStatusMessage());
-			m_profileImage.setApp(m_app);
+			m_profileImage.setApp(application);
 			updateProfileImage();
 
 			// The fragment is pushed on the back stack so Back returns to these settings.
@@ -174,13 +174,13 @@ public abstract class UserSettingsFragment extends BaseFragment
 				}
 			});
 
-			trackPageView("/user/settings/email");
+			application.getTracker().sendScreenView("/user/settings/email");
 		}
 
 		@Override
 		protected void save()
 		{
-			trackEvent("users", "ChangePersonalData", null);
+			application.getTracker().sendEvent("users", "ChangePersonalData", null);
 
 			final Editable name = m_nameInput.getText();
 			final Editable email = m_emailInput.getText();
@@ -189,10 +189,10 @@ public abstract class UserSettingsFragment extends BaseFragment
 			// Status may be empty, but name and e-mail may not.
 			if (name.length() == 0 || email.length() == 0)
 			{
-				m_app.showMessage(R.string.msg_fill_all_fields);
+				application.showMessage(R.string.msg_fill_all_fields);
 			} else
 			{
-				final User user = m_app.getDataModel().getCurrentUser();
+				final User user = application.getDataStore().getCurrentUser();
 
 				// This is an exact string comparison, so a change only in letter case also asks
 				// for confirmation.
@@ -201,7 +201,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 					// The Editables are read only when the user confirms, so they hold the field
 					// contents at that moment. If the dialog is declined nothing is changed, name
 					// and status included.
-					m_app.showDialog(getString(R.string.msg_confirm_change_email), true, new ValueConsumer<Boolean>()
+					application.showDialog(getString(R.string.msg_confirm_change_email), true, new ValueConsumer<Boolean>()
 					{
 						@Override
 						public void consume(Boolean b)
@@ -211,7 +211,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 								user.setName(name.toString());
 								user.setEmail(email.toString());
 								user.setStatusMessage(status.toString());
-								m_app.getApi().updateUser(user);
+								application.getApiClient().updateUser(user);
 							}
 						}
 					});
@@ -220,7 +220,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 					// When the e-mail is unchanged, name and status are saved without asking.
 					user.setName(name.toString());
 					user.setStatusMessage(status.toString());
-					m_app.getApi().updateUser(user);
+					application.getApiClient().updateUser(user);
 				}
 			}
 		}
@@ -230,7 +230,7 @@ public abstract class UserSettingsFragment extends BaseFragment
 		 */
 		protected void updateProfileImage()
 		{
-			final User user = m_app.getDataModel().getCurrentUser();
+			final User user = application.getDataStore().getCurrentUser();
 			m_profileImage.setImage(user.getImage());
 		}
 
@@ -240,11 +240,11 @@ public abstract class UserSettingsFragment extends BaseFragment
 			if (type == 50690)
 			{
 				// user data was saved
-				m_app.showMessage(R.string.msg_user_updated);
+				application.showMessage(R.string.msg_user_updated);
 			} else if (type == 50691)
 			{
 				// the entered e-mail address was rejected
-				m_app.showConfirmWithCancel(R.string.msg_invalid_email, false, null);
+				application.showConfirmWithCancel(R.string.msg_invalid_email, false, null);
 			} else if (type == 46862 || DataModel.isUpdateFor(type, data, User.class) ||
 					type == 46880)
 			{

@@ -113,7 +113,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 		getNavigationItems();
 		// For a fragment declared in a layout, onInflate runs before onCreate, so
 		// m_navigationItemsId is already set here.
-		m_adapter = new NavigationListAdapter(m_app, m_navigationItemsList);
+		m_adapter = new NavigationListAdapter(application, m_navigationItemsList);
 	}
 	
 	@Override
@@ -209,7 +209,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 			result = true;
 			// true means the item handled itself (a link, a dialog or an anonymous upgrade). Only
 			// otherwise does the activity switch fragments.
-			if (!item.onSelected(m_app, getActivityAs(NavigationDrawerActivity.class))) {
+			if (!item.onSelected(application, getActivityAs(NavigationDrawerActivity.class))) {
 				if (item.getFragmentClassName() != null) {
 					if (m_callbacks != null) {
 						m_callbacks.onNavigationDrawerItemSelected(m_currentSelectedId, item);
@@ -333,7 +333,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
 				if (isAdded()) {
-					m_app.hideKeyboard(getView());
+					application.hideKeyboard(getView());
 					
 					if (!m_userLearnedDrawer) {
 						// The user manually opened the drawer; store this flag to prevent auto-showing the navigation drawer automatically in the future.

@@ -237,7 +237,7 @@ public class NavigationItem implements XmlItem, XmlParent<Object> {
 	public static class NotificationItem extends NavigationItem {
 		@Override
 		public void setBadge(TextView badgeView) {
-			setNumberBadge(badgeView, getApp().getDataStore().countUnread());
+			setNumberBadge(badgeView, getApp().getDataStore().countUnseenNotifications());
 		}
 	}
 	
@@ -265,7 +265,7 @@ public class NavigationItem implements XmlItem, XmlParent<Object> {
 		
 		@Override
 		public void setBadge(TextView badgeView) {
-			setNumberBadge(badgeView, getApp().getDataStore().countNotifications(m_messageCodes));
+			setNumberBadge(badgeView, getApp().getDataStore().countUnconsumedNotifications(m_messageCodes));
 		}
 	}
 	

@@ -26,11 +26,11 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
     }
 
     private void onNotificationClicked(Notification item) {
-        m_app.navigateToPushTarget(getActivityAs(NavigationDrawerActivity.class), item.getCode(), item.getText());
+        application.navigateToPushTarget(getActivityAs(NavigationDrawerActivity.class), item.getCode(), item.getText());
     }
 
     @Override
-    protected void bindView(BaseRecyclerAdapter<Notification>.ViewHolder holder, int position) {
+    protected void bindView(BaseRecyclerAdapter<Notification>.ItemViewHolder holder, int position) {
         View itemView = holder.itemView;
         TextView t;
         final Notification item = holder.getItem();
@@ -53,7 +53,7 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
         t.setText(time);
 
         NetworkImageView image = (NetworkImageView) itemView.findViewById(android.support.design.R.id.image);
-        ((NetworkImageView) image).setApp(getApplication());
+        ((NetworkImageView) image).setApp(application);
         image.setImage(item.getImage());
 
         // Rows are reused, so an item with code INVALID gets a plain white background and has any
@@ -75,14 +75,14 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
 
     @Override
     protected Collection<? extends Notification> getValues() {
-        return m_app.getDataStore().getNotifications();
+        return application.getDataStore().getAllNotifications();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        trackPageView("/notifications");
-        m_app.getApiClient().loadNotifications();
+        application.getTracker().sendScreenView("/notifications");
+        application.getApiClient().loadAllNotifications();
     }
 
     @Override

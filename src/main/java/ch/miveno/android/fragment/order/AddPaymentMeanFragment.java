@@ -57,7 +57,7 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
         try {
             expiry = PaymentMean.EXPIRY_DATE_FORMAT.parse(m_expiryDate.getText().toString());
         } catch (ParseException ex) {
-            m_app.showMessage(R.string.msg_expiry_date_invalid);
+            application.showMessage(R.string.msg_expiry_date_invalid);
             return;
         }
 
@@ -67,8 +67,8 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
         String holder = m_holder.getText().toString();
 
         // The order is saved with the new payment mean before the overview is shown.
-        m_order.getPayment().setPaymentMean(m_app.createPaymentMean(number, cvv, expiry, holder));
-        m_app.getDataStore().saveOrder(m_order);
+        m_order.getPayment().setPaymentMean(application.createCreditCard(number, cvv, expiry, holder));
+        application.getDataStore().saveAsync(m_order);
 
         getActivityAs(OrderFlowActivity.class).showOrderOverview();
     }
@@ -107,7 +107,7 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
             m_holder.setText(m_order.getBillingAddress().getFirstName() + " " + m_order.getBillingAddress().getLastName());
         }
 
-        PaymentMethodCreditCard card = m_app.getStoredCreditCard();
+        PaymentMethodCreditCard card = application.getCreditCard();
 
         if (card != null) {
             m_holder.setText(card.getCardHolder());
@@ -117,6 +117,6 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
             m_cvv.setText(card.getCVV().toString());
         }
 
-        trackPageView("/more/paymentmean/add");
+        application.getTracker().sendScreenView("/more/paymentmean/add");
     }
 }

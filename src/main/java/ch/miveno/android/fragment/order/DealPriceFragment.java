@@ -56,7 +56,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
         if (m_price.isValid()) {
             getActivityAs(OrderFlowActivity.class).showProductSelection(true);
         } else {
-            m_app.showMessageWithCallback(R.string.msg_deal_price_expired, (ValueConsumer) null);
+            application.showConfirm(R.string.msg_deal_price_expired, (ValueConsumer) null);
         }
     }
 

@@ -54,11 +54,11 @@ public class OrderOverviewFragment extends BaseFragment implements OrderFlowActi
 
         // A correct answer is recorded once, and later orders skip the check; a wrong or missing
         // answer shows an alert and blocks confirmOrder.
-        if (!m_app.isQuizAnswered()) {
+        if (!application.isQuizAnswered()) {
             if (m_quizAnsweredCorrectly) {
-                m_app.setQuizAnswered();
+                application.markQuizAnswered();
             } else {
-                m_app.showAlert(R.string.quiz_alert_message, false, null);
+                application.showConfirmWithCancel(R.string.quiz_alert_message, false, null);
                 return;
             }
         }
@@ -178,7 +178,7 @@ public class OrderOverviewFragment extends BaseFragment implements OrderFlowActi
         }
 
         // Once answered, the quiz is hidden and next() skips the check.
-        if (m_app.isQuizAnswered()) {
+        if (application.isQuizAnswered()) {
             view.findViewById(R.id.quiz_question_header).setVisibility(View.GONE);
             view.findViewById(R.id.quiz_question_content).setVisibility(View.GONE);
         }
@@ -206,7 +206,7 @@ public class OrderOverviewFragment extends BaseFragment implements OrderFlowActi
             updateQuizbutton(btn, btn.isChecked());
         }
 
-        trackPageView("/album/" + m_order.getProduct().getDeal().getServerId() + "/redeem/overview");
+        application.getTracker().sendScreenView("/album/" + m_order.getProduct().getDeal().getServerId() + "/redeem/overview");
     }
 
     /**

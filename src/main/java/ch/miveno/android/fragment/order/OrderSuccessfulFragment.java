@@ -96,6 +96,6 @@ public class OrderSuccessfulFragment extends BaseFragment implements OrderFlowAc
             }
         });
 
-        trackPageView("/album/" + m_order.getProduct().getDeal().getServerId() + "/redeem/success");
+        application.getTracker().sendScreenView("/album/" + m_order.getProduct().getDeal().getServerId() + "/redeem/success");
     }
 }

@@ -72,7 +72,7 @@ public class PaymentConfirmFragment extends BaseFragment implements OrderFlowAct
         m_progress = view.findViewById(R.id.progress);
 
         // Payment starts each time the view is created and draws into the container.
-        m_app.startPayment(m_order, m_container);
+        application.startPayment(m_order, m_container);
     }
 
     @Override

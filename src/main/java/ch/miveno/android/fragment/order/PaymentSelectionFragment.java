@@ -80,7 +80,7 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
         if (m_selected != null) {
             getActivityAs(OrderFlowActivity.class).setPaymentMean(m_selected, m_hasNextButton);
         } else {
-            m_app.showMessage(R.string.msg_select_payment_mean);
+            application.showMessage(R.string.msg_select_payment_mean);
         }
     }
 
@@ -141,7 +141,7 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
         if (m_order.getPayment() != null && m_order.getPayment().getPaymentMean() != null) {
             m_selected = m_order.getPayment().getPaymentMean();
         } else {
-            m_selected = m_app.getDataStore().getDefaultPaymentMean();
+            m_selected = application.getDataStore().getDefaultPaymentMean();
         }
     }
 

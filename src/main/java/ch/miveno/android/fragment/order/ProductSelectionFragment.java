@@ -52,8 +52,8 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 	 */
 	private void checkOrderStart() {
 		if (m_order == null) {
-			m_app.getDataStore().refreshEntity(m_deal);
-			m_order = m_app.getOrderManager().createOrder(m_deal);
+			application.getDataStore().refresh(m_deal);
+			m_order = application.getApiClient().createOrder(m_deal);
 			if (m_order != null) {
 				getActivityAs(OrderFlowActivity.class).setOrder(m_order);
 				Product product = m_order.getProduct();
@@ -97,13 +97,13 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 	private void refreshSelectedProduct() {
 		m_adapter.notifyDataSetChanged();
 		if (m_selectedOptions.size() > 0) {
-			Product product = m_app.getDataStore().findProduct(m_selectedOptions.values());
+			Product product = application.getDataStore().findProductByOptions(m_selectedOptions.values());
 			if (product != null) {
 				m_selectedProduct = product;
 				setProductLoading(false);
 				updateProductHeader();
 			} else if (m_selectedOptions.size() == m_deal.getOptions().size()) {
-				m_app.getOrderManager().loadDealProducts(m_deal, m_selectedOptions.values());
+				application.getApiClient().loadDealProducts(m_deal, m_selectedOptions.values());
 				setProductLoading(true);
 			}
 		}
@@ -128,7 +128,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 
 		ActivityCompat.invalidateOptionsMenu(getActivityAs(OrderFlowActivity.class));
 
-		trackPageView("/album/" + m_deal.getServerId() + "/redeem/products");
+		application.getTracker().sendScreenView("/album/" + m_deal.getServerId() + "/redeem/products");
 	}
 
 	private void updateProductHeader() {
@@ -150,7 +150,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 		if (productSelected()) {
 			getActivityAs(OrderFlowActivity.class).setProduct(m_selectedProduct);
 		} else {
-			m_app.showMessage(R.string.msg_deal_loading);
+			application.showMessage(R.string.msg_deal_loading);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 		if (m_deal.getOptions() != null) {
 			for (DealOption opt : m_deal.getOptions()) {
 				// Preselects the stored value for each option, keyed by the option's db id.
-				m_selectedOptions.put(opt.getDbId(), m_app.getDataStore().getSelectedOptionValue(opt.getDbId()));
+				m_selectedOptions.put(opt.getDbId(), application.getDataStore().getOptionValue(opt.getDbId()));
 			}
 		}
 		// The row count is fixed when the adapter is built, so the deal's options must not change

@@ -69,8 +69,8 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 		if (m_order.requiresBirthdate()) {
 			Date birthDate = getSelectedDate();
 
-			if (!m_app.getOrderManager().isAgeAllowed(birthDate, m_order.getProduct())) {
-				m_app.showMessage(R.string.not_old_enough_product, m_order.getProduct().getMinAge());
+			if (!application.getApiClient().isAgeAllowed(birthDate, m_order.getProduct())) {
+				application.showMessage(R.string.not_old_enough_product, m_order.getProduct().getMinAge());
 				return;
 			}
 
@@ -83,7 +83,7 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 
 		if (!AppUtils.areAddressesComplete(m_order.requiresBirthdate(), m_order.requiresPhone(),
 			billingAddress, isShippingSameAsBilling, shippingAddress)) {
-			m_app.showMessage(R.string.msg_shipping_incomplete);
+			application.showMessage(R.string.msg_shipping_incomplete);
 			return;
 		}
 
@@ -117,7 +117,7 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Settings are copied into the order before super.onViewCreated, so the getters this class
 		// overrides already return them at that point.
-		User user = m_app.getDataStore().getCurrentUser();
+		User user = application.getDataStore().getCurrentUser();
 		UserSettings settings = user.getSettings();
 		if (settings.getBillingAddress() != null) {
 			Address billing = settings.getBillingAddress();

@@ -164,14 +164,14 @@ public class ScanFragment extends BaseFragment {
         // Scanning pauses while the panel is open so no decode can submit a code during typing.
         stopPreviewAndScan();
 
-        m_app.showKeyboard(m_edit);
+        application.showKeyboard(m_edit);
         m_edit.requestFocus();
-        trackPageView("/scan/manual");
+        application.getTracker().sendScreenView("/scan/manual");
     }
 
     private void exitManualInput() {
         m_edit.clearFocus();
-        m_app.hideKeyboard(m_edit);
+        application.hideKeyboard(m_edit);
         exitManualInput(m_manualContainer);
     }
 
@@ -296,7 +296,7 @@ public class ScanFragment extends BaseFragment {
                     public boolean handleDecode(final Result rawResult, final Bitmap barcode, final float scaleFactor) {
                         // The decoded text goes to the app. The result is handled outside this
                         // fragment.
-                        m_app.onBarcodeScanned(rawResult.getText());
+                        application.handleQrCode(rawResult.getText());
                         return false;
                     }
                 }, getActivity(), DecodeFormatManager.QR_CODE_FORMATS, null, null, m_camera);
@@ -334,9 +334,9 @@ public class ScanFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        // The barcode manager is reset each time the screen starts.
-        m_app.getBarcodeManager().reset();
-        trackPageView("/scan");
+        // The counter of cards from scanned codes is reset each time the screen starts.
+        application.resetCardCount(false);
+        application.getTracker().sendScreenView("/scan");
     }
 
     @Override
@@ -406,7 +406,7 @@ public class ScanFragment extends BaseFragment {
                 final String barcode = text.toString().replace(" ", "");
                 if (!Utils.isEmpty(barcode)) {
                     m_isManualEntry = true;
-                    m_app.getBarcodeManager().submitCode((CharSequence) barcode);
+                    application.getApiClient().redeemCode((CharSequence) barcode);
                     exitManualInput();
                 }
             }
@@ -435,21 +435,21 @@ public class ScanFragment extends BaseFragment {
 
             case 46944:
                 final Card card = (Card) args[0];
-                trackEvent("cards", m_isManualEntry ? "CodeManualEntry" : "CodeScan", "deal" + card.getDealServerId());
-                showCard(m_cardAnim, m_app.getCardImageProvider().getImage(card));
+                application.getTracker().sendEvent("cards", m_isManualEntry ? "CodeManualEntry" : "CodeScan", "deal" + card.getDealServerId());
+                showCard(m_cardAnim, application.getDataStore().getCardImage(card));
                 break;
 
             case 46945:
                 final InstantPrizeCard instantPrizeCard = (InstantPrizeCard) args[0];
-                trackEvent("cards", m_isManualEntry ? "CodeManualEntry" : "CodeScan", "instantPrize" + instantPrizeCard.getServerId());
-                getBaseActivity().prepareFragmentTransaction(WebViewFragment.instantiate(instantPrizeCard.getWebviewUrl()), R.string.title_instant_prize, null).commit();
+                application.getTracker().sendEvent("cards", m_isManualEntry ? "CodeManualEntry" : "CodeScan", "instantPrize" + instantPrizeCard.getServerId());
+                getBaseActivity().addFragmentToBackStackWithTitleRes(WebViewFragment.instantiate(instantPrizeCard.getWebviewUrl()), R.string.title_instant_prize, null).commit();
                 break;
 
             case 46957:
                 final ApiError ae = (ApiError) args[0];
                 // Prefers the API error code when it is positive. For example, error code 0 with
                 // HTTP code 500 gives "error500".
-                trackEvent("cards", m_isManualEntry ? "CodeManualEntry" : "CodeScan", "error" + (ae.getErrorCode() > 0 ? ae.getErrorCode() : ae.getHttpCode()));
+                application.getTracker().sendEvent("cards", m_isManualEntry ? "CodeManualEntry" : "CodeScan", "error" + (ae.getErrorCode() > 0 ? ae.getErrorCode() : ae.getHttpCode()));
                 break;
         }
 

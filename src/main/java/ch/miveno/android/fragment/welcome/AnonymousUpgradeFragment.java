@@ -48,6 +48,6 @@ public class AnonymousUpgradeFragment extends BaseFragment implements View.OnCli
         view.findViewById(R.id.action_login).setOnClickListener(this);
 
         // Tracked on every view creation, so it also fires when the view is recreated.
-        trackPageView("/userupgrade");
+        application.getTracker().sendScreenView("/userupgrade");
     }
 }

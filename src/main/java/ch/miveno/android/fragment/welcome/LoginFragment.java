@@ -76,14 +76,14 @@ public class LoginFragment extends BaseFragment {
             Toast.makeText(getBaseActivity(), R.string.login_data_invalid, Toast.LENGTH_SHORT).show();
         } else {
             if (registration) {
-                m_app.getApiClient().register(
+                application.getApiClient().register(
                     name.toString(),
                     email.toString(),
                     password.toString(),
                     newsletter
                 );
             } else {
-                m_app.getApiClient().login(
+                application.getApiClient().login(
                     email.toString(),
                     password.toString()
                 );
@@ -149,7 +149,7 @@ public class LoginFragment extends BaseFragment {
         m_forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m_app.openUrl(getString(R.string.forgot_password_url));
+                application.openUrl(getString(R.string.forgot_password_url));
             }
         });
 
@@ -185,7 +185,7 @@ public class LoginFragment extends BaseFragment {
         // before they existed.
         updateUi(0);
 
-        trackPageView(registration ? "/register" : "/login");
+        application.getTracker().sendScreenView(registration ? "/register" : "/login");
     }
 
     /**

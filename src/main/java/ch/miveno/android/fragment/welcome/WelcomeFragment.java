@@ -46,11 +46,11 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
             // Both anonymous entries register anonymously. The scan entry also sets ScanFragment
             // as the start fragment.
             case R.id.action_welcome_album:
-                m_app.registerAnonymous();
+                application.registerAnonymous();
                 break;
             case R.id.action_welcome_scan:
-                m_app.registerAnonymous();
-                m_app.setStartFragmentClass(ScanFragment.class);
+                application.registerAnonymous();
+                application.setStartFragmentClass(ScanFragment.class);
                 break;
         }
     }
@@ -74,7 +74,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
 
         // m_pager is nullable. If the layout has no pager, no intro pages are set up.
         if (m_pager != null) {
-            m_pager.setAdapter(new IndicatedViewPager.IndicatedPagerAdapter(m_app) {
+            m_pager.setAdapter(new IndicatedViewPager.IndicatedPagerAdapter(application) {
                 @Override
                 public int getCount() {
                     return pageIds.length();
@@ -111,6 +111,6 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
             });
         }
 
-        trackPageView("/");
+        application.getTracker().sendScreenView("/");
     }
 }

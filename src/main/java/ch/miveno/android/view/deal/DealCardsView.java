@@ -138,7 +138,7 @@ public class DealCardsView extends LinearLayout {
         @Override
         public void updateUi(int code, Object... params) {
             if (DataModel.isUpdateFor(code, params, Deal.class)) {
-                deal = app.getDataStore().loadDealById(dealDbId);
+                deal = app.getDataStore().getDealByDbId(dealDbId);
             } else if (DataModel.isUpdateFor(code, params, Card.class) || DataModel.isUpdateFor(code, params, CardUnit.class)) {
                 updateCards();
             }
@@ -170,11 +170,11 @@ public class DealCardsView extends LinearLayout {
      * show a placeholder.
      */
     public void updateCards() {
-        List<CardUnit> units = app.getDataStore().getCardUnitsForDeal(deal);
+        List<CardUnit> units = app.getDataStore().getCardUnits(deal);
         for (int i = 0; i < cardViews.length; ++i) {
             CardUnit unit = units != null && units.size() > i ? units.get(i) : null;
             bindCardUnitView(app, cardViews[i], unit,
-                    unit == null ? 0 : app.getDataStore().countCards(unit, cardOwnerId),
+                    unit == null ? 0 : app.getDataStore().getCardQuantity(unit, cardOwnerId),
                     cardClickListener, tintColor);
         }
     }
@@ -186,7 +186,7 @@ public class DealCardsView extends LinearLayout {
     public void bind(MivenoApplication app, long dealDbId, long cardOwnerId) {
         this.app = app;
         this.dealDbId = dealDbId;
-        this.deal = app.getDataStore().loadDealById(dealDbId);
+        this.deal = app.getDataStore().getDealByDbId(dealDbId);
         this.cardOwnerId = cardOwnerId;
         app.addUpdateListener(dataListener);
         updateCards();

@@ -143,7 +143,7 @@ public class DealLikeButton extends LinearLayout {
         // liked.
         String cmd = app.getDataStore().isDealLiked(deal) ? "Unlike" : "Like";
 
-        getApp().getTracker().trackEvent("album", cmd, "deal" + deal.getServerId());
+        getApp().getTracker().sendEvent("album", cmd, "deal" + deal.getServerId());
         toggleLike();
         return super.performClick();
     }

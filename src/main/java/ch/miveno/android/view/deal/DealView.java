@@ -79,9 +79,9 @@ public class DealView extends FrameLayout implements UiUpdateListener {
     private void loadDeal() {
         if (dealDbId > 0) {
             if (deal == null || deal.getDbId() != dealDbId)
-                deal = app.getDataStore().loadDealById(dealDbId);
+                deal = app.getDataStore().getDealByDbId(dealDbId);
             else
-                app.getDataStore().updateDeal(deal);
+                app.getDataStore().refresh(deal);
 
             if (likeButton != null) {
                 likeButton.setDeal(deal);

@@ -90,7 +90,7 @@ public abstract class AbstractUserAdapter<T> extends BaseRecyclerAdapter<T> impl
 			{
 				// Users without a name go under "#" and are refreshed from the server.
 				id = "#";
-				m_app.getApi().refreshUser(user.getServerId());
+				m_app.getApiClient().refreshUser(user.getServerId());
 			}
 
 			if (!sections.contains(id))
@@ -266,7 +266,7 @@ public abstract class AbstractUserAdapter<T> extends BaseRecyclerAdapter<T> impl
 				// and the click is dropped if none is found.
 				if (user.getDbId() == 0)
 				{
-					user = m_app.getDataModel().findByServerId(User.class, user.getServerId());
+					user = m_app.getDataStore().getByServerId(User.class, user.getServerId());
 				}
 				if (user != null)
 				{

@@ -95,8 +95,8 @@ public abstract class UserFriendRequestAdapter<T> extends AbstractUserAdapter<T>
 			// The button is disabled while the app has pending work.
 			button.setEnabled(!m_app.hasPendingWork());
 
-			boolean alreadyRequestedFriendShip = m_app.getDataModel().hasRequestedFriendship(m_app.getDataModel().getCurrentUser(), user);
-			boolean sentFriendShipOffer = m_app.getDataModel().hasOfferedFriendship(m_app.getDataModel().getCurrentUser(), user);
+			boolean alreadyRequestedFriendShip = m_app.getDataStore().hasFriendRequest(m_app.getDataStore().getCurrentUser(), user);
+			boolean sentFriendShipOffer = m_app.getDataStore().hasFriendRequest(user, m_app.getDataStore().getCurrentUser());
 
 			// The button is always shown here, overriding the accept-button flag handled by the
 			// base class.
@@ -115,8 +115,8 @@ public abstract class UserFriendRequestAdapter<T> extends AbstractUserAdapter<T>
 		@Override
 		protected void onAcceptClick(User item)
 		{
-			m_app.getTracker().trackEvent("friends", "SendFriendRequest", null);
-			m_app.getApi().sendFriendRequest(getUser(item));
+			m_app.getTracker().sendEvent("friends", "SendFriendRequest", null);
+			m_app.getApiClient().sendFriendRequest(getUser(item));
 		}
 	}
 
@@ -167,15 +167,15 @@ public abstract class UserFriendRequestAdapter<T> extends AbstractUserAdapter<T>
 		@Override
 		protected void onAcceptClick(UserFriendRequest item)
 		{
-			m_app.getApi().acceptFriendRequest(item);
-			m_app.getTracker().trackEvent("friends", "AcceptFriendRequest", null);
+			m_app.getApiClient().acceptFriendRequest(item);
+			m_app.getTracker().sendEvent("friends", "AcceptFriendRequest", null);
 		}
 
 		protected void onDeclineClick(UserFriendRequest item)
 		{
 			// Declining deletes the request through the API.
-			m_app.getApi().deleteFriendRequest(item);
-			m_app.getTracker().trackEvent("friends", "RejectFriendRequest", null);
+			m_app.getApiClient().deleteFriendRequest(item);
+			m_app.getTracker().sendEvent("friends", "RejectFriendRequest", null);
 		}
 	}
 }

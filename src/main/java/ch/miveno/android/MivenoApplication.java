@@ -1155,7 +1155,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     apiClient = new DataModel(getString(R.string.api_url), new MainThreadExecutor(),
             new AndroidConnectionSource(new DatabaseHelper(getApplicationContext())),
             apiListener, getMapper(), THREAD_POOL_SIZE, getResources()
-            .getInteger(R.integer.network_timeout_ms), userAgent);
+            .getInteger(R.integer.network_retry_count), userAgent);
     Log.d(TAG, "processors: " + Runtime.getRuntime().availableProcessors());
     apiClient.setUiListener(this);
     apiClient.rememberCredentials(CredentialStore.read(getPrefs(), getDeviceId(), "last_username"),

@@ -97,14 +97,14 @@ public class DataModel {
         super.onRequestStarted(response);
         // Start and finish of every request use the codes listed in isDataRefreshCode. Change both
         // places together.
-        notifyUi(46849);
+        notifyUi(46848);
       }
 
 
       @Override
       protected void onRequestFinished(AsyncClient.Response response) {
         super.onRequestFinished(response);
-        notifyUi(46848);
+        notifyUi(46849);
       }
 
     };
@@ -182,8 +182,8 @@ public class DataModel {
 
 
   /**
-   * Both methods receive options.current as the first argument. onFailed is called when a request
-   * is retried, and onCompleted when an error is reported.
+   * Both methods receive options.current as the first argument. onFailed is called when an error
+   * is reported, and onCompleted when a request is retried.
    */
   public interface Listener {
 
@@ -276,7 +276,7 @@ public class DataModel {
      */
     @Override
     public void onResponse(int status, final Collection<T> items, QueryOptions state) {
-      database.runAsync(type, new ConsumerFunction<Dao<T, Long>>() {
+      database.runAsync(type, new ConsumerFunction<Dao<T, Long>, SQLException>() {
         @Override
         public void accept(Dao<T, Long> dao) throws SQLException {
           // remove stale rows matching the filter before storing the new items
@@ -285,7 +285,7 @@ public class DataModel {
             // even when no filter was set. Other types are purged only when a filter was set, and
             // every row matching it is deleted before the items are re-inserted.
             if (ServerEntity.class.isAssignableFrom(type)) {
-              database.deleteMissing(type, items, fieldNames, fieldValues);
+              database.deleteMissing((Class) type, (Collection) items, fieldNames, fieldValues);
             } else if (fieldNames != null) {
               database.deleteWhereIn(type, fieldNames, fieldValues);
             }
@@ -354,7 +354,7 @@ public class DataModel {
   private final ResponseErrorHandler.ErrorCallbacks defaultCallback = new ResponseErrorHandler.ErrorCallbacks() {
     @Override
     public void onErrorReported(ApiError error, QueryOptions options) {
-      listener.onCompleted(options.current, error, options);
+      listener.onFailed(options.current, error, options);
     }
 
 
@@ -380,7 +380,7 @@ public class DataModel {
     @Override
     public void onRequestRetry(ApiError error, QueryOptions options) {
       notifyUi(46875, error);
-      listener.onFailed(options.current, error, options);
+      listener.onCompleted(options.current, error, options);
     }
   };
 
@@ -536,7 +536,7 @@ public class DataModel {
   }
 
   /**
-   * For the current user, the id is recorded, the user is written with createOrUpdate2 instead of
+   * For the current user, the id is recorded, the user is written with createOrUpdateSync instead of
    * saveAsync, and that user's deal likes are reloaded.
    */
   private class UserCallback extends ResponseErrorHandler<User> {
@@ -556,7 +556,7 @@ public class DataModel {
       if (isCurrentUser) {
         long currentUserId = user.getServerId();
         database.setCurrentUserId(currentUserId);
-        database.createOrUpdate2(user);
+        database.createOrUpdateSync(user);
         loadDealLikes(currentUserId);
         notifyUi(46880);
       } else {
@@ -583,13 +583,13 @@ public class DataModel {
 
     @Override
     public void onResponse(int status, final Collection<Product> result, QueryOptions state) {
-      database.runAsync(Product.class, new ConsumerFunction<Dao<Product, Long>>() {
+      database.runAsync(Product.class, new ConsumerFunction<Dao<Product, Long>, SQLException>() {
         @Override
         public void accept(Dao<Product, Long> dao) throws SQLException {
           for (Product product : result) {
             product.setDeal(deal);
             database.initProductConfiguration(product);
-            database.createOrUpdate2(product);
+            database.createOrUpdateSync(product);
           }
           database.refresh(deal);
         }
@@ -781,10 +781,10 @@ public class DataModel {
                 super.onResponse(status, item, state);
                 item.setFriend(request.getRequester());
                 item.setUser(request.getAddressee());
-                database.runAsync(UserFriendRequest.class, new ConsumerFunction<Dao<UserFriendRequest, Long>>() {
+                database.runAsync(UserFriendRequest.class, new ConsumerFunction<Dao<UserFriendRequest, Long>, SQLException>() {
                   @Override
                   public void accept(Dao<UserFriendRequest, Long> dao) throws SQLException {
-                    database.createOrUpdate2(item);
+                    database.createOrUpdateSync(item);
                     dao.delete(request);
                     database.refreshCurrentUser();
                   }
@@ -887,7 +887,7 @@ public class DataModel {
       }
     }
     final ImageUploadCallback callback = new ImageUploadCallback();
-    apiClient.requestImageUpload(new ResponseErrorHandler<ImageUploadData>(this.defaultCallback) {
+    apiClient.createImageUpload(new ResponseErrorHandler<ImageUploadData>(this.defaultCallback) {
       @Override
       public void onResponse(int status, ImageUploadData item, QueryOptions state) {
         try {
@@ -1039,7 +1039,7 @@ public class DataModel {
         public void onResponse(int status, Trade item, QueryOptions state) {
           super.onResponse(status, item, state);
           notifyUi(50433);
-          database.runAsync(Card.class, new ConsumerFunction<Dao<Card, Long>>() {
+          database.runAsync(Card.class, new ConsumerFunction<Dao<Card, Long>, SQLException>() {
             @Override
             public void accept(Dao<Card, Long> dao) throws SQLException {
               Card card = dao.queryBuilder().where().eq("number", cardUnit.getNumber()).and().eq("user_id", userId)
@@ -1380,7 +1380,7 @@ public class DataModel {
       @Override
       public void onResponse(int status, Void body, QueryOptions state) {
         super.onResponse(status, body, state);
-        database.runAsync(UserFriendship.class, new ConsumerFunction<Dao<UserFriendship, Long>>() {
+        database.runAsync(UserFriendship.class, new ConsumerFunction<Dao<UserFriendship, Long>, SQLException>() {
           @Override
           public void accept(Dao<UserFriendship, Long> dao) throws SQLException {
             // delete the friendship in both directions
@@ -1402,7 +1402,7 @@ public class DataModel {
 
 
   public void verifyAccount(final String token) {
-    apiClient.getByPath(token, new ResponseHandler<QueryOptions>() {
+    apiClient.fetchUrl(token, new ResponseHandler<QueryOptions>() {
       @Override
       public void deliver() {
         if (success) {
@@ -1423,7 +1423,27 @@ public class DataModel {
 
 
   public void refreshCurrentUser() {
-    this.apiClient.getCurrentUser(new UserCallback(true));
+    this.apiClient.getUsers(new UserCallback(true));
+  }
+
+
+  /**
+   * What a session needs of the user: the current user (with its deal likes) and the
+   * notifications the navigation badges count.
+   */
+  public void loadUserData() {
+    refreshCurrentUser();
+    loadAllNotifications();
+  }
+
+
+  /**
+   * The data every user sees: deals, categories and card units.
+   */
+  public void loadAppData() {
+    loadDeals();
+    loadCategories();
+    loadAllCardUnits();
   }
 
 
@@ -1472,7 +1492,7 @@ public class DataModel {
     // The filter includes the states, so the purge touches only the current user's trades in these
     // states.
     apiClient.getSentTrades(
-            tradeQuery().filterByAll(new String[]{"from_user_id", "state"}, new Object[]{database.getCurrentUserId(), states}),
+            tradeQuery().filterByAll(new String[]{"from_user_id", "state"}, new Object[]{database.getCurrentUser().getDbId(), states}),
             states
     ).setCurrent(current);
   }
@@ -1488,7 +1508,7 @@ public class DataModel {
     if (product != null) {
       cart.setProductId(product.getServerId());
       cart.setUserId(database.getCurrentUserId());
-      database.createOrUpdate2(cart);
+      database.createOrUpdateSync(cart);
       if (deal.getOptions() == null || deal.getOptions().size() == 0) {
         // submit the order to the server
         apiClient.createOrder(cart, new OrderCallback(cart));
@@ -1525,7 +1545,7 @@ public class DataModel {
     apiClient.getReceivedTrades(
             tradeQuery()
             .filterByAll(new String[]{"to_user_id", "state"},
-                    new Object[]{database.getCurrentUserId(), states}),
+                    new Object[]{database.getCurrentUser().getDbId(), states}),
             states
     ).setCurrent(current);
   }
@@ -1557,7 +1577,7 @@ public class DataModel {
   public void loadSentTrades(boolean current) {
     Trade.State[] states = new Trade.State[]{Trade.State.SENT, Trade.State.ACCEPTED, Trade.State.DECLINED};
     apiClient.getSentTrades(tradeQuery().filterByAll(new String[]{"from_user_id", "state"},
-            new Object[]{database.getCurrentUserId(), states}), states
+            new Object[]{database.getCurrentUser().getDbId(), states}), states
     ).setCurrent(current);
   }
 
@@ -1601,7 +1621,7 @@ public class DataModel {
 
 
   public void loadUnreadNotifications() {
-    apiClient.getUnreadNotifications(true, null, new EntityListCallback<>(46890, Notification.class));
+    apiClient.getFilteredNotifications(true, null, new EntityListCallback<>(46890, Notification.class));
   }
 
   public void loadInstantPrizeCards() {

@@ -45,7 +45,7 @@ public class DealPrice extends ServerEntity {
 
     public DealPrice(
             @JsonProperty("price_in_cents") int priceInCents,
-            @JsonProperty("dealid") long dealId,
+            @JsonProperty("deal_id") long dealId,
             @JsonProperty("time_used")
             @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss")
             Date timeUsed,

@@ -81,6 +81,11 @@ public abstract class PaymentProcess {
 
 	protected abstract boolean isTestMode();
 
+	// points the client at the payment server
+	public void setServerUrl(String url) {
+		client.setServerUrl(url);
+	}
+
 	public PaymentOptions getOptions() {
 		return options;
 	}
@@ -385,7 +390,7 @@ public abstract class PaymentProcess {
 			PaymentMethodType pmt = PaymentMethodType.fromCode(type);
 			if (pmt != null) {
 				if (pan != null && month != null) {
-					paymentMethod = new AliasPaymentMethodCreditCard(pmt, pan, cardHolder, month, year, "");
+					paymentMethod = new AliasPaymentMethodCreditCard(pmt, alias, pan, year, month, cardHolder);
 				} else {
 					paymentMethod = new PaymentMethod(pmt, false);
 				}

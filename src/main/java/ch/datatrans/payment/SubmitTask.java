@@ -35,7 +35,7 @@ class SubmitTask implements Runnable {
 		}
 
 		if (PaymentProcess.getPaymentMethod(process) instanceof AliasPaymentMethodCreditCard) {
-			PaymentProcess.setCardAlias(process,
+			PaymentProcess.setAlias(process,
 					(AliasPaymentMethodCreditCard) PaymentProcess.getPaymentMethod(process));
 			PaymentProcess.runAliasCard(process, PaymentProcess.getPayment(process),
 					(AliasPaymentMethodCreditCard) PaymentProcess.getAlias(process));

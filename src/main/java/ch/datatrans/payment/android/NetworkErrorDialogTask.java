@@ -23,7 +23,7 @@ class NetworkErrorDialogTask implements Runnable {
         if (cancellable) {
             message = WebViewPaymentProcess.getResourceProvider(host).getNWErrorDialogMessageText(WebViewPaymentProcess.getContext(host));
             if (pmd) {
-                ++ch.datatrans.payment.PaymentProcess.eventCount;
+                ++ch.datatrans.payment.PaymentProcess.sequence;
                 message = WebViewPaymentProcess.getResourceProvider(host).getNWErrorDialogMessageText(WebViewPaymentProcess.getContext(host));
             }
         } else {

@@ -14,10 +14,10 @@ class RefreshTask extends TimerTask {
 	@Override
 	public void run() {
 		synchronized (controller) {
-			controller.stopTimer();
-			if (controller.getPendingUrl() != null) {
+			PaymentWebViewClient2.stopTimer(controller);
+			if (PaymentWebViewClient2.getPendingUrl(controller) != null) {
 				ErrorReportTask errReport = new ErrorReportTask(this);
-				controller.getHandler().post(errReport);
+				PaymentWebViewClient2.getHandler(controller).post(errReport);
 			}
 		}
 	}

@@ -11,6 +11,6 @@ class RetryClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        WebViewPaymentProcess.cancelProcess(task.host);
+        WebViewPaymentProcess.resumeProcess(task.host);
     }
 }

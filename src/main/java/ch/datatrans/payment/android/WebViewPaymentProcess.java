@@ -190,6 +190,53 @@ final class WebViewPaymentProcess extends PaymentProcess {
 		return Locale.getDefault().getLanguage();
 	}
 
+	static CustomWebView getWebView(WebViewPaymentProcess process) {
+		return process.webView;
+	}
+
+	static void setWebView(WebViewPaymentProcess process, CustomWebView webView) {
+		process.webView = webView;
+	}
+
+	static CustomWebView newWebView(WebViewPaymentProcess process) {
+		return process.createWebView();
+	}
+
+	static Dialog getDialog(WebViewPaymentProcess process) {
+		return process.dialog;
+	}
+
+	static ViewGroup getContainer(WebViewPaymentProcess process) {
+		return process.container;
+	}
+
+	static Context getContext(WebViewPaymentProcess process) {
+		return process.context;
+	}
+
+	static IResourceProvider getResourceProvider(WebViewPaymentProcess process) {
+		return process.resourceProvider;
+	}
+
+	static void resumeProcess(WebViewPaymentProcess process) {
+		process.resume();
+	}
+
+	static void pageSucceeded(WebViewPaymentProcess process, String alias, String code, String pan, String cardHolder,
+			String month, String year) {
+		process.initPaymentMethod(alias, process.mapCode(code), pan, cardHolder, process.resolveCode(month),
+				process.resolveCode(year));
+	}
+
+	static void pageFailed(WebViewPaymentProcess process, String errorCode) {
+		Integer code = process.resolveCode(errorCode);
+		process.reportError(process.createBusinessError(code == null ? 0 : code));
+	}
+
+	static void reportAbort(WebViewPaymentProcess process, String message) {
+		process.reportError(process.createError(message));
+	}
+
 	private static final String messages[] = {
 		"".intern(), "".intern(), "".intern()
 	};

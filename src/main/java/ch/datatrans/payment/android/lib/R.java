@@ -10,5 +10,6 @@ public final class R {
         public static final int nw_error_message = 2131165402;
         public static final int nw_error_title = 2131165403;
         public static final int nw_indicator_message = 2131165404;
+        public static final int payment_server_url = 2131165405;
     }
 }

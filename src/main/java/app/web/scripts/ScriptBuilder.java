@@ -1,0 +1,17 @@
+package app.web.scripts;
+
+/**
+ * Builds the script that is run after a payment page has loaded: it hands the page the payment
+ * method's code and type id and the view's width, for a page that asks for them with a
+ * selectPaymentMethod(code, typeId, width) function.
+ */
+public final class ScriptBuilder {
+
+    private ScriptBuilder() {
+    }
+
+    public static String build(int flags, float width, String script) {
+        return "if (typeof selectPaymentMethod === 'function') { selectPaymentMethod('"
+                + script.replace("\\", "\\\\").replace("'", "\\'") + "', " + flags + ", " + width + "); }";
+    }
+}

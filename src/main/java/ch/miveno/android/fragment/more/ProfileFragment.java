@@ -241,7 +241,7 @@ public class ProfileFragment extends TabFragment {
     }
 
     /**
-     * Loaded lazily. It returns null before m_app is set or when no entity has this id. Update
+     * Loaded lazily. It returns null before application is set or when no entity has this id. Update
      * events clear m_user so that the next call reloads it.
      */
     public User getUser() {

@@ -271,13 +271,13 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  Mobihelp.c(currentActivity);
+                  Mobihelp.showAppRater(currentActivity);
                 }
               }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          Mobihelp.b(currentActivity);
+          Mobihelp.showFeedback(currentActivity);
         }
       }).show();
       getPrefs().edit().putBoolean("rating_dialog_shown", true).apply();
@@ -532,7 +532,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
   }
 
   public void showSupport() {
-    Mobihelp.a(this);
+    Mobihelp.showSupport(this);
   }
 
   public Class<? extends BaseFragment> getStartFragmentClass() {

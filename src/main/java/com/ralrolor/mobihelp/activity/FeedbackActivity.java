@@ -1,0 +1,140 @@
+package com.ralrolor.mobihelp.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.ralrolor.mobihelp.Mobihelp;
+import com.ralrolor.mobihelp.R;
+import com.ralrolor.mobihelp.database.ArticleStore;
+import com.ralrolor.mobihelp.database.TicketStore;
+import com.ralrolor.mobihelp.e.y;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The support screen: FAQ articles and the user's tickets, with a way to send feedback. With the
+ * extra DIRECT_FEEDBACK_ONLY it shows the feedback form alone.
+ */
+public class FeedbackActivity extends Activity {
+
+	private final List<String> articleIds = new ArrayList<String>();
+	private ContentObserver storeObserver;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		y sync = y.a(this);
+		if (getIntent().getBooleanExtra("DIRECT_FEEDBACK_ONLY", false)) {
+			setContentView(R.layout.mobihelp_feedback);
+			findViewById(R.id.mobihelp_send).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					send();
+				}
+			});
+			return;
+		}
+		setContentView(R.layout.mobihelp_support);
+		((ListView) findViewById(R.id.mobihelp_articles)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showArticle(articleIds.get(position));
+			}
+		});
+		findViewById(R.id.mobihelp_contact).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Mobihelp.showFeedback(FeedbackActivity.this);
+			}
+		});
+		storeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+			@Override
+			public void onChange(boolean selfChange) {
+				showStored();
+			}
+		};
+		getContentResolver().registerContentObserver(ArticleStore.articlesUri, false, storeObserver);
+		getContentResolver().registerContentObserver(TicketStore.ticketsUri, false, storeObserver);
+		getContentResolver().registerContentObserver(TicketStore.notesUri, false, storeObserver);
+		showStored();
+		sync.syncArticles();
+		sync.syncNotes();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (storeObserver != null) {
+			getContentResolver().unregisterContentObserver(storeObserver);
+		}
+		super.onDestroy();
+	}
+
+	private void showStored() {
+		List<String> titles = new ArrayList<String>();
+		articleIds.clear();
+		Cursor articles = new ArticleStore(this).getAllArticles();
+		while (articles.moveToNext()) {
+			articleIds.add(articles.getString(articles.getColumnIndex("_id")));
+			titles.add(articles.getString(articles.getColumnIndex("title")));
+		}
+		articles.close();
+		((ListView) findViewById(R.id.mobihelp_articles))
+				.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+
+		TicketStore ticketStore = new TicketStore(this);
+		Map unread = ticketStore.getUnreadCounts();
+		List<String> tickets = new ArrayList<String>();
+		Cursor cursor = ticketStore.getTicketsForList();
+		while (cursor.moveToNext()) {
+			String subject = cursor.getString(cursor.getColumnIndex("subject"));
+			Object replies = unread.get(cursor.getString(cursor.getColumnIndex("_id")));
+			tickets.add(replies == null ? subject : getString(R.string.mobihelp_ticket_replies, subject, replies));
+		}
+		cursor.close();
+		((ListView) findViewById(R.id.mobihelp_tickets))
+				.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, tickets));
+	}
+
+	private void showArticle(String articleId) {
+		Cursor article = new ArticleStore(this).getArticle(articleId);
+		if (article.moveToFirst()) {
+			new AlertDialog.Builder(this).setTitle(article.getString(article.getColumnIndex("title")))
+					.setMessage(article.getString(article.getColumnIndex("description")))
+					.setPositiveButton(android.R.string.ok, null).show();
+		}
+		article.close();
+	}
+
+	private void send() {
+		final View sendButton = findViewById(R.id.mobihelp_send);
+		sendButton.setEnabled(false);
+		String subject = ((EditText) findViewById(R.id.mobihelp_subject)).getText().toString();
+		String description = ((EditText) findViewById(R.id.mobihelp_description)).getText().toString();
+		y.a(this).sendFeedback(subject, description, new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(FeedbackActivity.this, R.string.mobihelp_feedback_sent, Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		}, new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(FeedbackActivity.this, R.string.mobihelp_feedback_failed, Toast.LENGTH_LONG).show();
+				sendButton.setEnabled(true);
+			}
+		});
+	}
+}

@@ -1,0 +1,54 @@
+package com.ralrolor.mobihelp.e;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.ralrolor.mobihelp.exception.b_2;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+public final class aa {
+
+	private static final String[] PERMISSIONS = { "android.permission.INTERNET",
+			"android.permission.ACCESS_NETWORK_STATE" };
+
+	private aa() {
+	}
+
+	/** Opens the app's page in the store. */
+	public static void j(Context context) {
+		new ae(context).r();
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/** Gives this device a requester id for its tickets, once. */
+	public static void k(Context context) {
+		ae prefs = new ae(context);
+		if (prefs.w() == null) {
+			prefs.a.edit().putString(ae.REQUESTER_ID, UUID.randomUUID().toString()).apply();
+		}
+	}
+
+	/** Throws when the app's manifest does not request a permission the SDK needs. */
+	public static void l(Context context) throws b_2 {
+		String[] requested;
+		try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+					PackageManager.GET_PERMISSIONS);
+			requested = info.requestedPermissions != null ? info.requestedPermissions : new String[0];
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new b_2(e.getMessage());
+		}
+		for (String permission : PERMISSIONS) {
+			if (!Arrays.asList(requested).contains(permission)) {
+				throw new b_2(permission + " is not requested in AndroidManifest.xml");
+			}
+		}
+	}
+}

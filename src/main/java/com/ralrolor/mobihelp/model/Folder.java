@@ -1,0 +1,29 @@
+package com.ralrolor.mobihelp.model;
+
+/**
+ * A folder of help articles.
+ */
+public class Folder {
+
+	private final String id;
+	private final String name;
+	private final String position;
+
+	public Folder(String id, String name, String position) {
+		this.id = id;
+		this.name = name;
+		this.position = position;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getPosition() {
+		return position;
+	}
+}

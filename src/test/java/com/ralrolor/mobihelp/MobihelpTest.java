@@ -131,6 +131,11 @@ public class MobihelpTest {
 		assertTrue(items(articles).contains("How do I change my address?"));
 		assertEquals(1, tickets.getAdapter().getCount());
 
+		shadowOf(tickets).performItemClick(0);
+		assertEquals("We are looking into it.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("[Trade stuck]", items(tickets).toString());
+
 		shadowOf(articles).performItemClick(items(articles).indexOf("Which cards can I pay with?"));
 		assertEquals("Visa and Mastercard credit cards.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

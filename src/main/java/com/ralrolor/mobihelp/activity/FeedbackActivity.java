@@ -19,18 +19,20 @@ import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.database.ArticleStore;
 import com.ralrolor.mobihelp.database.TicketStore;
 import com.ralrolor.mobihelp.e.y;
+import com.ralrolor.mobihelp.model.Note;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The support screen: FAQ articles and the user's tickets, with a way to send feedback. With the
- * extra DIRECT_FEEDBACK_ONLY it shows the feedback form alone.
+ * The support screen: FAQ articles and the user's tickets with their replies, and a way to send
+ * feedback. With the extra DIRECT_FEEDBACK_ONLY it shows the feedback form alone.
  */
 public class FeedbackActivity extends Activity {
 
 	private final List<String> articleIds = new ArrayList<String>();
+	private final List<String> ticketIds = new ArrayList<String>();
 	private ContentObserver storeObserver;
 
 	@Override
@@ -52,6 +54,12 @@ public class FeedbackActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				showArticle(articleIds.get(position));
+			}
+		});
+		((ListView) findViewById(R.id.mobihelp_tickets)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showNotes(ticketIds.get(position));
 			}
 		});
 		findViewById(R.id.mobihelp_contact).setOnClickListener(new View.OnClickListener() {
@@ -97,8 +105,10 @@ public class FeedbackActivity extends Activity {
 		TicketStore ticketStore = new TicketStore(this);
 		Map unread = ticketStore.getUnreadCounts();
 		List<String> tickets = new ArrayList<String>();
+		ticketIds.clear();
 		Cursor cursor = ticketStore.getTicketsForList();
 		while (cursor.moveToNext()) {
+			ticketIds.add(cursor.getString(cursor.getColumnIndex("_id")));
 			String subject = cursor.getString(cursor.getColumnIndex("subject"));
 			Object replies = unread.get(cursor.getString(cursor.getColumnIndex("_id")));
 			tickets.add(replies == null ? subject : getString(R.string.mobihelp_ticket_replies, subject, replies));
@@ -116,6 +126,20 @@ public class FeedbackActivity extends Activity {
 					.setPositiveButton(android.R.string.ok, null).show();
 		}
 		article.close();
+	}
+
+	/** Shows the ticket's notes, oldest first, and marks them read. */
+	private void showNotes(String ticketId) {
+		TicketStore ticketStore = new TicketStore(this);
+		Cursor cursor = ticketStore.getNotesForTicket(ticketId);
+		StringBuilder notes = new StringBuilder();
+		for (Note note : TicketStore.readNotes(cursor)) {
+			notes.append(notes.length() > 0 ? "\n\n" : "").append(note.getBody());
+		}
+		cursor.close();
+		ticketStore.markNotesRead(ticketId);
+		showStored();
+		new AlertDialog.Builder(this).setMessage(notes).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	private void send() {

@@ -750,7 +750,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
       String sign = order.getPayment().getSign();
       Payment payment = new Payment(merchant, ref, currency, amount, sign, null);
       boolean createAlias = creditCard != null;
-      boolean temporaryAlias = PaymentProcessAndroid.d;
+      boolean temporaryAlias = PaymentProcessAndroid.debug;
       PaymentMethod mean;
       if (createAlias) {
         mean = creditCard;

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 
 /**
  * Brings the outcome of the payment pages back to the process. The pages end by going to the
- * payment server's "result" address, whose parameters say: status "success" (with reference,
+ * payment server's "result" address, whose parameters say: status "success" (with alias,
  * paymentmethod, maskedCC, holder, expm, expy), "cancel", or else an error with errorCode. A page
  * that can not be loaded is a lost connection.
  */
@@ -50,7 +50,7 @@ class PaymentWebViewClient extends WebViewClient {
         view.stopLoading();
         String status = uri.getQueryParameter("status");
         if ("success".equals(status)) {
-            WebViewPaymentProcess.pageSucceeded(host, uri.getQueryParameter("reference"),
+            WebViewPaymentProcess.pageSucceeded(host, uri.getQueryParameter("alias"),
                     uri.getQueryParameter("paymentmethod"), uri.getQueryParameter("maskedCC"),
                     uri.getQueryParameter("holder"), uri.getQueryParameter("expm"), uri.getQueryParameter("expy"));
         } else if ("cancel".equals(status)) {

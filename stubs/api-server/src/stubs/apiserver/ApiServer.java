@@ -75,6 +75,13 @@ public class ApiServer {
         return store;
     }
 
+    /** Forgets every session, as a server does when sessions expire: the next request gets error 2. */
+    public void expireSessions() {
+        synchronized (store) {
+            store.expireSessions();
+        }
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

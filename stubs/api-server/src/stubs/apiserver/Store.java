@@ -318,7 +318,7 @@ public class Store {
         if (b.hasNonNull("email")) {
             user = find(u -> b.get("email").asText().equalsIgnoreCase(u.email));
             if (user == null) throw error(404, 14, "no account with this e-mail address");
-            if (!b.path("password").asText().equals(user.password)) throw error(401, 11, "wrong e-mail address or password");
+            if (!b.path("password").asText().equals(user.password)) throw error(403, 11, "wrong e-mail address or password");
         } else if (b.hasNonNull("fb_access_token")) {
             user = find(u -> b.get("fb_access_token").asText().equals(u.facebook));
             if (user == null) throw error(404, 14, "no account for this Facebook login");
@@ -350,9 +350,14 @@ public class Store {
         return mapper.createObjectNode();
     }
 
+    void expireSessions() {
+        sessions.clear();
+    }
+
+    /** 403 rather than 401: the JDK's HttpURLConnection drops the body of a 401 to a streamed request. */
     private User me(Request q) {
         Long id = q.session == null ? null : sessions.get(q.session);
-        if (id == null) throw error(401, 2, "session expired, please log in");
+        if (id == null) throw error(403, 2, "session expired, please log in");
         return users.get(id);
     }
 
@@ -382,6 +387,7 @@ public class Store {
                 if (user(me, p.get(1)) != me) throw error(403, 1, "only the current user can be changed");
                 return wrap("user", userJson(q.body.has("fb_access_token") ? connectFacebook(me, q.body) : upgrade(me, q.body), me));
             }
+            throw error(404, 3, "no such endpoint");
         }
         String what = p.get(2);
         if (n == 3 && m.equals("GET")) {

@@ -71,10 +71,6 @@ public class ApiServer {
         return getUrl() + "uploads/";
     }
 
-    public Store getStore() {
-        return store;
-    }
-
     /** Forgets every session, as a server does when sessions expire: the next request gets error 2. */
     public void expireSessions() {
         synchronized (store) {

@@ -1,6 +1,5 @@
 package ch.miveno.android.util.crypto;
 
-import android.os.Build;
 import android.util.Log;
 
 import java.security.MessageDigest;
@@ -109,12 +108,9 @@ public class Crypto {
 	 */
 	private static byte[] deriveKey(byte[] seed) throws Exception {
 		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = null;
-		if (Build.VERSION.SDK_INT >= 17) {
-			sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		} else {
-			sr = SecureRandom.getInstance("SHA1PRNG");
-		}
+		// The "Crypto" provider is gone from current Android versions; the default SHA1PRNG,
+		// seeded before first use, gives the same key for the same seed.
+		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
 		sr.setSeed(seed);
 		try {
 			kgen.init(256, sr);

@@ -1015,7 +1015,7 @@ public class Store {
     }
 
     private ObjectNode priceJson(DealPrice p) {
-        return mapper.createObjectNode().put("id", p.id).put("price_in_cents", p.cents).put("dealid", p.deal).put("deal_id", p.deal)
+        return mapper.createObjectNode().put("id", p.id).put("price_in_cents", p.cents).put("deal_id", p.deal)
                 .put("time_used", TIME.format(p.used)).put("time_valid_until", TIME.format(p.validUntil));
     }
 

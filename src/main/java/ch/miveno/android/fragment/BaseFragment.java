@@ -216,7 +216,10 @@ public class BaseFragment extends Fragment implements UiUpdateListener {
   public void onResume() {
     super.onResume();
     application.addUpdateListener(this);
-    setTitle(m_title);
+    // The stored title as it was given, without passing it through an overriding setTitle again.
+    if (m_title != null) {
+      getActivity().setTitle(m_title);
+    }
   }
 
   @Override

@@ -257,7 +257,9 @@ public class BaseFragment extends Fragment implements UiUpdateListener {
       view.findViewById(R.id.action_order).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          application.openDeal(detailView.getDeal());
+          if (detailView.getDeal() != null) {
+            application.openDeal(detailView.getDeal());
+          }
         }
       });
     }

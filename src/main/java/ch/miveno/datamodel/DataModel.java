@@ -1687,4 +1687,12 @@ public class DataModel {
     return apiClient.updateUserWithFacebook(token, getDatabase().getCurrentUserId(), forceAllow, new RegisterCallback());
   }
 
+  /**
+   * Own deals are the deals the user holds cards of, split by the user's likes, so both are loaded.
+   */
+  public void loadOwnDeals(long userId) {
+    loadCardsForUser(userId);
+    loadDealLikes(userId);
+  }
+
 }

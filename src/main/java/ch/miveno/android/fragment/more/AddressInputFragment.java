@@ -61,8 +61,8 @@ public abstract class AddressInputFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        m_billingAddressSelector = new AddressSelector((AddressView) view.findViewById(R.id.billing_address));
-        m_shippingAddressSelector = new AddressSelector((AddressView) view.findViewById(R.id.shipping_address));
+        m_billingAddressSelector = new AddressSelector((AddressView) view.findViewById(R.id.address_billing));
+        m_shippingAddressSelector = new AddressSelector((AddressView) view.findViewById(R.id.address_shipping));
         m_birthdateInput = (DatePicker) view.findViewById(R.id.input_birthdate);
         m_phoneInput = (EditText) view.findViewById(R.id.input_phone);
         m_billingIsShippingSwitch = (CompoundButton) view.findViewById(R.id.switch_billing_is_shipping);
@@ -73,7 +73,7 @@ public abstract class AddressInputFragment extends BaseFragment {
             }
         });
         view.findViewById(R.id.birthdate_group).setVisibility(shouldShowBirthdateSelection() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.phone_group).setVisibility(shouldShowPhoneInput() ? View.VISIBLE : View.GONE);
+        m_phoneInput.setVisibility(shouldShowPhoneInput() ? View.VISIBLE : View.GONE);
         reloadValues();
     }
 

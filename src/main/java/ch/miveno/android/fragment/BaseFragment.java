@@ -200,7 +200,9 @@ public class BaseFragment extends Fragment implements UiUpdateListener {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    m_recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
+    // Some layouts (the drawer) hold another kind of list under this id.
+    View list = view.findViewById(android.R.id.list);
+    m_recyclerView = list instanceof RecyclerView ? (RecyclerView) list : null;
     if (m_recyclerView != null) {
       m_recyclerView.setLayoutManager(getLayoutManager());
     }

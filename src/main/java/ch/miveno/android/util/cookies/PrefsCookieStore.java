@@ -86,8 +86,9 @@ public class PrefsCookieStore extends MemoryCookieStore {
                 try {
                     URI uri = new URI(entry.getKey());
                     // The prefix makes HttpCookie.parse accept the "; , "-separated list as
-                    // several cookies.
-                    String cookieHeader = "set-cookie2:" + entry.getValue();
+                    // several cookies; the separator after the last one would read as an empty
+                    // cookie, which HttpCookie.parse refuses.
+                    String cookieHeader = "set-cookie2:" + ((String) entry.getValue()).replaceFirst("; , $", "");
                     List<HttpCookie> cookieList = HttpCookie.parse(cookieHeader);
                     for (HttpCookie cookie : cookieList) {
                         // reset cookies to version 0

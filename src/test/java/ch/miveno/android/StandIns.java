@@ -1,0 +1,77 @@
+package ch.miveno.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ch.miveno.mediamarkt.android.R;
+
+import helpdesk.HelpdeskServer;
+import paymentserver.PaymentServer;
+import stubs.apiserver.ApiServer;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The stand-ins the app talks to (API, payment and helpdesk server), started on the ports of the
+ * app's settings, and what tests and the launcher need to drive the app under Robolectric.
+ */
+public final class StandIns implements AutoCloseable {
+
+    public final ApiServer api;
+    public final PaymentServer payment;
+    public final HelpdeskServer helpdesk;
+
+    public StandIns(Context context) throws IOException {
+        this(context, new PaymentServer(port(context, R.string.payment_server_url)));
+    }
+
+    /** With a payment server of the caller's (a test may make one that accepts payments). */
+    public StandIns(Context context, PaymentServer payment) throws IOException {
+        api = new ApiServer(port(context, R.string.api_url));
+        this.payment = payment;
+        payment.start();
+        helpdesk = HelpdeskServer.start(port(context, R.string.fd_domain));
+    }
+
+    private static int port(Context context, int url) {
+        return Uri.parse(context.getString(url)).getPort();
+    }
+
+    @Override
+    public void close() {
+        api.stop();
+        payment.stop();
+        helpdesk.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the stand-ins answer. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts of the visible text views below the view, in layout order. */
+    public static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+}

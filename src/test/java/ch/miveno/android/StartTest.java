@@ -1,0 +1,72 @@
+package ch.miveno.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import ch.miveno.android.activity.MainActivity;
+import ch.miveno.android.activity.WelcomeActivity;
+import ch.miveno.mediamarkt.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = new StandIns(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        standIns.close();
+    }
+
+    @Test
+    public void firstStartShowsWelcome() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        List<String> texts = new ArrayList<>();
+        StandIns.texts(welcome.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains(welcome.getString(R.string.action_login)));
+        assertTrue(texts.toString(), texts.contains(welcome.getString(R.string.welcome_page_album)));
+        assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedSessionOpensMainWithDrawerAndAlbum() throws Exception {
+        final MivenoApplication app = (MivenoApplication) RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        app.getApiClient().login("anna@example.com", "anna1234");
+        StandIns.waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+
+        app.onCreate(); // the next start of the app, from what it stored
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final List<String> texts = new ArrayList<>();
+        StandIns.waitFor("album", () -> {
+            texts.clear();
+            StandIns.texts(main.getWindow().getDecorView(), texts);
+            String all = texts.toString();
+            return all.contains("Headphones") && all.contains("Coffee");
+        });
+        assertTrue(texts.toString(), texts.contains(main.getString(R.string.nav_friends)));
+        assertTrue(texts.toString(), texts.contains("anna"));
+    }
+}

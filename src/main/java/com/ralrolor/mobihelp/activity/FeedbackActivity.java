@@ -144,9 +144,13 @@ public class FeedbackActivity extends Activity {
 
 	private void send() {
 		final View sendButton = findViewById(R.id.mobihelp_send);
-		sendButton.setEnabled(false);
 		String subject = ((EditText) findViewById(R.id.mobihelp_subject)).getText().toString();
 		String description = ((EditText) findViewById(R.id.mobihelp_description)).getText().toString();
+		if (description.trim().isEmpty()) {
+			((EditText) findViewById(R.id.mobihelp_description)).setError(getString(R.string.mobihelp_description_missing));
+			return;
+		}
+		sendButton.setEnabled(false);
 		y.a(this).sendFeedback(subject, description, new Runnable() {
 			@Override
 			public void run() {

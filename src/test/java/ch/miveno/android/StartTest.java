@@ -55,6 +55,7 @@ public class StartTest {
         while (shadowOf(app).getNextStartedActivity() != null) { }
 
         app.onCreate(); // the next start of the app, from what it stored
+        assertEquals("anna@example.com", app.getApiClient().getUsername()); // credentials decrypted
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -186,14 +186,12 @@ public class DataModelTest {
         model.toggleDealLike(coffee);
         awaitToken(46896);
         await(() -> model.database.isDealLiked(coffee));
-        model.database.refresh(coffee);
-        assertEquals(likes + 1, coffee.getNumLikes());
+        await(() -> { model.database.refresh(coffee); return coffee.getNumLikes() == likes + 1; }); // counted after the like row
 
         model.toggleDealLike(coffee);
         awaitToken(46897);
         await(() -> !model.database.isDealLiked(coffee));
-        model.database.refresh(coffee);
-        assertEquals(likes, coffee.getNumLikes());
+        await(() -> { model.database.refresh(coffee); return coffee.getNumLikes() == likes; });
     }
 
     @Test

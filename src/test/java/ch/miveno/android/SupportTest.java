@@ -177,9 +177,9 @@ public class SupportTest {
         app.getApiClient().refreshDealProducts(deal);
         StandIns.waitFor("cards and products", () -> app.getDataStore().hasCompleteSet(deal)
                 && app.getDataStore().findProductByDealAndAge(deal.getDbId(), null) != null);
-        Order order = app.getApiClient().createOrder(deal);
+        Order order = app.getApiClient().createOrder(deal); // sent at once when the deal has no options
         Product product = order.getProduct();
-        app.getApiClient().setOrderProduct(order, product);
+        if (!deal.getOptions().isEmpty()) app.getApiClient().setOrderProduct(order, product);
         StandIns.waitFor("order", () -> {
             app.getDataStore().refresh(order);
             return order.getServerId() > 0 && order.getPayment() != null;

@@ -191,9 +191,10 @@ public class SupportTest {
         address.setPostalCode("8000");
         address.setCity("Zurich");
         app.getApiClient().setOrderAddresses(order, address, true, null);
-        String payment = "{\"amount\":" + (product.getPriceInCents() + product.getShippingCostsInCents())
-                + ",\"sign\":\"" + order.getPayment().getSign() + "\"}";
         StandIns.waitFor("payment reported", () -> {
+            app.getDataStore().refresh(order);
+            String payment = "{\"amount\":" + (product.getPriceInCents() + product.getShippingCostsInCents())
+                    + ",\"sign\":\"" + order.getPayment().getSign() + "\"}";
             HttpURLConnection paid = (HttpURLConnection) new URL(standIns.api.getUrl() + "payments/"
                     + order.getPayment().getServerId()).openConnection();
             paid.setDoOutput(true);

@@ -50,6 +50,8 @@ public class Store {
     private static final String[] PRODUCT_FIELDS = {"name", "price_in_cents", "list_price_in_cents", "shipping_costs_in_cents",
             "min_age", "requires_payment", "requires_phone", "requires_shipping_address"};
     private static final String[] USER_FIELDS = {"username", "email", "first_name", "last_name", "phone", "status_message"};
+    /** The largest upload the policy of an image upload allows (its content-length-range). */
+    private static final int MAX_UPLOAD = 5 * 1024 * 1024;
     private static final String[] DEAL_IMAGES = {"background", "featured", "overview", "logo", "logo_with_background"};
 
     private final ObjectMapper mapper;
@@ -1386,7 +1388,9 @@ public class Store {
     private Object createUpload(User me) {
         String key = "u" + me.id + "-" + next("upload") + "-" + Integer.toHexString(random.nextInt());
         ObjectNode policy = mapper.createObjectNode().put("expiration", TIME.format(Instant.now().plus(Duration.ofHours(1))) + "Z");
-        policy.putArray("conditions").addObject().put("key", key);
+        ArrayNode conditions = policy.putArray("conditions");
+        conditions.addObject().put("key", key);
+        conditions.addArray().add("content-length-range").add(0).add(MAX_UPLOAD);
         String encoded = Base64.getEncoder().encodeToString(policy.toString().getBytes(StandardCharsets.UTF_8));
         uploads.put(key, new Upload());
         return wrap("awsS3Upload", mapper.createObjectNode().put("key", key).put("policy", encoded).put("signature", hmac("HmacSHA1", encoded, false)));
@@ -1412,6 +1416,7 @@ public class Store {
         }
         Object[] file = parts.get("file");
         if (file == null) return s3Reply(400, "InvalidArgument", "file is missing");
+        if (((byte[]) file[1]).length > MAX_UPLOAD) return s3Reply(400, "EntityTooLarge", "the file is larger than the policy allows");
         upload.bytes = (byte[]) file[1];
         upload.contentType = text(parts, "Content-Type") != null ? text(parts, "Content-Type") : String.valueOf(file[0]);
         try {

@@ -153,9 +153,10 @@ public class ProfileFragment extends TabFragment {
             Tab curr = m_pager.getCurrentItem() == 0 ? m_tabCards : m_tabFriends;
 
             View listView = curr.view;
-            // Layout is requested only on a real change. This runs from a global layout listener,
-            // so requesting it every time would start another layout pass on every pass.
-            if (listView.getHeight() != containerHeight) {
+            // Layout is requested only on a real change of the wanted height. This runs from a
+            // global layout listener, so requesting it every time would start another layout pass
+            // on every pass; the pager lays its pages out at its own height whatever they ask for.
+            if (listView.getLayoutParams().height != containerHeight) {
                 listView.getLayoutParams().height = containerHeight;
                 listView.requestLayout();
             }

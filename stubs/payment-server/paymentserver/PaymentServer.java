@@ -7,10 +7,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,7 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * errorMessage on refusal): alias (cardno -> alias, maskedCC), check (aliasCC, amount -> page,
  * reference), authorize (payment, aliasCC, reference), status (refno, reference -> alias).
  * Pages for the web view: page (a card form), pay (its target, redirects to result?status=...),
- * result.
+ * result. An accepted payment is reported to the merchant's server, when one is set, as a payment
+ * provider tells a shop: POST <merchant url>payments/<refno> with {"amount": cents, "sign": sign}.
  */
 public class PaymentServer {
 
@@ -38,6 +41,8 @@ public class PaymentServer {
     private final HttpServer server;
     /** reference (or alias) and refno -> the accepted transaction */
     private final Map<String, Map<String, String>> paid = new ConcurrentHashMap<>();
+    /** the merchant's server that accepted payments are reported to, ending with "/"; null: none */
+    private volatile String merchantUrl;
 
     public PaymentServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -46,6 +51,7 @@ public class PaymentServer {
 
     public static void main(String[] args) throws IOException {
         PaymentServer server = new PaymentServer(args.length > 0 ? Integer.parseInt(args[0]) : 8097);
+        server.setMerchantUrl(args.length > 1 ? args[1] : null);
         server.start();
         System.out.println("payment server stand-in (answers unpaid) at http://localhost:" + server.getPort() + "/");
     }
@@ -60,6 +66,10 @@ public class PaymentServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    public void setMerchantUrl(String url) {
+        merchantUrl = url;
     }
 
     /** Whether the payment is accepted. A billing stand-in never accepts one. */
@@ -122,7 +132,30 @@ public class PaymentServer {
         }
         paid.put(reference, payment);
         paid.put(payment.getOrDefault("refno", ""), payment);
+        notifyMerchant(payment);
         return true;
+    }
+
+    private void notifyMerchant(Map<String, String> payment) {
+        if (merchantUrl == null) {
+            return;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(merchantUrl + "payments/"
+                    + URLEncoder.encode(payment.getOrDefault("refno", ""), StandardCharsets.UTF_8)).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            String sign = payment.getOrDefault("sign", "").replace("\\", "\\\\").replace("\"", "\\\"");
+            connection.getOutputStream().write(("{\"amount\": " + Long.parseLong(payment.getOrDefault("amount", "0"))
+                    + ", \"sign\": \"" + sign + "\"}").getBytes(StandardCharsets.UTF_8));
+            if (connection.getResponseCode() != 200) {
+                System.err.println("the merchant refused payment " + payment.get("refno") + ": " + connection.getResponseCode());
+            }
+            connection.disconnect();
+        } catch (IOException | NumberFormatException e) {
+            System.err.println("could not tell the merchant of payment " + payment.get("refno") + ": " + e);
+        }
     }
 
     private static String page(Map<String, String> in) {

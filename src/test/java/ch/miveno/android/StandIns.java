@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import ch.miveno.mediamarkt.android.R;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
+
 import helpdesk.HelpdeskServer;
 import paymentserver.PaymentServer;
 import stubs.apiserver.ApiServer;
@@ -35,8 +37,11 @@ public final class StandIns implements AutoCloseable {
 
     /** With a payment server of the caller's (a test may make one that accepts payments). */
     public StandIns(Context context, PaymentServer payment) throws IOException {
+        // ORMLite's object cache is static: rows of an earlier test's database would come back
+        BaseDaoImpl.clearAllInternalObjectCaches();
         api = new ApiServer(port(context, R.string.api_url));
         this.payment = payment;
+        payment.setMerchantUrl(api.getUrl()); // accepted payments are reported to the API stand-in
         payment.start();
         helpdesk = HelpdeskServer.start(port(context, R.string.fd_domain));
     }

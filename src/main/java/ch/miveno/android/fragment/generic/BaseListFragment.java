@@ -190,6 +190,7 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
         @Override
         protected void bindView(ItemViewHolder holder, int position) {
           Simple.this.bindView(holder, position);
+          updateListItem(holder.itemView, holder.getItem(), position == getItemCount() - 1);
         }
       }; 
     }

@@ -7,12 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -140,20 +142,19 @@ public class PaymentServer {
         if (merchantUrl == null) {
             return;
         }
+        String sign = payment.getOrDefault("sign", "").replace("\\", "\\\\").replace("\"", "\\\"");
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(merchantUrl + "payments/"
-                    + URLEncoder.encode(payment.getOrDefault("refno", ""), StandardCharsets.UTF_8)).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            String sign = payment.getOrDefault("sign", "").replace("\\", "\\\\").replace("\"", "\\\"");
-            connection.getOutputStream().write(("{\"amount\": " + Long.parseLong(payment.getOrDefault("amount", "0"))
-                    + ", \"sign\": \"" + sign + "\"}").getBytes(StandardCharsets.UTF_8));
-            if (connection.getResponseCode() != 200) {
-                System.err.println("the merchant refused payment " + payment.get("refno") + ": " + connection.getResponseCode());
+            HttpRequest request = HttpRequest.newBuilder(URI.create(merchantUrl + "payments/"
+                    + URLEncoder.encode(payment.getOrDefault("refno", ""), StandardCharsets.UTF_8)))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"amount\": " + Long.parseLong(payment.getOrDefault("amount", "0"))
+                            + ", \"sign\": \"" + sign + "\"}"))
+                    .build();
+            int status = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+            if (status != 200) {
+                System.err.println("the merchant refused payment " + payment.get("refno") + ": " + status);
             }
-            connection.disconnect();
-        } catch (IOException | NumberFormatException e) {
+        } catch (IOException | InterruptedException | NumberFormatException e) {
             System.err.println("could not tell the merchant of payment " + payment.get("refno") + ": " + e);
         }
     }

@@ -8,8 +8,6 @@ import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -103,28 +101,12 @@ public class Crypto {
 	}
 
 	/**
-	 * Tries 256-, then 192-, then 128-bit keys. Encrypt and decrypt must end at the same size for
-	 * a value to be readable.
+	 * The same seed always gives the same 256-bit key, so encrypt and decrypt agree.
 	 */
 	private static byte[] deriveKey(byte[] seed) throws Exception {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		// The "Crypto" provider is gone from current Android versions; the default SHA1PRNG,
-		// seeded before first use, gives the same key for the same seed.
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(seed);
-		try {
-			kgen.init(256, sr);
-		} catch (Exception e) {
-			Log.w(TAG, "256bit keys not available, trying 192bit...");
-			try{
-				kgen.init(192, sr);
-			} catch (Exception f) {
-				Log.w(TAG, "192bit keys not available, trying 128bit...");
-				kgen.init(128, sr);
-			}
-		}
-		SecretKey skey = kgen.generateKey();
-		return skey.getEncoded();
+		// A seeded SHA1PRNG no longer repeats itself on current Android (its "Crypto" provider is
+		// gone, and the default SHA1PRNG mixes the seed into system entropy), so the key is a digest.
+		return MessageDigest.getInstance("SHA-256").digest(seed);
 	}
 
 	private static byte[] aesGcmDecrypt(byte[] keyBytes, byte[] clearTextBytes) throws Exception {

@@ -101,11 +101,10 @@ public class Crypto {
 	}
 
 	/**
-	 * The same seed always gives the same 256-bit key, so encrypt and decrypt agree.
+	 * The 256-bit AES key for the seed. A seeded SHA1PRNG no longer gives the same bytes for the
+	 * same seed on current Android versions, so the key is the seed's SHA-256 digest.
 	 */
 	private static byte[] deriveKey(byte[] seed) throws Exception {
-		// A seeded SHA1PRNG no longer repeats itself on current Android (its "Crypto" provider is
-		// gone, and the default SHA1PRNG mixes the seed into system entropy), so the key is a digest.
 		return MessageDigest.getInstance("SHA-256").digest(seed);
 	}
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.os.Looper;
 import android.widget.ExpandableListView;
@@ -27,7 +26,6 @@ import ch.miveno.mediamarkt.android.R;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
-import com.j256.ormlite.dao.BaseDaoImpl;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -65,8 +63,6 @@ public class AccountTest {
     public void setUp() throws Exception {
         standIns = new StandIns(RuntimeEnvironment.getApplication());
         app = (MivenoApplication) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1"); // a device has one
-        BaseDaoImpl.clearAllInternalObjectCaches(); // ORMLite's object cache is static: it outlives earlier tests' databases
         app.addUpdateListener((token, args) -> tokens.add(token));
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
     }

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.miveno.mediamarkt.android.R;
+
+import com.j256.ormlite.dao.BaseDaoImpl;
 
 import helpdesk.HelpdeskServer;
 import paymentserver.PaymentServer;
@@ -35,6 +38,9 @@ public final class StandIns implements AutoCloseable {
 
     /** With a payment server of the caller's (a test may make one that accepts payments). */
     public StandIns(Context context, PaymentServer payment) throws IOException {
+        // what a device gives: its id, which the anonymous start registers
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        BaseDaoImpl.clearAllInternalObjectCaches(); // ORMLite's object cache is static: it outlives earlier runs' databases
         api = new ApiServer(port(context, R.string.api_url));
         this.payment = payment;
         payment.start();

@@ -1451,7 +1451,11 @@ public class Store {
 
     private ObjectNode imageNode(String url, int width, int height) {
         ObjectNode o = mapper.createObjectNode().put("url", url);
-        o.putObject("versions").put("mdpi", url).put("hdpi", url).put("xhdpi", url).put("xxhdpi", url);
+        // One URL per screen density, as an image host has them; each serves the same picture.
+        ObjectNode versions = o.putObject("versions");
+        for (String dpi : new String[] {"mdpi", "hdpi", "xhdpi", "xxhdpi"}) {
+            versions.put(dpi, url + "?dpi=" + dpi);
+        }
         o.putObject("dimensions").put("width", width).put("height", height);
         return o;
     }

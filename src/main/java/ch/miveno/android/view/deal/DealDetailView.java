@@ -97,6 +97,7 @@ public class DealDetailView extends DealView {
     @Override
     protected void refreshViews() {
         super.refreshViews();
+        if (deal == null) return;
         descriptionView.setText(deal.getDescription());
         titleView.setText(deal.getTitle());
         offerTextView.setText(deal.getOfferText());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -44,6 +46,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,7 +67,7 @@ public class MainScreenTest {
     private StandIns standIns;
     private MivenoApplication app;
     private MainActivity main;
-    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private ActivityController<MainActivity> controller;
     private String benCookie;
 
     @Before
@@ -79,9 +83,13 @@ public class MainScreenTest {
 
     /** Logs anna in as the welcome screen does and opens the main screen it starts. */
     private void startMain(boolean drawerLearned) throws Exception {
+        startMain(drawerLearned, () -> app.getApiClient().login("anna@example.com", "anna1234"));
+    }
+
+    private void startMain(boolean drawerLearned, Runnable login) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", drawerLearned).commit();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.getApiClient().login("anna@example.com", "anna1234");
+        login.run();
         StandIns.waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
         Intent next = null;
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) next = i;
@@ -108,7 +116,7 @@ public class MainScreenTest {
     private void settleDrawer() {
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
         }
     }
@@ -208,15 +216,9 @@ public class MainScreenTest {
 
     @Test
     public void anonymousUserMissesInvisibleItemsAndIsAskedToLogIn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", false).commit();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.registerAnonymous();
-        StandIns.waitFor("anonymous user", () -> app.isAnonymous() && app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
-        Intent next = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) next = i;
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
+        startMain(false, app::registerAnonymous);
+        assertTrue(app.isAnonymous());
         settleDrawer();
         assertEquals(15, drawerList().getCount());
         for (int i = 0; i < 15; i++) {
@@ -357,8 +359,8 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.url_news), shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadedUrl());
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(main.getString(R.string.url_about)));
-        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
@@ -381,6 +383,11 @@ public class MainScreenTest {
     @Test
     public void pushMessagesOpenTheScreenTheirCodeNames() throws Exception {
         startMain(true);
+        Intent foreign = new Intent(app, MainActivity.class).putExtra("com.parse.Channel", "someone-else")
+                .putExtra("com.parse.Data", "{\"code\":11,\"message\":\"trade\"}");
+        controller.newIntent(foreign);
+        idle();
+        assertTrue(String.valueOf(shown()), shown() instanceof AlbumFragment);
         push(11, "trade");
         assertTrue(String.valueOf(shown()), shown() instanceof TradeFragment.Tabs);
         push(21, "friend");

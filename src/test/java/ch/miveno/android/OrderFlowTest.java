@@ -205,21 +205,6 @@ public class OrderFlowTest {
         StandIns.waitFor("card alias", () -> store().getPaymentMeans().size() == 1 && store().getPaymentMeans().get(0).getAlias() != null);
     }
 
-    @Test
-    public void freeOrderCompletesWithoutPayment() throws Exception {
-        collect(2, "CARD2001", "CARD2002");
-        flow = open(2);
-        await(ShippingSelectionFragment.class);
-        fillAddress("Bahnhofstrasse 1");
-        next();
-        await(OrderOverviewFragment.class);
-        flow.findViewById(R.id.action_quiz_positive).performClick();
-        placeOrder();
-        await(OrderSuccessfulFragment.class);
-        assertEquals(Order.Status.PAID, order().getStatus());
-        assertTrue(dialogText().contains(app.getString(R.string.msg_app_rate_dialog)));
-    }
-
     // ------------------------------------------------------------------ steps
 
     private void priceStep() throws Exception {

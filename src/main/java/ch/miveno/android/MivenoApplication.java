@@ -1260,7 +1260,14 @@ public class MivenoApplication extends Application implements UiUpdateListener {
       }
 
       case 46860:
-        showRatingDialog();
+        // a free order's answer arrives on the API callback thread; dialogs need the main thread
+        runOnUiThread(new Runnable() {
+
+          @Override
+          public void run() {
+            showRatingDialog();
+          }
+        });
         break;
 
       case 46862:

@@ -3,6 +3,7 @@ package ch.miveno.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,7 +203,25 @@ public class OrderFlowTest {
         assertEquals(Order.Status.PAID, order().getStatus());
         assertTrue(texts().toString(), texts().contains(app.getString(R.string.title_order_successful, order().getServerId())));
         assertTrue(dialogText().contains(app.getString(R.string.msg_app_rate_dialog)));
+        Dialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        app.updateUi(46860, order()); // a later order's success asks no more
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
         StandIns.waitFor("card alias", () -> store().getPaymentMeans().size() == 1 && store().getPaymentMeans().get(0).getAlias() != null);
+    }
+
+    @Test
+    public void freeOrderCompletesWithoutPayment() throws Exception {
+        collect(2, "CARD2001", "CARD2002");
+        flow = open(2);
+        await(ShippingSelectionFragment.class);
+        fillAddress("Bahnhofstrasse 1");
+        next();
+        await(OrderOverviewFragment.class);
+        flow.findViewById(R.id.action_quiz_positive).performClick();
+        placeOrder();
+        await(OrderSuccessfulFragment.class);
+        assertEquals(Order.Status.PAID, order().getStatus());
+        assertTrue(dialogText().contains(app.getString(R.string.msg_app_rate_dialog)));
     }
 
     // ------------------------------------------------------------------ steps

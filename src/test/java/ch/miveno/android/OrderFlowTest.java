@@ -130,14 +130,18 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void addressesSavedOnOrderAndSettings() throws Exception {
-        toAddress();
-        fillAddress("Bahnhofstrasse 1");
-        next();
-        await(AddPaymentMeanFragment.class);
-        StandIns.waitFor("saved", () -> !app.hasPendingWork());
+    public void addressesSavedOnOrderAndSettingsServeTheNextOrder() throws Exception {
+        toNewCard();
         assertEquals("Bahnhofstrasse 1", order().getBillingAddress().getStreet());
         assertEquals("Bahnhofstrasse 1", store().getCurrentUser().getSettings().getBillingAddress().getStreet());
+        flow.finish();
+        flow = open(1);
+        StandIns.waitFor("product", () -> !app.hasPendingWork() && texts().contains("Headphones black"));
+        next();
+        await(AddPaymentMeanFragment.class); // the address step is skipped
+        StandIns.waitFor("saved", () -> !app.hasPendingWork() && order().getBillingAddress() != null);
+        assertEquals(2, store().getOrders().size());
+        assertEquals("Bahnhofstrasse 1", order().getBillingAddress().getStreet());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
     public void onStart() {
         super.onStart();
         application.getTracker().sendScreenView("/notifications");
-        application.getApiClient().loadAllNotifications();
+        application.getApiClient().loadUnreadNotifications();
     }
 
     @Override

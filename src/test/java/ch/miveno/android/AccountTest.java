@@ -1,40 +1,42 @@
 package ch.miveno.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
+import android.os.Looper;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import ch.miveno.android.activity.MainActivity;
 import ch.miveno.android.activity.WelcomeActivity;
-import ch.miveno.android.fragment.navigation.NavigationItem;
-import ch.miveno.android.fragment.trade.TradeFragment;
+import ch.miveno.android.fragment.navigation.NavigationListAdapter;
+import ch.miveno.android.fragment.scan.ScanFragment;
+import ch.miveno.android.fragment.welcome.LoginFragment;
+import ch.miveno.android.util.crypto.CredentialStore;
+import ch.miveno.entities.User;
 import ch.miveno.mediamarkt.android.R;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
 
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,28 +45,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account screens of the drawer: notifications, settings, user settings, payment means, orders. */
+/** The account jobs, from the welcome screen's buttons against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private final ObjectMapper mapper = new ObjectMapper();
     private StandIns standIns;
     private MivenoApplication app;
-    private MainActivity main;
+    private WelcomeActivity welcome;
+    /** The UI tokens the app dispatched, in order. */
+    private final List<Integer> tokens = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         standIns = new StandIns(RuntimeEnvironment.getApplication());
         app = (MivenoApplication) RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.getApiClient().login("anna@example.com", "anna1234");
-        StandIns.waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
-        // a user who has opened the drawer before: it starts closed
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        startMain();
+        app.addUpdateListener((token, args) -> tokens.add(token));
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
     }
 
     @After
@@ -73,239 +73,218 @@ public class AccountTest {
     }
 
     @Test
-    public void notificationsNewestFirstAreSeenAndLeadToTheirScreen() throws Exception {
-        String ben = session("ben@example.com", "ben12345");
-        call(ben, "POST", "trades", "{\"to_user\":{\"id\":1},\"state\":\"sent\",\"trade_cards\":[{\"deal_id\":1,\"number\":4}]}");
-        Thread.sleep(1100);
-        call(ben, "POST", "trades", "{\"to_user\":{\"id\":1},\"state\":\"accepted\",\"trade_cards\":[{\"deal_id\":1,\"number\":3}]}");
-        app.getApiClient().loadAllNotifications();
-        StandIns.waitFor("badge", () -> "2".equals(badge(R.string.nav_notifications)));
-
-        Fragment list = open(R.string.nav_notifications);
-        List<String> texts = waitForTexts(list.getView(), "ben offers you a trade.");
-        assertTrue(texts.toString(), texts.indexOf("ben sent you a card.") < texts.indexOf("ben offers you a trade."));
-        StandIns.waitFor("badge gone", () -> badge(R.string.nav_notifications) == null);
-        assertTrue(call(anna(), "GET", "notifications", null).findValue("seen").asBoolean());
-
-        row(list.getView(), "ben offers you a trade.").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(current() instanceof TradeFragment.Tabs);
+    public void albumButtonRegistersTheDeviceAnonymouslyAndOpensTheAlbum() throws Exception {
+        welcome.findViewById(R.id.action_welcome_album).performClick();
+        MainActivity main = openedMain();
+        assertTrue(app.isAnonymous());
+        assertTrue(app.getPrefs().getBoolean("anonymous_registered", false));
+        assertEquals(3, app.getDataStore().getCurrentUser().getServerId()); // a new user on the stand-in
+        waitForText(main, "Headphones");
     }
 
     @Test
-    public void settingsAreSavedAndComeBackAfterRestart() throws Exception {
-        View form = open(R.string.nav_settings).getView();
-        View billing = form.findViewById(R.id.address_billing);
-        fill(billing, "Anna", "Keller", "Seestrasse 1", "8000", "Zurich");
-        ((EditText) form.findViewById(R.id.input_phone)).setText("0441234567");
-        ((CompoundButton) form.findViewById(R.id.switch_billing_is_shipping)).setChecked(false);
-        fill(form.findViewById(R.id.address_shipping), "Anna", "Keller", "Bergweg 2", "3000", "Bern");
-        shadowOf(main).clickMenuItem(R.id.action_save);
-        StandIns.waitFor("saved", () -> main.getString(R.string.msg_user_settings_updated).equals(ShadowToast.getTextOfLatestToast()));
-        JsonNode stored = call(anna(), "GET", "users/current/settings", null).get("settings");
-        assertEquals("Seestrasse 1", stored.path("billing_address").path("street").asText());
-        assertEquals("0441234567", stored.path("billing_address").path("phone").asText());
-        assertEquals("Bergweg 2", stored.path("shipping_address").path("street").asText());
-        assertFalse(stored.path("use_billing_address_as_shipping_address").asBoolean());
-
-        app.onCreate(); // the next start of the app
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        startMain();
-        View again = open(R.string.nav_settings).getView();
-        StandIns.waitFor("settings", () -> "Seestrasse 1".equals(text(again.findViewById(R.id.address_billing), R.id.text_street)));
-        assertEquals("Bergweg 2", text(again.findViewById(R.id.address_shipping), R.id.text_street));
-        assertEquals("0441234567", text(again, R.id.input_phone));
-        assertFalse(((CompoundButton) again.findViewById(R.id.switch_billing_is_shipping)).isChecked());
+    public void scanButtonOfARegisteredDeviceLogsItInAgainAndOpensTheScanner() throws Exception {
+        welcome.findViewById(R.id.action_welcome_album).performClick();
+        openedMain();
+        tokens.clear();
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get(); // the launcher again
+        welcome.findViewById(R.id.action_welcome_scan).performClick();
+        MainActivity main = openedMain();
+        assertTrue(tokens.toString(), tokens.contains(46865) && !tokens.contains(31506)); // a session, no new user
+        assertEquals(3, app.getDataStore().getCurrentUser().getServerId());
+        StandIns.waitFor("scanner", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScanFragment);
     }
 
     @Test
-    public void incompleteAddressIsNotSaved() throws Exception {
-        View form = open(R.string.nav_settings).getView();
-        fill(form.findViewById(R.id.address_billing), "Anna", "Keller", "Seestrasse 1", "", "Zurich");
-        shadowOf(main).clickMenuItem(R.id.action_save);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(main.getString(R.string.msg_shipping_incomplete), ShadowToast.getTextOfLatestToast());
+    public void registrationCreatesTheUserAndLogsIn() throws Exception {
+        fillForm(true, "carla", "carla@example.com", "carla123");
+        openedMain();
+        assertTrue(tokens.contains(31506));
+        assertTrue(app.isLoggedIn());
+        User user = app.getDataStore().getCurrentUser();
+        assertEquals("carla@example.com", user.getEmail());
+        assertEquals(3, user.getServerId());
+    }
+
+    @Test
+    public void registrationWithATakenEmailShowsTheServersMessage() throws Exception {
+        fillForm(true, "carla", "anna@example.com", "carla123");
+        StandIns.waitFor("register_failed", () -> tokens.contains(46868));
+        assertEquals(app.getString(R.string.register_failed, "this e-mail address is already registered"),
+                ShadowToast.getTextOfLatestToast());
+        assertStaysOnTheForm();
+    }
+
+    @Test
+    public void anEmptyFieldIsRefusedByTheForm() throws Exception {
+        fillForm(true, "", "carla@example.com", "carla123");
+        assertEquals(app.getString(R.string.login_data_invalid), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
-        assertFalse(call(anna(), "GET", "users/current/settings", null).get("settings").path("billing_address").has("street"));
-    }
-
-    @Test
-    public void userSettingsSaveNameEmailAndPassword() throws Exception {
-        View form = open(R.string.nav_user_settings).getView();
-        ((EditText) form.findViewById(R.id.settings_name_input)).setText("annak");
-        ((EditText) form.findViewById(R.id.settings_email_input)).setText("anna.keller@example.com");
-        shadowOf(main).clickMenuItem(R.id.action_save);
-        confirm(R.string.msg_confirm_change_email);
-        StandIns.waitFor("saved", () -> main.getString(R.string.msg_user_updated).equals(ShadowToast.getTextOfLatestToast()));
-
-        form.findViewById(R.id.change_password_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View password = current().getView();
-        ((EditText) password.findViewById(R.id.settings_pwd_input)).setText("secret99");
-        ((EditText) password.findViewById(R.id.settings_pwd_repeat_input)).setText("secret99");
-        shadowOf(main).clickMenuItem(R.id.action_save);
-        StandIns.waitFor("new password", () -> request(null, "POST", "sessions",
-                "{\"email\":\"anna.keller@example.com\",\"password\":\"secret99\"}").statusCode() == 200);
-        JsonNode user = call(session("anna.keller@example.com", "secret99"), "GET", "users/current", null).get("user");
-        assertEquals("annak", user.get("username").asText());
+        assertTrue(tokens.toString(), !tokens.contains(46848)); // no request started
+        assertStaysOnTheForm();
     }
 
     @Test
-    public void refusedEmailAndUnequalPasswordsShowTheirMessages() throws Exception {
-        View form = open(R.string.nav_user_settings).getView();
-        ((EditText) form.findViewById(R.id.settings_email_input)).setText("anna at example");
-        shadowOf(main).clickMenuItem(R.id.action_save);
-        confirm(R.string.msg_confirm_change_email);
-        StandIns.waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && dialogTexts().contains(main.getString(R.string.msg_invalid_email)));
-        assertEquals("anna@example.com", call(anna(), "GET", "users/current", null).get("user").get("email").asText());
-
-        form.findViewById(R.id.change_password_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View password = current().getView();
-        ((EditText) password.findViewById(R.id.settings_pwd_input)).setText("secret99");
-        ((EditText) password.findViewById(R.id.settings_pwd_repeat_input)).setText("secret98");
-        shadowOf(main).clickMenuItem(R.id.action_save);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(main.getString(R.string.msg_passwords_not_equal), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void paymentMeansShowCardsAndRemoveOne() throws Exception {
-        call(anna(), "POST", "paymentMeans", "{\"alias\":\"A1\",\"card_number_suffix\":\"4242\",\"expiry_date\":\"2028-09-01\","
-                + "\"holder\":\"Anna Keller\",\"type\":\"visa\"}");
-        Fragment list = open(R.string.nav_payment_means);
-        List<String> texts = waitForTexts(list.getView(), "Anna Keller");
-        assertTrue(texts.toString(), texts.contains("**** 4242\t09/28"));
-        View card = row(list.getView(), "Anna Keller");
-        assertEquals(R.drawable.visa, shadowOf(((ImageView) card.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
-
-        card.performClick();
-        confirm(R.string.msg_confirm_delete_payment_mean, "Anna Keller");
-        StandIns.waitFor("removed", () -> app.getDataStore().getPaymentMeans().isEmpty());
-        assertEquals(0, call(anna(), "GET", "paymentMeans", null).get("paymentMeans").size());
-    }
-
-    @Test
-    public void ordersShowTheirStatus() throws Exception {
-        String anna = anna();
-        call(anna, "POST", "deals/3/dealPrices", "{}");
-        call(anna, "POST", "orders", "{\"product_id\":301}");
-        List<String> texts = waitForTexts(open(R.string.nav_orders).getView(), "Shooter game");
-        assertTrue(texts.toString(), texts.contains("Reserved"));
-        assertTrue(texts.toString(), texts.contains("CHF 59.90"));
-    }
-
-    private String anna() throws Exception {
-        return session("anna@example.com", "anna1234");
-    }
-
-    /** The badge of the drawer item, or null while it is hidden. */
-    private String badge(int textId) {
-        ExpandableListView list = (ExpandableListView) main.getNavigationDrawer().getView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(android.R.id.text1);
-            TextView badge = (TextView) list.getChildAt(i).findViewById(R.id.text_badge);
-            if (text != null && main.getString(textId).equals(text.getText().toString())) {
-                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
-            }
+    public void emailLoginOpensMainAndStoresTheCredentialsEncrypted() throws Exception {
+        fillForm(false, null, "ben@example.com", "ben12345");
+        openedMain();
+        assertTrue(tokens.contains(46865));
+        assertTrue(app.isLoggedIn());
+        assertEquals(2, app.getDataStore().getCurrentUser().getServerId());
+        for (String[] stored : new String[][]{{"last_username", "ben@example.com"}, {"last_password", "ben12345"}}) {
+            String raw = app.getPrefs().getString(stored[0], "");
+            assertTrue(stored[0], raw.length() > 0 && !raw.contains(stored[1]));
+            assertEquals(stored[1], CredentialStore.load(app.getPrefs(), app.getDeviceIdentifier(), stored[0]));
         }
-        throw new AssertionError("no drawer row " + main.getString(textId));
     }
 
-    private static void fill(View address, String first, String last, String street, String code, String city) {
-        int[] ids = {R.id.text_first_name, R.id.text_last_name, R.id.text_street, R.id.text_area_code, R.id.text_city};
-        String[] values = {first, last, street, code, city};
-        for (int i = 0; i < ids.length; i++) ((EditText) address.findViewById(ids[i])).setText(values[i]);
+    @Test
+    public void wrongPasswordShowsLoginFailedOnTheForm() throws Exception {
+        fillForm(false, null, "ben@example.com", "wrong-one");
+        StandIns.waitFor("login_failed", () -> tokens.contains(46867));
+        assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+        assertStaysOnTheForm();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    @Test
+    public void facebookLoginOfAnUnknownAccountRegistersIt() throws Exception {
+        welcome.findViewById(R.id.action_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        welcome.findViewById(R.id.action_fb_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the session reports OPENING while the login screen shows
+        returnFacebookToken(welcome, "fb-token-carla");
+        // the stand-in answers 14 to the session, then asks to confirm the new account
+        StandIns.waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        openedMain();
+        assertTrue(tokens.contains(31506));
+        assertTrue(app.isLoggedIn());
+        assertEquals(3, app.getDataStore().getCurrentUser().getServerId());
+        assertEquals("fb-token-carla", CredentialStore.load(app.getPrefs(), app.getDeviceIdentifier(), "last_fb_token"));
     }
 
-    private static List<String> dialogTexts() {
+    @Test
+    public void anonymousUserRegistersThroughALoginRequiredDrawerItem() throws Exception {
+        welcome.findViewById(R.id.action_welcome_album).performClick();
+        MainActivity main = openedMain();
+        clickDrawerItem(main, R.string.nav_friends);
+        Intent upgrade = shadowOf(app).getNextStartedActivity();
+        assertTrue(upgrade.getBooleanExtra(WelcomeActivity.ANON_UPGRADE_EXTRA, false));
+        welcome = Robolectric.buildActivity(WelcomeActivity.class, upgrade).setup().get();
+        welcome.findViewById(R.id.action_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fill(R.id.input_name, "dora");
+        fill(R.id.input_email, "dora@example.com");
+        fill(R.id.input_password, "dora1234");
+        welcome.findViewById(R.id.action_login).performClick();
+        openedMain();
+        assertTrue(app.isLoggedIn());
+        User user = app.getDataStore().getCurrentUser();
+        assertEquals(3, user.getServerId()); // the anonymous user itself (PUT users/3)
+        assertEquals("dora@example.com", user.getEmail());
+    }
+
+    @Test
+    public void logoutConfirmsEndsTheSessionAndReturnsToWelcome() throws Exception {
+        fillForm(false, null, "anna@example.com", "anna1234");
+        MainActivity main = openedMain();
+        clickDrawerItem(main, R.string.nav_logout);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         List<String> texts = new ArrayList<>();
-        StandIns.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), texts);
-        return texts;
+        StandIns.texts(confirm.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.msg_confirm_logout)));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.waitFor("logout", () -> tokens.contains(46869));
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!app.hasSession());
+        assertNull(app.getPrefs().getString("last_username", null));
+        CookieManager cookies = (CookieManager) CookieHandler.getDefault();
+        assertEquals(0, cookies.getCookieStore().get(URI.create(app.getString(R.string.api_url))).size());
     }
 
-    /** Answers the dialog that asks the question with OK. */
-    private void confirm(int question, Object... args) {
+    @Test
+    public void expiredSessionLogsInWithTheStoredCredentialsAndReplays() throws Exception {
+        fillForm(false, null, "anna@example.com", "anna1234");
+        openedMain();
+        StandIns.waitFor("user data", () -> !app.hasPendingWork());
+        standIns.api.expireSessions();
+        app.onCreate(); // the next start: credentials come from the encrypted store
+        app.addUpdateListener((token, args) -> tokens.add(token));
+        tokens.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.waitFor("new login", () -> tokens.contains(46865));
+        waitForText(main, "anna");
+        assertTrue(app.isLoggedIn());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Opens the login form from the welcome screen, fills it and sends it. */
+    private void fillForm(boolean register, String name, String email, String password) {
+        welcome.findViewById(register ? R.id.action_register : R.id.action_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dialogTexts().toString(), dialogTexts().contains(main.getString(question, args)));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        if (name != null) fill(R.id.input_name, name);
+        fill(R.id.input_email, email);
+        fill(R.id.input_password, password);
+        welcome.findViewById(R.id.action_login).performClick();
     }
 
-    private Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    private void fill(int id, String text) {
+        ((EditText) welcome.findViewById(id)).setText(text);
     }
 
-    /** Starts the main screen as the app does for a stored session. */
-    private void startMain() throws Exception {
-        Intent next = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (MainActivity.class.getName().equals(i.getComponent().getClassName())) next = i;
+    private void assertStaysOnTheForm() {
+        assertTrue(welcome.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LoginFragment);
+        assertTrue(!welcome.isFinishing());
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         }
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Selects the drawer item with the text and returns the fragment it shows. */
-    private Fragment open(int textId) {
-        ExpandableListView list = (ExpandableListView) main.getNavigationDrawer().getView();
-        ExpandableListAdapter items = list.getExpandableListAdapter();
-        for (int i = 0; i < items.getGroupCount(); i++) {
-            if (((NavigationItem) items.getGroup(i)).getTextId() == textId) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)), i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return current();
-    }
-
-    /** The list row that shows the text. */
-    private static View row(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> waitForTexts(View view, String wanted) throws Exception {
-        List<String> texts = new ArrayList<>();
-        StandIns.waitFor(wanted, () -> {
-            texts.clear();
-            StandIns.texts(view, texts);
-            return texts.contains(wanted);
+    /** Waits for the app to open MainActivity and starts it. */
+    private MainActivity openedMain() throws Exception {
+        final Intent[] next = new Intent[1];
+        StandIns.waitFor("MainActivity", () -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) next[0] = i;
+            return next[0] != null;
         });
-        return texts;
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
 
-    /** Logs in at the API stand-in as another client would (with no share in the app's cookies). */
-    private String session(String email, String password) throws Exception {
-        HttpResponse<String> reply = request(null, "POST", "sessions", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
-        assertEquals(reply.body(), 200, reply.statusCode());
-        return reply.headers().firstValue("Set-Cookie").get().split(";")[0];
+    private static void waitForText(Activity activity, String text) throws Exception {
+        StandIns.waitFor(text, () -> {
+            List<String> texts = new ArrayList<>();
+            StandIns.texts(activity.getWindow().getDecorView(), texts);
+            return texts.contains(text) || texts.toString().contains(text);
+        });
     }
 
-    private JsonNode call(String cookie, String method, String path, String json) throws Exception {
-        HttpResponse<String> reply = request(cookie, method, path, json);
-        assertEquals(reply.body(), 200, reply.statusCode());
-        return mapper.readTree(reply.body());
+    private static void clickDrawerItem(MainActivity main, int text) {
+        ExpandableListView list = (ExpandableListView) main.getNavigationDrawer().getView(); // the fragment's view takes the tag's id
+        NavigationListAdapter adapter = (NavigationListAdapter) list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            if (adapter.getGroup(i).getTextId() == text) {
+                list.performItemClick(adapter.getGroupView(i, false, null, list), i, adapter.getGroupId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + main.getString(text));
     }
 
-    private HttpResponse<String> request(String cookie, String method, String path, String json) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(standIns.api.getUrl() + path))
-                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-        if (cookie != null) request.header("Cookie", cookie);
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    /** Hands the Facebook login screen's result back to the activity, as the SDK's LoginActivity returns it. */
+    private static void returnFacebookToken(Activity activity, String token) throws Exception {
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        Serializable request = login.intent.getSerializableExtra("request");
+        AccessToken accessToken = AccessToken.createFromExistingAccessToken(token, new Date(System.currentTimeMillis() + 3600000),
+                new Date(), AccessTokenSource.WEB_VIEW, Arrays.asList("public_profile", "email"));
+        Method tokenResult = Class.forName("com.facebook.AuthorizationClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent data = new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) tokenResult.invoke(null, request, accessToken));
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, data);
     }
 }

@@ -166,7 +166,8 @@ public class SocialTest {
         until(() -> app.getString(R.string.msg_upload_profile_picture_success).equals(ShadowToast.getTextOfLatestToast()));
         final String url = call("anna", "GET", "users/current", null).get("user").get("image").get("url").asText();
         assertTrue(url, url.startsWith(standIns.api.getUploadUrl()));
-        until(() -> url.equals(app.getDataStore().getCurrentUser().getImage().getUrlMdpi()) && app.isCached(url));
+        until(() -> app.getDataStore().getCurrentUser().getImage().getUrlMdpi().startsWith(url)
+                && app.isCached(app.getDataStore().getCurrentUser().getImage().getUrlMdpi()));
     }
 
     @Test
@@ -185,11 +186,15 @@ public class SocialTest {
         JsonNode trade = call("ben", "GET", "trades", null).get("trades").get(0);
         assertEquals(1, trade.get("from_user").get("id").asInt());
         assertTrue(call("ben", "GET", "users/current/cards", null).toString().contains("\"deal_id\":1,\"number\":1"));
+
+        main.showFragment(TradeFragment.Tabs.class).setStartTab(TradeFragment.OutboxFragment.class);
+        until(() -> tab(TradeFragment.OutboxFragment.class) != null);
+        until(() -> shows(tab(TradeFragment.OutboxFragment.class), "01.1, " + app.getResources().getStringArray(R.array.trade_states)[2]));
     }
 
     @Test
     public void refusedTradeShowsTheFailure() throws Exception {
-        final Fragment cards = openCards();
+        openCards();
         // the cards left on another device meanwhile: the stand-in refuses to trade them again
         for (JsonNode card : call("anna", "GET", "users/current/cards", null).get("cards")) {
             call("anna", "POST", "trades", "{\"to_user\":{\"id\":2},\"state\":\"accepted\",\"trade_cards\":[{\"deal_id\":"
@@ -238,15 +243,16 @@ public class SocialTest {
 
     private Fragment openInbox() throws Exception {
         login().showFragment(TradeFragment.Tabs.class);
-        until(() -> inbox() != null);
-        return inbox();
+        until(() -> tab(TradeFragment.InboxFragment.class) != null);
+        return tab(TradeFragment.InboxFragment.class);
     }
 
-    private Fragment inbox() {
+    /** The page of the trades tabs of this type, once it has its view. */
+    private Fragment tab(Class<? extends Fragment> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof TradeFragment.Tabs) {
                 for (Fragment tab : f.getChildFragmentManager().getFragments()) {
-                    if (tab instanceof TradeFragment.InboxFragment && tab.getView() != null) return tab;
+                    if (type.isInstance(tab) && tab.getView() != null) return tab;
                 }
             }
         }

@@ -141,8 +141,7 @@ public class SocialTest {
     @Test
     public void profileShowsTheUserAndRemovesAndAddsAFriend() throws Exception {
         final ProfileFragment own = login().showFragment(ProfileFragment.class);
-        until(() -> shows(own, "anna") && shows(own, app.getString(R.string.profile_tab_friends))
-                && app.isCached(app.getDataStore().getCurrentUser().getImage().getUrlMdpi()));
+        until(() -> shows(own, "anna") && shows(own, app.getString(R.string.profile_tab_friends)) && pictureShown(null));
         assertTrue(shows(own, app.getString(R.string.profile_tab_cards)));
         assertTrue(shows(own, app.getString(R.string.edit_profile)));
 
@@ -166,8 +165,7 @@ public class SocialTest {
         until(() -> app.getString(R.string.msg_upload_profile_picture_success).equals(ShadowToast.getTextOfLatestToast()));
         final String url = call("anna", "GET", "users/current", null).get("user").get("image").get("url").asText();
         assertTrue(url, url.startsWith(standIns.api.getUploadUrl()));
-        until(() -> app.getDataStore().getCurrentUser().getImage().getUrlMdpi().startsWith(url)
-                && app.isCached(app.getDataStore().getCurrentUser().getImage().getUrlMdpi()));
+        until(() -> pictureShown(url));
     }
 
     @Test
@@ -307,6 +305,12 @@ public class SocialTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    /** Whether the current user's picture (the one under the URL, if given) is loaded for the screen's density. */
+    private boolean pictureShown(String url) {
+        String shown = app.getDataStore().getCurrentUser().getImage().getUrlMdpi();
+        return shown != null && (url == null || shown.startsWith(url)) && app.isCached(shown);
     }
 
     /** The fragment on screen, once it is of the type and has its view. */

@@ -34,6 +34,7 @@ import ch.miveno.android.fragment.generic.WebViewFragment;
 import ch.miveno.android.fragment.more.FriendsListFragment;
 import ch.miveno.android.fragment.trade.TradeFragment;
 import ch.miveno.android.receiver.LinkReceiver;
+import ch.miveno.android.view.deal.DealView;
 import ch.miveno.android.view.img.NetworkImageView;
 import ch.miveno.entities.Image;
 import ch.miveno.mediamarkt.android.R;
@@ -318,7 +319,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, owned.getVisibility());
         assertEquals(View.GONE, cards.findViewById(R.id.card2).findViewById(R.id.text_count).getVisibility());
 
-        idle();
+        DealView page = (DealView) main.getSupportFragmentManager().findFragmentByTag("deal_details").getView();
+        StandIns.waitFor("deal details", () -> page.getDeal().detailsLoaded()); // loaded by the page, so that the order starts
         main.findViewById(R.id.action_order).performClick();
         idle();
         Intent order = shadowOf(main).getNextStartedActivity();

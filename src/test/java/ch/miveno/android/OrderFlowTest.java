@@ -328,8 +328,10 @@ public class OrderFlowTest {
                 () -> step.isInstance(current()) && current().isResumed());
     }
 
-    private void next() {
-        shadowOf(flow).clickMenuItem(R.id.action_next);
+    /** Taps Next once the step shows it: a step hides it until it can go on (e.g. while its product loads). */
+    private void next() throws Exception {
+        StandIns.waitFor("Next", () -> flow.findViewById(R.id.action_next) != null && flow.findViewById(R.id.action_next).isShown());
+        flow.findViewById(R.id.action_next).performClick();
         ShadowLooper.idleMainLooper();
     }
 

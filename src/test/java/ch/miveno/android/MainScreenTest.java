@@ -110,7 +110,7 @@ public class MainScreenTest {
     }
 
     private void idle() throws Exception {
-        StandIns.waitFor("idle", () -> !app.hasPendingWork());
+        StandIns.waitForSaved(app);
     }
 
     /** DrawerLayout moves in computeScroll, which only drawing calls. */
@@ -176,8 +176,8 @@ public class MainScreenTest {
         asBen("POST", "trades", "{\"to_user\":{\"id\":1},\"trade_cards\":[{\"deal_id\":1,\"number\":3}]}");
         startMain(false);
         app.getApiClient().redeemCode("CARD1002");
-        idle();
         settleDrawer();
+        StandIns.waitFor("card badge", () -> !app.hasPendingWork() && badge(R.string.nav_cards).equals("1")); // the card is saved after the answer
         assertTrue(main.getNavigationDrawer().isDrawerOpen());
         assertEquals(17, drawerList().getCount());
         for (int item : new int[] {R.string.nav_album, R.string.nav_more, R.string.nav_news, R.string.nav_logout}) {
@@ -248,7 +248,7 @@ public class MainScreenTest {
     public void spinnerSwitchesTheGridBetweenCategories() throws Exception {
         startMain(true);
         app.getApiClient().toggleDealLike(app.getDataStore().getDealByServerId(1));
-        idle();
+        StandIns.waitFor("like", () -> !app.hasPendingWork() && app.getDataStore().isDealLiked(app.getDataStore().getDealByServerId(1)));
         Spinner spinner = spinner();
         assertEquals(6, spinner.getCount());
         String[] expected = {"Headphones Coffee Shooter", "Headphones Coffee Shooter", "Headphones", "Headphones", "Coffee", "Shooter"};

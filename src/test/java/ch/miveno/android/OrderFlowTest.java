@@ -157,11 +157,11 @@ public class OrderFlowTest {
         fillAddress("Bahnhofstrasse 1");
         next();
         await(PaymentSelectionFragment.class);
-        StandIns.waitFor("saved", () -> !app.hasPendingWork());
+        StandIns.waitForSaved(app);
         click("Anna Keller");
         next();
         await(OrderOverviewFragment.class);
-        StandIns.waitFor("saved", () -> !app.hasPendingWork());
+        StandIns.waitForSaved(app);
         assertEquals("a1b2c3", order().getPayment().getPaymentMean().getAlias());
     }
 
@@ -257,7 +257,7 @@ public class OrderFlowTest {
         fillAddress("Bahnhofstrasse 1");
         next();
         await(AddPaymentMeanFragment.class);
-        StandIns.waitFor("saved", () -> !app.hasPendingWork());
+        StandIns.waitForSaved(app);
     }
 
     private void toOverview() throws Exception {

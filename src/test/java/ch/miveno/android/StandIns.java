@@ -10,17 +10,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ch.miveno.entities.Image;
 import ch.miveno.mediamarkt.android.R;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.dao.Dao;
 
 import helpdesk.HelpdeskServer;
 import paymentserver.PaymentServer;
 import stubs.apiserver.ApiServer;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.brineza.util.ConsumerFunction;
 
 /**
  * The stand-ins the app talks to (API, payment and helpdesk server), started on the ports of the
@@ -68,6 +74,23 @@ public final class StandIns implements AutoCloseable {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until the app has no request and no database write pending: the write that saves an
+     * answer is queued on the app's database thread only after its request has ended, so a marker
+     * queued there behind it must have run too.
+     */
+    public static void waitForSaved(MivenoApplication app) throws Exception {
+        waitFor("requests", () -> !app.hasPendingWork());
+        AtomicBoolean ran = new AtomicBoolean();
+        app.getDataStore().runAsync(Image.class, new ConsumerFunction<Dao<Image, Long>, SQLException>() {
+            @Override
+            public void accept(Dao<Image, Long> dao) {
+                ran.set(true);
+            }
+        });
+        waitFor("saved", () -> ran.get() && !app.hasPendingWork());
     }
 
     /** The texts of the visible text views below the view, in layout order. */

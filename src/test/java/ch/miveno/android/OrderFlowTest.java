@@ -235,7 +235,7 @@ public class OrderFlowTest {
         app.openDeal(loadedDeal(3));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.action_redeem_deal).performClick();
-        StandIns.waitFor("price", () -> store().hasValidPrice(3));
+        StandIns.waitFor("price", () -> store().hasValidPrice(3) && shadowOf(app).peekNextStartedActivity() != null); // the flow opens once the app hears of the saved price
         flow = started();
         await(DealPriceFragment.class);
     }

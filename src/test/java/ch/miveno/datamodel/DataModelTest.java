@@ -167,7 +167,8 @@ public class DataModelTest {
         model.loadAppData();
         awaitToken(46881);
         awaitToken(46885);
-        await(() -> model.database.getAllDeals().size() == 3 && model.database.getCategories().size() == 3);
+        await(() -> model.database.getAllDeals().size() == 3 && model.database.getCategories().size() == 3
+                && model.database.getCategory(99) == null); // the purge is a write of its own, after the new rows
 
         assertNull(model.database.getCategory(99));
         Deal headphones = model.database.getDealByServerId(1);

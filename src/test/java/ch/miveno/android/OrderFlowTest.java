@@ -157,11 +157,11 @@ public class OrderFlowTest {
         fillAddress("Bahnhofstrasse 1");
         next();
         await(PaymentSelectionFragment.class);
-        StandIns.waitFor("saved", () -> !app.hasPendingWork());
+        StandIns.waitForSaved(app);
         click("Anna Keller");
         next();
         await(OrderOverviewFragment.class);
-        StandIns.waitFor("saved", () -> !app.hasPendingWork());
+        StandIns.waitForSaved(app);
         assertEquals("a1b2c3", order().getPayment().getPaymentMean().getAlias());
     }
 
@@ -235,7 +235,7 @@ public class OrderFlowTest {
         app.openDeal(loadedDeal(3));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.action_redeem_deal).performClick();
-        StandIns.waitFor("price", () -> store().hasValidPrice(3));
+        StandIns.waitFor("price", () -> store().hasValidPrice(3) && shadowOf(app).peekNextStartedActivity() != null); // the flow opens once the app hears of the saved price
         flow = started();
         await(DealPriceFragment.class);
     }
@@ -257,7 +257,7 @@ public class OrderFlowTest {
         fillAddress("Bahnhofstrasse 1");
         next();
         await(AddPaymentMeanFragment.class);
-        StandIns.waitFor("saved", () -> !app.hasPendingWork());
+        StandIns.waitForSaved(app);
     }
 
     private void toOverview() throws Exception {
@@ -328,8 +328,10 @@ public class OrderFlowTest {
                 () -> step.isInstance(current()) && current().isResumed());
     }
 
-    private void next() {
-        shadowOf(flow).clickMenuItem(R.id.action_next);
+    /** Taps Next once the step shows it: a step hides it until it can go on (e.g. while its product loads). */
+    private void next() throws Exception {
+        StandIns.waitFor("Next", () -> flow.findViewById(R.id.action_next) != null && flow.findViewById(R.id.action_next).isShown());
+        flow.findViewById(R.id.action_next).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -95,6 +95,7 @@ public class CardsTest {
         final CreditFragment credit = (CreditFragment) top();
         credit.getView().findViewById(R.id.content).performClick();
         StandIns.waitFor("pack done", () -> !credit.isAdded());
+        StandIns.waitForSaved(app); // each revealed card is saved by a write of its own
         assertEquals("[2/1x1, 2/2x1]", cards(app.getDataStore().getCurrentUserId()));
         assertEquals(1, app.getDataStore().getInstantPrizeCards().size());
         String onServer = call("carl@example.com", "carl1234", "GET", "users/current/cards");

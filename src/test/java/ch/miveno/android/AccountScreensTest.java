@@ -29,9 +29,6 @@ import ch.miveno.mediamarkt.android.R;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +141,7 @@ public class AccountScreensTest {
         ((EditText) password.findViewById(R.id.settings_pwd_input)).setText("secret99");
         ((EditText) password.findViewById(R.id.settings_pwd_repeat_input)).setText("secret99");
         shadowOf(main).clickMenuItem(R.id.action_save);
-        StandIns.waitFor("new password", () -> request(null, "POST", "sessions",
+        StandIns.waitFor("new password", () -> standIns.send(null, "POST", "sessions",
                 "{\"email\":\"anna.keller@example.com\",\"password\":\"secret99\"}").statusCode() == 200);
         JsonNode user = call(session("anna.keller@example.com", "secret99"), "GET", "users/current", null).get("user");
         assertEquals("annak", user.get("username").asText());
@@ -291,21 +288,14 @@ public class AccountScreensTest {
 
     /** Logs in at the API stand-in as another client would (with no share in the app's cookies). */
     private String session(String email, String password) throws Exception {
-        HttpResponse<String> reply = request(null, "POST", "sessions", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
+        HttpResponse<String> reply = standIns.send(null, "POST", "sessions", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
         assertEquals(reply.body(), 200, reply.statusCode());
         return reply.headers().firstValue("Set-Cookie").get().split(";")[0];
     }
 
     private JsonNode call(String cookie, String method, String path, String json) throws Exception {
-        HttpResponse<String> reply = request(cookie, method, path, json);
+        HttpResponse<String> reply = standIns.send(cookie, method, path, json);
         assertEquals(reply.body(), 200, reply.statusCode());
         return mapper.readTree(reply.body());
-    }
-
-    private HttpResponse<String> request(String cookie, String method, String path, String json) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(standIns.api.getUrl() + path))
-                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-        if (cookie != null) request.header("Cookie", cookie);
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 }

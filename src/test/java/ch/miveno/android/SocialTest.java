@@ -33,10 +33,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +72,7 @@ public class SocialTest {
     public void setUp() throws Exception {
         app = (MivenoApplication) RuntimeEnvironment.getApplication();
         standIns = new StandIns(app);
-        send(null, "POST", "users", "{\"username\":\"dora\",\"email\":\"dora@example.com\",\"password\":\"dora1234\"}");
+        standIns.send(null, "POST", "users", "{\"username\":\"dora\",\"email\":\"dora@example.com\",\"password\":\"dora1234\"}");
     }
 
     @After
@@ -367,15 +363,7 @@ public class SocialTest {
      */
     private JsonNode call(String user, String method, String path, String body) throws Exception {
         String login = "{\"email\":\"" + user + "@example.com\",\"password\":\"" + user + (user.equals("ben") ? "12345" : "1234") + "\"}";
-        String cookie = send(null, "POST", "sessions", login).headers().firstValue("Set-Cookie").get().split(";")[0];
-        return new ObjectMapper().readTree(send(cookie, method, path, body).body());
-    }
-
-    private HttpResponse<String> send(String cookie, String method, String path, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(standIns.api.getUrl() + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (cookie != null) request.header("Cookie", cookie);
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        String cookie = standIns.send(null, "POST", "sessions", login).headers().firstValue("Set-Cookie").get().split(";")[0];
+        return new ObjectMapper().readTree(standIns.send(cookie, method, path, body).body());
     }
 }

@@ -21,6 +21,10 @@ import paymentserver.PaymentServer;
 import stubs.apiserver.ApiServer;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -63,6 +67,18 @@ public final class StandIns implements AutoCloseable {
         api.stop();
         payment.stop();
         helpdesk.stop();
+    }
+
+    /**
+     * A request to the API stand-in as another client would send it, with a client of its own, so
+     * the app's cookies stay the app's; cookie is that client's session cookie, or null.
+     */
+    public HttpResponse<String> send(String cookie, String method, String path, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(api.getUrl() + path))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (cookie != null) request.header("Cookie", cookie);
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** Runs the main looper until the condition holds, while the stand-ins answer. */

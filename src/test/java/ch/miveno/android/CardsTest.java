@@ -31,10 +31,6 @@ import com.google.zxing.client.android.camera.CameraManager;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -279,13 +275,8 @@ public class CardsTest {
 
     /** One request of the user's other device: a session of its own, apart from the app's. */
     private String call(String email, String password, String method, String path) throws Exception {
-        HttpClient http = HttpClient.newHttpClient();
-        HttpResponse<String> login = http.send(HttpRequest.newBuilder(URI.create(standIns.api.getUrl() + "sessions"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}"))
-                .build(), HttpResponse.BodyHandlers.ofString());
-        String cookie = login.headers().firstValue("Set-Cookie").get().split(";")[0];
-        return http.send(HttpRequest.newBuilder(URI.create(standIns.api.getUrl() + path)).header("Cookie", cookie)
-                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String login = "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}";
+        String cookie = standIns.send(null, "POST", "sessions", login).headers().firstValue("Set-Cookie").get().split(";")[0];
+        return standIns.send(cookie, method, path, null).body();
     }
 }

@@ -193,7 +193,8 @@ public class SupportTest {
         app.getApiClient().setOrderAddresses(order, address, true, null);
         StandIns.waitFor("payment reported", () -> {
             app.getDataStore().refresh(order);
-            String payment = "{\"amount\":" + (product.getPriceInCents() + product.getShippingCostsInCents())
+            Product ordered = order.getProduct(); // the order's product as the server's answer saved it
+            String payment = "{\"amount\":" + (ordered.getPriceInCents() + ordered.getShippingCostsInCents())
                     + ",\"sign\":\"" + order.getPayment().getSign() + "\"}";
             HttpURLConnection paid = (HttpURLConnection) new URL(standIns.api.getUrl() + "payments/"
                     + order.getPayment().getServerId()).openConnection();

@@ -111,7 +111,13 @@ public abstract class AsyncClient<P extends AsyncClient.Response<P>> {
 
     private void execute(final P response) {
         response.cancelled = false;
-        onRequestStarted(response);
+        // The start is reported on the executor that later reports the finish, never inside the caller's call.
+        (response.executor != null ? response.executor : callbackExecutor).execute(new Runnable() {
+            @Override
+            public void run() {
+                onRequestStarted(response);
+            }
+        });
         executorService.execute(new Runnable() {
             @Override
             public void run() {

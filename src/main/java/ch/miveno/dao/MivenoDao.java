@@ -744,6 +744,18 @@ public class MivenoDao extends GenericDao {
 	}
 	
 	/**
+	 * Reads the stored state of the order (server id, product, payment, status) back into it. An
+	 * address that the server's order lacks is the user's stored one, which the order flow's address
+	 * step set on the order and edits.
+	 */
+	public void refreshOrder(Order order) {
+		refresh(order);
+		UserSettings settings = getCurrentUser().getSettings();
+		if (order.getBillingAddress() == null) order.setBillingAddress(settings.getBillingAddress());
+		if (order.getShippingAddress() == null) order.setShippingAddress(settings.getShippingAddress());
+	}
+
+	/**
 	 * Reloads the cached user only if it still matches currentUserId. Otherwise the cache is
 	 * dropped so the next getCurrentUser loads the new user.
 	 */

@@ -396,7 +396,7 @@ public class OrderFlowActivity extends BaseActivity
         {
             // The local order is refreshed first, so the server id and product checks below see
             // the server's state.
-            application.getDataStore().refresh(order);
+            application.getDataStore().refreshOrder(order);
             if (orderSubmitPending && order.getServerId() > 0 && order.getProduct() != null) showShippingSelection(true);
         }
         // order can't be redeemed

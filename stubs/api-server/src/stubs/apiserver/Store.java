@@ -319,7 +319,7 @@ public class Store {
         User user;
         if (b.hasNonNull("email")) {
             user = find(u -> b.get("email").asText().equalsIgnoreCase(u.email));
-            if (user == null) throw error(404, 14, "no account with this e-mail address");
+            if (user == null) throw error(403, 11, "wrong e-mail address or password");
             if (!b.path("password").asText().equals(user.password)) throw error(403, 11, "wrong e-mail address or password");
         } else if (b.hasNonNull("fb_access_token")) {
             user = find(u -> b.get("fb_access_token").asText().equals(u.facebook));
@@ -597,7 +597,7 @@ public class Store {
         o.put("email", self ? u.email : null);
         o.put("first_name", u.firstName).put("last_name", u.lastName);
         o.put("phone", self ? u.phone : null);
-        o.put("status_message", u.statusMessage).put("facebook_connect", u.facebook != null);
+        o.put("status_message", u.statusMessage == null ? "" : u.statusMessage).put("facebook_connect", u.facebook != null);
         o.put("number_of_common_friends", viewer == null || self ? 0 : commonFriends(viewer, u));
         o.put("number_of_trades", (int) trades.values().stream().filter(t -> t.state.equals("accepted") && (t.from == u.id || t.to == u.id)).count());
         o.set("image", u.image);
@@ -1178,7 +1178,9 @@ public class Store {
 
     private ObjectNode orderJson(Order order) {
         ObjectNode o = mapper.createObjectNode().put("id", order.id).put("product_id", order.product);
-        o.set("product", productJson(product(order.product), false));
+        ObjectNode product = o.putObject("product").setAll(productJson(product(order.product), false));
+        // an order that is paid for carries the price it was signed with: the user's deal price, if it had one
+        if (order.paymentId > 0) product.put("price_in_cents", order.amount - product.path("shipping_costs_in_cents").asInt());
         o.put("user_id", order.user).put("status", order.status)
                 .put("status_formatted", Character.toUpperCase(order.status.charAt(0)) + order.status.substring(1))
                 .put("time_ordered", TIME.format(order.time));

@@ -328,6 +328,12 @@ public class DataModel {
     @Override
     public void onResponse(int status, Order item, QueryOptions state) {
       item.setDbId(order.getDbId());
+      // The product is stored as the answer prices it (a variable-price deal at the user's price),
+      // before the order, which only keeps the product's id. The answer leaves out its deal.
+      if (item.getProduct() != null && order.getProduct() != null) {
+        item.getProduct().setDeal(order.getProduct().getDeal());
+        database.saveAsync(item.getProduct());
+      }
       super.onResponse(status, item, state);
     }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import ch.miveno.android.activity.MainActivity;
@@ -111,6 +112,29 @@ public class OrderFlowTest {
     }
 
     @Test
+    public void variablePriceDealIsPaidAtTheUsersPrice() throws Exception {
+        paid = true;
+        priceStep();
+        next();
+        await(ShippingSelectionFragment.class);
+        fillAddress("Bahnhofstrasse 1");
+        ((TextView) flow.findViewById(R.id.input_phone)).setText("0791112233");
+        ((DatePicker) flow.findViewById(R.id.input_birthdate)).updateDate(1990, 2, 15);
+        next();
+        await(AddPaymentMeanFragment.class);
+        StandIns.waitForSaved(app);
+        enterCard("12/30");
+        next();
+        await(OrderOverviewFragment.class);
+        assertTrue(texts().toString(), texts().contains(AppUtils.formatPrice(1990)));
+        flow.findViewById(R.id.action_quiz_positive).performClick();
+        placeOrder();
+        await(OrderSuccessfulFragment.class);
+        assertEquals(Order.Status.PAID, order().getStatus());
+        assertEquals("0791112233", order().getBillingAddress().getPhone());
+    }
+
+    @Test
     public void productPickedByItsOptions() throws Exception {
         headphones();
         click("White");
@@ -146,23 +170,30 @@ public class OrderFlowTest {
 
     @Test
     public void storedPaymentMeanSelected() throws Exception {
-        PaymentMean stored = new PaymentMean();
-        stored.setAlias("a1b2c3");
-        stored.setCardNumberSuffix("0086");
-        stored.setHolder("Anna Keller");
-        stored.setType(PaymentMean.Type.VISA);
-        stored.setExpiryDate(PaymentMean.EXPIRY_DATE_FORMAT.parse("12/30"));
-        app.getApiClient().addPaymentMean(stored);
-        toAddress();
-        fillAddress("Bahnhofstrasse 1");
-        next();
-        await(PaymentSelectionFragment.class);
-        StandIns.waitForSaved(app);
+        toStoredCard();
         click("Anna Keller");
         next();
         await(OrderOverviewFragment.class);
         StandIns.waitForSaved(app);
         assertEquals("a1b2c3", order().getPayment().getPaymentMean().getAlias());
+    }
+
+    @Test
+    public void paymentStepAddsACardBesideTheStoredOne() throws Exception {
+        paid = true;
+        toStoredCard();
+        assertTrue(texts().toString(), texts().contains(app.getString(R.string.payment_selection_header)));
+        click(app.getString(R.string.action_add_payment_mean));
+        await(AddPaymentMeanFragment.class);
+        enterCard("12/30");
+        next();
+        await(OrderOverviewFragment.class);
+        assertTrue(texts().toString(), texts().toString().contains("0086"));
+        flow.findViewById(R.id.action_quiz_positive).performClick();
+        placeOrder();
+        await(OrderSuccessfulFragment.class);
+        assertEquals(Order.Status.PAID, order().getStatus());
+        StandIns.waitFor("new card stored", () -> store().getPaymentMeans().size() == 2);
     }
 
     @Test
@@ -250,6 +281,22 @@ public class OrderFlowTest {
         headphones();
         next();
         await(ShippingSelectionFragment.class);
+    }
+
+    /** The payment step, with one card stored (ending in 4242). */
+    private void toStoredCard() throws Exception {
+        PaymentMean stored = new PaymentMean();
+        stored.setAlias("a1b2c3");
+        stored.setCardNumberSuffix("4242");
+        stored.setHolder("Anna Keller");
+        stored.setType(PaymentMean.Type.VISA);
+        stored.setExpiryDate(PaymentMean.EXPIRY_DATE_FORMAT.parse("12/30"));
+        app.getApiClient().addPaymentMean(stored);
+        toAddress();
+        fillAddress("Bahnhofstrasse 1");
+        next();
+        await(PaymentSelectionFragment.class);
+        StandIns.waitForSaved(app);
     }
 
     private void toNewCard() throws Exception {

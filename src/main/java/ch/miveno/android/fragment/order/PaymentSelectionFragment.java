@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.miveno.android.activity.OrderFlowActivity;
@@ -133,6 +134,9 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
                 getActivityAs(OrderFlowActivity.class).showAddPaymentMean(m_hasNextButton);
             }
         });
+        ViewGroup list = (ViewGroup) view.findViewById(R.id.list_container);
+        list.addView(header, 0);
+        list.addView(addMeanContainer);
 
         super.onViewCreated(view, savedInstanceState);
     }

@@ -329,13 +329,13 @@ public class MainScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "hdpi")
+    @Config(qualifiers = "xhdpi")
     public void imagesLoadAtTheScreenDensityThroughTheCache() throws Exception {
         startMain(true);
         Image logo = app.getDataStore().getDealByServerId(1).getImageLogo();
-        StandIns.waitFor("logo", () -> app.getCachedBitmap(logo.getUrlHdpi()) != null);
-        assertEquals(logo.getWidth(), app.getCachedBitmap(logo.getUrlHdpi()).getWidth());
-        assertFalse(app.isCached(logo.getUrlMdpi()));
+        StandIns.waitFor("logo", () -> app.getCachedBitmap(logo.getUrlXhdpi()) != null);
+        assertEquals(logo.getWidth(), app.getCachedBitmap(logo.getUrlXhdpi()).getWidth());
+        assertFalse(app.isCached(logo.getUrlXxhdpi()));
         NetworkImageView view = (NetworkImageView) grid().getChildAt(0).findViewById(R.id.image_logo);
         assertNotNull(view.getDrawable());
     }

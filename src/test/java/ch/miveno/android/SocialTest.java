@@ -121,7 +121,7 @@ public class SocialTest {
 
     @Test
     public void findFriendsSearchesUsersAndSendsARequest() throws Exception {
-        login().showFragment(FriendsListFragment.class);
+        login("dora@example.com", "dora1234").showFragment(FriendsListFragment.class);
         top(FriendsListFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         top(FindFriendsFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         final Fragment search = top(SearchUserFragment.class);
@@ -129,13 +129,17 @@ public class SocialTest {
         EditText text = (EditText) main.findViewById(R.id.edit_text);
         text.setText("nobody");
         until(() -> shows(search, app.getString(R.string.msg_empty_list)));
-        text.setText("dor");
-        row(search, "dora").findViewById(R.id.action_add).performClick();
-        until(() -> call("dora", "GET", "users/current/friendRequests", null).toString().contains("\"requester_id\":1"));
+        text.setText("ann"); // a user with a picture
+        row(search, "anna").findViewById(R.id.action_add).performClick();
+        until(() -> call("anna", "GET", "users/current/friendRequests", null).toString().contains("dora"));
     }
 
     @Test
     public void profileShowsTheUserAndRemovesAndAddsAFriend() throws Exception {
+        final ProfileFragment registered = login("dora@example.com", "dora1234").showFragment(ProfileFragment.class);
+        until(() -> shows(registered, "dora"));
+        app.getApiClient().logout();
+        until(() -> app.getDataStore().getCurrentUser() == null);
         final ProfileFragment own = login().showFragment(ProfileFragment.class);
         until(() -> shows(own, "anna") && shows(own, app.getString(R.string.profile_tab_friends)) && pictureShown(null));
         assertTrue(shows(own, app.getString(R.string.profile_tab_cards)));
@@ -157,7 +161,7 @@ public class SocialTest {
     public void pickedPictureIsUploadedAndShown() throws Exception {
         File picture = tmp.newFile("picture.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
-        pickPicture(picture);
+        pickPicture(picture, R.id.profile_image);
         until(() -> app.getString(R.string.msg_upload_profile_picture_success).equals(ShadowToast.getTextOfLatestToast()));
         final String url = call("anna", "GET", "users/current", null).get("user").get("image").get("url").asText();
         assertTrue(url, url.startsWith(standIns.api.getUploadUrl()));
@@ -168,7 +172,7 @@ public class SocialTest {
     public void tooLargePictureFailsToUpload() throws Exception {
         File picture = tmp.newFile("huge.png");
         Files.write(picture.toPath(), new byte[6 * 1024 * 1024]);
-        pickPicture(picture);
+        pickPicture(picture, R.id.action_friend, R.id.change_avatar_action);
         until(() -> app.getString(R.string.msg_upload_profile_picture_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(call("anna", "GET", "users/current", null).get("user").get("image").get("url").asText().contains("/images/"));
     }
@@ -219,8 +223,12 @@ public class SocialTest {
     // ------------------------------------------------------------------ helpers
 
     private MainActivity login() throws Exception {
+        return login("anna@example.com", "anna1234");
+    }
+
+    private MainActivity login(String email, String password) throws Exception {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.getApiClient().login("anna@example.com", "anna1234");
+        app.getApiClient().login(email, password);
         until(() -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         return main;
@@ -258,11 +266,9 @@ public class SocialTest {
                 + number + ",\"quantity\":1,\"user_id\":2}]}");
     }
 
-    /** The cards screen, once the friends are known (the friends list was seen before). */
+    /** The cards screen, right after login. */
     private Fragment openCards() throws Exception {
-        login().showFragment(FriendsListFragment.class);
-        until(() -> shows(top(FriendsListFragment.class), "ben"));
-        main.showFragment(CardsFragment.class);
+        login().showFragment(CardsFragment.class);
         final Fragment cards = top(CardsFragment.class);
         until(() -> rows(cards) > 0 && !app.hasPendingWork());
         return cards;
@@ -271,19 +277,21 @@ public class SocialTest {
     private void sendFirstCardToBen() throws Exception {
         final Fragment cards = main == null ? openCards() : top(CardsFragment.class);
         list(cards).getChildAt(0).findViewById(R.id.image).performClick();
+        StandIns.waitForSaved(app); // the friends, loaded as the card's choices open
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("ben", friends.getListView().getAdapter().getItem(0).toString());
         shadowOf(friends).clickOnItem(0);
     }
 
-    private void pickPicture(File picture) throws Exception {
+    /** Picks the picture after tapping the views one after the other, starting on the own profile. */
+    private void pickPicture(File picture, int... taps) throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
         login().showFragment(ProfileFragment.class);
-        until(() -> main.findViewById(R.id.action_friend) != null);
-        main.findViewById(R.id.action_friend).performClick();
-        until(() -> main.findViewById(R.id.change_avatar_action) != null);
-        main.findViewById(R.id.change_avatar_action).performClick();
+        for (int tap : taps) {
+            until(() -> main.findViewById(tap) != null);
+            main.findViewById(tap).performClick();
+        }
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media" + picture)));

@@ -140,6 +140,8 @@ public class BaseFragment extends Fragment implements UiUpdateListener {
     if (application.getDataStore().getCardQuantity(unit, application.getDataStore().getCurrentUserId()) < 1) {
       return;
     }
+    // Loaded now, so that "send to a friend" finds the friends though the Friends screen was never opened.
+    application.getApiClient().loadFriendships(application.getDataStore().getCurrentUserId());
     String[] choices = {getString(R.string.card_share_link), getString(R.string.card_send_to_friend)};
     application.showChoiceDialog(choices, new ValueConsumer<Integer>() {
       @Override

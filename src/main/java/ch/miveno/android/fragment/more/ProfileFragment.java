@@ -97,6 +97,7 @@ public class ProfileFragment extends TabFragment {
     }
 
     private void changeProfilePicture() {
+        application.pickImage(this);
     }
 
     /**

@@ -386,7 +386,7 @@ public class NetworkImageView extends RoundedImageView {
 				image.getUrlMdpi() :
 				dpi <= breaks[1] ?
                         image.getUrlHdpi() :
-                        dpi < breaks[2] ?
+                        dpi <= breaks[2] ?
                                 image.getUrlXhdpi() :
 						image.getUrlXxhdpi()
 		);

@@ -56,9 +56,7 @@ public class AccountScreensTest {
     public void setUp() throws Exception {
         standIns = new StandIns(RuntimeEnvironment.getApplication());
         app = (MivenoApplication) RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.getApiClient().login("anna@example.com", "anna1234");
-        StandIns.waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
+        StandIns.signIn(app, () -> app.getApiClient().login("anna@example.com", "anna1234"));
         // a user who has opened the drawer before: it starts closed
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
         startMain();

@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import ch.miveno.android.activity.MainActivity;
-import ch.miveno.android.activity.WelcomeActivity;
 import ch.miveno.android.fragment.cards.CardsFragment;
 import ch.miveno.android.fragment.cards.CreditFragment;
 import ch.miveno.android.fragment.generic.WebViewFragment;
@@ -203,14 +202,13 @@ public class CardsTest {
     }
 
     private void start(boolean newUser) throws Exception {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        if (newUser) {
-            app.getApiClient().register("carl", "carl@example.com", "carl1234", false);
-        } else {
-            app.getApiClient().login("anna@example.com", "anna1234");
-        }
-        StandIns.waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
-        while (shadowOf(app).getNextStartedActivity() != null) { }
+        StandIns.signIn(app, () -> {
+            if (newUser) {
+                app.getApiClient().register("carl", "carl@example.com", "carl1234", false);
+            } else {
+                app.getApiClient().login("anna@example.com", "anna1234");
+            }
+        });
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.waitFor("start", () -> !app.hasPendingWork());
     }

@@ -89,11 +89,7 @@ public class MainScreenTest {
 
     private void startMain(boolean drawerLearned, Runnable login) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", drawerLearned).commit();
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        login.run();
-        StandIns.waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
-        Intent next = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) next = i;
+        Intent next = StandIns.signIn(app, login);
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = controller.get();
         StandIns.waitFor("album", () -> texts().contains("Headphones") && !app.hasPendingWork());

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import ch.miveno.android.activity.MainActivity;
 import ch.miveno.android.activity.OrderFlowActivity;
-import ch.miveno.android.activity.WelcomeActivity;
 import ch.miveno.android.fragment.order.AddPaymentMeanFragment;
 import ch.miveno.android.fragment.order.DealPriceFragment;
 import ch.miveno.android.fragment.order.OrderOverviewFragment;
@@ -71,10 +70,7 @@ public class OrderFlowTest {
                 return paid;
             }
         });
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.getApiClient().login("anna@example.com", "anna1234");
-        StandIns.waitFor("user data", () -> store().getCurrentUser() != null && !app.hasPendingWork());
-        while (shadowOf(app).getNextStartedActivity() != null) { }
+        StandIns.signIn(app, () -> app.getApiClient().login("anna@example.com", "anna1234"));
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import ch.miveno.android.activity.MainActivity;
-import ch.miveno.android.activity.WelcomeActivity;
 import ch.miveno.android.fragment.cards.CardsFragment;
 import ch.miveno.android.fragment.more.FindFriendsFragment;
 import ch.miveno.android.fragment.more.FriendsListFragment;
@@ -227,9 +226,7 @@ public class SocialTest {
     }
 
     private MainActivity login(String email, String password) throws Exception {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.getApiClient().login(email, password);
-        until(() -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
+        StandIns.signIn(app, () -> app.getApiClient().login(email, password));
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         return main;
     }

@@ -3,6 +3,7 @@ package ch.miveno.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ch.miveno.android.activity.WelcomeActivity;
 import ch.miveno.entities.Image;
 import ch.miveno.mediamarkt.android.R;
 
@@ -19,6 +21,8 @@ import com.j256.ormlite.dao.Dao;
 import helpdesk.HelpdeskServer;
 import paymentserver.PaymentServer;
 import stubs.apiserver.ApiServer;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.net.URI;
@@ -79,6 +83,20 @@ public final class StandIns implements AutoCloseable {
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (cookie != null) request.header("Cookie", cookie);
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Signs in from the welcome screen with the request (the app's login or register call), waits
+     * for the user's data and returns the last activity the app started (its main screen), taking
+     * every started activity off the queue.
+     */
+    public static Intent signIn(MivenoApplication app, Runnable request) throws Exception {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        request.run();
+        waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
+        Intent next = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) next = started;
+        return next;
     }
 
     /** Runs the main looper until the condition holds, while the stand-ins answer. */

@@ -49,10 +49,7 @@ public class StartTest {
     @Test
     public void storedSessionOpensMainWithDrawerAndAlbum() throws Exception {
         final MivenoApplication app = (MivenoApplication) RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.getApiClient().login("anna@example.com", "anna1234");
-        StandIns.waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
-        while (shadowOf(app).getNextStartedActivity() != null) { }
+        StandIns.signIn(app, () -> app.getApiClient().login("anna@example.com", "anna1234"));
 
         app.onCreate(); // the next start of the app, from what it stored
         assertEquals("anna@example.com", app.getApiClient().getUsername()); // credentials decrypted

@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import ch.miveno.android.activity.MainActivity;
-import ch.miveno.android.activity.WelcomeActivity;
 import ch.miveno.android.fragment.navigation.NavigationItem;
 import ch.miveno.entities.Address;
 import ch.miveno.entities.Deal;
@@ -52,11 +51,7 @@ public class SupportTest {
     public void setUp() throws Exception {
         app = (MivenoApplication) RuntimeEnvironment.getApplication();
         standIns = new StandIns(app);
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        app.getApiClient().login("anna@example.com", "anna1234");
-        StandIns.waitFor("user data", () -> app.getDataStore().getCurrentUser() != null && !app.hasPendingWork());
-        Intent next = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) next = started;
+        Intent next = StandIns.signIn(app, () -> app.getApiClient().login("anna@example.com", "anna1234"));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }

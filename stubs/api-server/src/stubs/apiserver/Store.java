@@ -1178,7 +1178,8 @@ public class Store {
 
     private ObjectNode orderJson(Order order) {
         ObjectNode o = mapper.createObjectNode().put("id", order.id).put("product_id", order.product);
-        ObjectNode product = o.putObject("product").setAll(productJson(product(order.product), false));
+        ObjectNode product = productJson(product(order.product), false);
+        o.set("product", product);
         // an order that is paid for carries the price it was signed with: the user's deal price, if it had one
         if (order.paymentId > 0) product.put("price_in_cents", order.amount - product.path("shipping_costs_in_cents").asInt());
         o.put("user_id", order.user).put("status", order.status)

@@ -237,6 +237,7 @@ public class SocialTest {
         main.findViewById(R.id.friend_requests_header).performClick();
         final Fragment requests = top(FindFriendsFragment.class);
         until(() -> shows(requests, "dora"));
+        StandIns.waitForSaved(app); // the screen's own load of the requests, which would bring an answered one back
         return requests;
     }
 

@@ -25,8 +25,8 @@ import ch.miveno.mediamarkt.android.R;
 
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,17 +186,20 @@ public class SupportTest {
         address.setPostalCode("8000");
         address.setCity("Zurich");
         app.getApiClient().setOrderAddresses(order, address, true, null);
-        StandIns.waitFor("payment reported", () -> {
-            app.getDataStore().refresh(order);
-            Product ordered = order.getProduct(); // the order's product as the server's answer saved it
-            String payment = "{\"amount\":" + (ordered.getPriceInCents() + ordered.getShippingCostsInCents())
-                    + ",\"sign\":\"" + order.getPayment().getSign() + "\"}";
-            HttpURLConnection paid = (HttpURLConnection) new URL(standIns.api.getUrl() + "payments/"
-                    + order.getPayment().getServerId()).openConnection();
-            paid.setDoOutput(true);
-            paid.getOutputStream().write(payment.getBytes("UTF-8"));
-            return paid.getResponseCode() == 200; // 409 until the order has its address
-        });
+        String[] answer = {"none"}; // the last answer, for a failure's message
+        try {
+            StandIns.waitFor("payment reported", () -> {
+                app.getDataStore().refresh(order);
+                Product ordered = order.getProduct(); // the order's product as the server's answer saved it
+                String payment = "{\"amount\":" + (ordered.getPriceInCents() + ordered.getShippingCostsInCents())
+                        + ",\"sign\":\"" + order.getPayment().getSign() + "\"}";
+                HttpResponse<String> paid = standIns.send(null, "POST", "payments/" + order.getPayment().getServerId(), payment);
+                answer[0] = paid.statusCode() + " " + paid.body();
+                return paid.statusCode() == 200; // 409 until the order has its address
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", last answer: " + answer[0], e);
+        }
         return order;
     }
 

@@ -41,10 +41,7 @@ import ch.miveno.mediamarkt.android.R;
 
 import com.parse.PushService;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -150,18 +147,10 @@ public class MainScreenTest {
     }
 
     /** A request of ben's to the API stand-in, as his own app would send it. */
-    private void asBen(String method, String path, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(standIns.api.getUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (benCookie != null) c.setRequestProperty("Cookie", benCookie);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        String cookie = c.getHeaderField("Set-Cookie");
-        if (cookie != null) benCookie = cookie.split(";")[0];
+    private void asBen(String method, String path, String body) throws Exception {
+        HttpResponse<String> answer = standIns.send(benCookie, method, path, body);
+        assertEquals(method + " " + path, 200, answer.statusCode());
+        answer.headers().firstValue("Set-Cookie").ifPresent(cookie -> benCookie = cookie.split(";")[0]);
     }
 
     @Test

@@ -922,8 +922,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
   }
 
   public boolean onCreateActivity(Activity activity) {
+    boolean acceptable = onActivityChanged(activity);
     registerCrashReporting();
-    return onActivityChanged(activity);
+    return acceptable;
   }
 
   public String getUserAgent() {
@@ -1131,7 +1132,11 @@ public class MivenoApplication extends Application implements UiUpdateListener {
       @Override
       protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
         super.entryRemoved(evicted, key, oldValue, newValue);
-        oldValue.recycle();
+        // An evicted bitmap may still be shown and the shared placeholder is used again, so only a
+        // replaced bitmap is recycled; the views showing it get the new one in the same update.
+        if (!evicted && oldValue != EMPTY_BITMAP) {
+          oldValue.recycle();
+        }
         if (evicted) {
           notifyUi(59457, key);
         }

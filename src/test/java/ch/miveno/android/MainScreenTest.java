@@ -34,8 +34,11 @@ import ch.miveno.android.fragment.generic.WebViewFragment;
 import ch.miveno.android.fragment.more.FriendsListFragment;
 import ch.miveno.android.fragment.trade.TradeFragment;
 import ch.miveno.android.receiver.LinkReceiver;
+import ch.miveno.android.view.deal.DealCardsView;
 import ch.miveno.android.view.deal.DealView;
 import ch.miveno.android.view.img.NetworkImageView;
+import ch.miveno.entities.CardUnit;
+import ch.miveno.entities.Deal;
 import ch.miveno.entities.Image;
 import ch.miveno.mediamarkt.android.R;
 
@@ -43,6 +46,7 @@ import com.parse.PushService;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -311,6 +315,36 @@ public class MainScreenTest {
         Intent order = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderFlowActivity.class.getName(), order.getComponent().getClassName());
         assertEquals(app.getDataStore().getDealByServerId(1).getDbId(), order.getLongExtra("deal_id", 0));
+    }
+
+    @Test
+    public void reboundViewsDropWhatTheyShowedBefore() throws Exception {
+        startMain(true);
+        AlbumItemAdapter adapter = (AlbumItemAdapter) grid().getAdapter();
+        grid().getChildAt(0).performClick();
+        StandIns.waitFor("deal page", () -> texts().contains("Collect all four cards"));
+        DealView page = (DealView) main.getSupportFragmentManager().findFragmentByTag("deal_details").getView();
+        Deal deal = page.getDeal();
+        for (String terms : new String[] {"", "Valid in every store."}) { // terms come with the deal's details
+            deal.setTerms(terms);
+            app.getDataStore().createOrUpdateAll(Deal.class, Collections.singletonList(deal));
+            page.setDealDbId(deal.getDbId());
+        }
+        assertEquals(View.VISIBLE, page.findViewById(R.id.deal_detail_terms_page).getVisibility());
+
+        List<CardUnit> tapped = new ArrayList<>();
+        View slot = page.findViewById(R.id.card1);
+        DealCardsView.bindCardUnitView(app, slot, app.getDataStore().getCardUnits(deal).get(0), 1, tapped::add, null);
+        DealCardsView.bindCardUnitView(app, slot, null, 0, tapped::add, null); // a slot reused for no card
+        slot.findViewById(android.support.design.R.id.image).performClick();
+        assertEquals(Collections.emptyList(), tapped);
+
+        List<Deal> deals = app.getDataStore().getAllDeals();
+        deals.remove(0);
+        adapter.setValues(deals);
+        deals.remove(0); // the same list, given again after it changed
+        adapter.setValues(deals);
+        assertEquals(deals.size(), adapter.getItemCount());
     }
 
     @Test

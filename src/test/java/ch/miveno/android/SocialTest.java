@@ -15,7 +15,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import ch.miveno.android.activity.MainActivity;
@@ -154,6 +156,19 @@ public class SocialTest {
         ben.getView().findViewById(R.id.action_friend).performClick();
         until(() -> shows(ben, app.getString(R.string.msg_friend_request_sent)));
         until(() -> call("ben", "GET", "users/current/friendRequests", null).toString().contains("\"requester_id\":1"));
+    }
+
+    @Test
+    public void profileDetailsFollowTheFingerThatDragsTheList() throws Exception {
+        final ProfileFragment own = login().showFragment(ProfileFragment.class);
+        until(() -> shows(own, "anna"));
+        View.OnTouchListener drag = shadowOf(list(own)).getOnTouchListener();
+        float[] fingerY = {200, 190, 180, 170};
+        for (int i = 0; i < fingerY.length; i++) {
+            drag.onTouch(list(own), MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 0, fingerY[i], 0));
+        }
+        View details = own.getView().findViewById(R.id.profile_details);
+        assertEquals(-30, ((ViewGroup.MarginLayoutParams) details.getLayoutParams()).topMargin);
     }
 
     @Test

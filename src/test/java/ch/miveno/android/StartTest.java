@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import ch.miveno.android.activity.MainActivity;
 import ch.miveno.android.activity.WelcomeActivity;
+import ch.miveno.android.util.DatabaseHelper;
+import ch.miveno.android.util.cookies.PrefsCookieStore;
 import ch.miveno.mediamarkt.android.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -66,5 +74,30 @@ public class StartTest {
         });
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.nav_friends)));
         assertTrue(texts.toString(), texts.contains("anna"));
+    }
+
+    @Test
+    public void aSessionEndedByLogoutIsNotLoadedAtTheNextStart() throws Exception {
+        final MivenoApplication app = (MivenoApplication) RuntimeEnvironment.getApplication();
+        StandIns.signIn(app, () -> app.getApiClient().login("anna@example.com", "anna1234"));
+        app.getApiClient().logout(); // the server ends the session cookie with Max-Age=0
+        StandIns.waitFor("no session cookie in the next start's store", () -> {
+            PrefsCookieStore next = new PrefsCookieStore();
+            next.load(app.getSharedPreferences("cookies", Context.MODE_PRIVATE));
+            return next.getCookies().isEmpty();
+        });
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void upgradeAddsTheColumnsOfAStepWhoseOtherStatementsFail() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = context.openOrCreateDatabase("data.db", Context.MODE_PRIVATE, null);
+        old.execSQL("create table Address (id integer primary key)"); // a version 3 store without the step's other tables
+        old.setVersion(3);
+        old.close();
+        Cursor address = new DatabaseHelper(context).getWritableDatabase().rawQuery("select * from Address", null);
+        assertTrue(Arrays.toString(address.getColumnNames()), address.getColumnIndex("phone") >= 0);
+        address.close();
     }
 }

@@ -63,7 +63,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
      * When the sizes match, compares the elements in order with equals; null matches only null.
      */
     private synchronized boolean isEqual(Collection<? extends T> newValue) {
-        boolean res = true;
+        boolean res = false;
 
         if (m_valueRef == null || m_valueRef.get() != newValue || newValue == null || newValue.size() == getItemCount()) {
             res = false;

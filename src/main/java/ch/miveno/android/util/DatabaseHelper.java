@@ -31,7 +31,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * An SQLException is logged and swallowed. The remaining steps still run, and the stored
-     * version still advances.
+     * version still advances, so each statement of a step runs through execSQL below.
      */
     private void runMigration(SQLiteDatabase database, net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException> migration) {
         try {
@@ -41,31 +41,40 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
+    /** A failed statement is logged, and the step's next statements still run. */
+    private static void execSQL(SQLiteDatabase database, String sql) {
+        try {
+            database.execSQL(sql);
+        } catch (SQLException e) {
+            Log.w(TAG, "could not run DB upgrade statement: " + sql, e);
+        }
+    }
+
     private final net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException> migrationToV2 = new net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException>() {
         @Override
         public void accept(SQLiteDatabase database) throws SQLException {
-            database.execSQL("alter table deal add column details_loaded smallint default 0");
+            execSQL(database, "alter table deal add column details_loaded smallint default 0");
         }
     };
 
     private final net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException> migrationToV3 = new net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException>() {
         @Override
         public void accept(SQLiteDatabase database) throws SQLException {
-            database.execSQL("alter table UserSettings add column contest_answered smallint default 0");
+            execSQL(database, "alter table UserSettings add column contest_answered smallint default 0");
         }
     };
 
     private final net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException> migrationToV4 = new net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException>() {
         @Override
         public void accept(SQLiteDatabase database) throws SQLException {
-            database.execSQL("alter table UserSettings add column newsletter smallint default 0");
-            database.execSQL("alter table User add column common_friends_count smallint default 0");
-            database.execSQL("alter table User add column trades_count smallint default 0");
-            database.execSQL("alter table Deal add column variable_pricing smallint default 0");
-            database.execSQL("alter table Deal add column offer_text varchar default ''");
-            database.execSQL("alter table Deal add column logo_with_background_id bigint default 0");
-            database.execSQL("alter table Product add column requires_phone_number smalling default 0");
-            database.execSQL("alter table Address add column phone varchar default ''");
+            execSQL(database, "alter table UserSettings add column newsletter smallint default 0");
+            execSQL(database, "alter table User add column common_friends_count smallint default 0");
+            execSQL(database, "alter table User add column trades_count smallint default 0");
+            execSQL(database, "alter table Deal add column variable_pricing smallint default 0");
+            execSQL(database, "alter table Deal add column offer_text varchar default ''");
+            execSQL(database, "alter table Deal add column logo_with_background_id bigint default 0");
+            execSQL(database, "alter table Product add column requires_phone_number smalling default 0");
+            execSQL(database, "alter table Address add column phone varchar default ''");
         }
     };
 
@@ -78,15 +87,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private final net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException> migrationToV5 = new net.brineza.util.ConsumerFunction<SQLiteDatabase, SQLException>() {
         @Override
         public void accept(SQLiteDatabase database) throws SQLException {
-            database.execSQL("alter table Image add column width integer default 0");
-            database.execSQL("alter table Image add column height integer default 0");
+            execSQL(database, "alter table Image add column width integer default 0");
+            execSQL(database, "alter table Image add column height integer default 0");
             // delete the images referenced as deal overview images
-            database.execSQL(String.format(
+            execSQL(database, String.format(
                 "delete from Image where %s in (select %s from Deal)",
                 "id", "image_overview_id"
             ));
             // point every deal's overview image to the 'empty' image
-            database.execSQL(String.format(
+            execSQL(database, String.format(
                 "update Deal set %s = (select %s from Image where %s = 'empty')",
                 "image_overview_id", "id", "base_url"
             ));

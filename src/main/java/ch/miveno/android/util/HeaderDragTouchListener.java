@@ -113,10 +113,9 @@ public class HeaderDragTouchListener implements View.OnTouchListener {
 				setTopMargin(delta);
 			}
 			else {
-				lastTouchY = y;
 				finished = false;
 			}
-			
+			lastTouchY = y;
 		}
 		return finished;
 	}

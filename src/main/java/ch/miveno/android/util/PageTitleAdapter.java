@@ -58,6 +58,11 @@ public class PageTitleAdapter extends PagerAdapter {
 	}
 	
 	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}

@@ -22,16 +22,21 @@ public class PrefsCookieStore extends MemoryCookieStore {
     private SharedPreferences prefs;
 
     /**
-     * Each cookie is written in version-1 attribute form with the "$" prefixes stripped and ends
-     * with "; , ". load() reparses this text behind a "set-cookie2:" prefix. The version is
-     * changed only for toString() and then restored, so the stored cookies keep their own version.
+     * Each cookie is written in version-1 attribute form with the "$" prefixes stripped, then its
+     * max-age unless it is a session cookie, and ends with "; , ". load() reparses this text
+     * behind a "set-cookie2:" prefix. The version is changed only for toString() and then
+     * restored, so the stored cookies keep their own version.
      */
     private static String serialize(List<HttpCookie> cookies) {
         StringBuilder sb = new StringBuilder();
         for (HttpCookie cookie : cookies) {
             int version = cookie.getVersion();
             cookie.setVersion(1);
-            sb.append(cookie.toString().replace("$", "")).append("; , ");
+            sb.append(cookie.toString().replace("$", ""));
+            if (cookie.getMaxAge() >= 0) {
+                sb.append(";Max-Age=").append(cookie.getMaxAge());
+            }
+            sb.append("; , ");
             cookie.setVersion(version);
         }
         return sb.toString();
@@ -53,15 +58,19 @@ public class PrefsCookieStore extends MemoryCookieStore {
     private final Runnable saveTask = new Runnable() {
         @Override
         public void run() {
-            // prefs is set only by load(), which must run before the first save.
-            SharedPreferences.Editor editor = prefs.edit();
-            for (Map.Entry<URI, List<HttpCookie>> entry : cookies.entrySet()) {
-                // cookies added without a URI have no key to be stored under
-                if (entry.getKey() == null) {
-                    continue;
+            // prefs is set only by load(), which must run before the first save. The whole store is
+            // written anew, so removed cookies and hosts are gone from the preferences too.
+            SharedPreferences.Editor editor = prefs.edit().clear();
+            synchronized (PrefsCookieStore.this) {
+                for (Map.Entry<URI, List<HttpCookie>> entry : cookies.entrySet()) {
+                    // cookies added without a URI have no key to be stored under, and an empty
+                    // list would be stored as an empty string, which load() can't parse
+                    if (entry.getKey() == null || entry.getValue().isEmpty()) {
+                        continue;
+                    }
+                    String serializedCookies = serialize(entry.getValue());
+                    editor.putString(entry.getKey().toString(), serializedCookies);
                 }
-                String serializedCookies = serialize(entry.getValue());
-                editor.putString(entry.getKey().toString(), serializedCookies);
             }
             editor.apply();
         }

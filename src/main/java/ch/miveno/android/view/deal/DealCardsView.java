@@ -39,8 +39,7 @@ public class DealCardsView extends LinearLayout {
 
     /**
      * Binds one slot. A count of 0 or less shows a placeholder, 1 shows the card, and more than 1
-     * also shows the quantity badge. A null cardUnit clears the number and never attaches a click
-     * listener.
+     * also shows the quantity badge. A null cardUnit clears the number and the click listener.
      */
     public static void bindCardUnitView(final MivenoApplication app, final View cardView, final CardUnit cardUnit, int count,
                                         @Nullable final OnCardClickListener listener, final Integer tintColor) {
@@ -59,6 +58,8 @@ public class DealCardsView extends LinearLayout {
                     listener.onCardClicked(cardUnit);
                 }
             });
+        else
+            imageView.setOnClickListener(null);
 
         // Shown again on every bind because slots are reused and a loaded image hides it.
         final TextView numberView = (TextView) cardView.findViewById(R.id.text_number);

@@ -116,6 +116,8 @@ public class DealDetailView extends DealView {
         // Only a non-null, empty terms string hides the page.
         if (deal.getTerms() != null && deal.getTerms().isEmpty())
             termsPage.setVisibility(View.GONE);
+        else
+            termsPage.setVisibility(View.VISIBLE);
 
         final int dealColor = getDealColor();
         applyColorToPage(dealColor, frontPage.findViewById(R.id.deal_detail_page_content));

@@ -42,7 +42,7 @@ public class DealLikeButton extends LinearLayout {
             }
 
             // Deal updates refresh the count; like updates refresh the liked state.
-            if (DataModel.isUpdateFor(code, params, Deal.class)) {
+            if (deal != null && DataModel.isUpdateFor(code, params, Deal.class)) {
                 app.getDataStore().refresh(deal);
                 updateLikesCount();
             } else if (DataModel.isUpdateFor(code, params, DealLike.class)) {

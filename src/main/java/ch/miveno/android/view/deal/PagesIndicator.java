@@ -67,7 +67,7 @@ public class PagesIndicator extends LinearLayout {
     public void setNumPages(int numPages) {
         if (pageCount != numPages) {
             if (currentPage >= numPages)
-                currentPage = numPages;
+                currentPage = numPages - 1;
 
             pageCount = numPages;
 

@@ -204,18 +204,18 @@ public class NetworkImageView extends RoundedImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.NetworkImageView);
 		
 		if (a != null) {
-			setImageUrl(a.getString(0));
-			
 			// 0 when unset, meaning no default image.
 			defaultImageId = a.getResourceId(1, 0);
 
 			// check for tablet adjustments
 			tabletLayout = a.getBoolean(2, tabletLayout);
 			
-			a.recycle();
-
-			// use the default image or none
+			// use the default image or none, until a cached image is applied here
 			showDefaultImage();
+
+			setImageUrl(a.getString(0));
+
+			a.recycle();
 		}
 	}
 	

@@ -123,7 +123,7 @@ public class AddressView extends LinearLayout {
         if (titleSpinner != null) {
             // Position 0 stands for Mr and 1 for Ms. saveFields reads them back the same way.
             titleSpinner.setSelection(address == null ||
-                    address.getTitle() == Address.Title.Mr ? 0 : 1);
+                    address.getTitle() != Address.Title.Ms ? 0 : 1);
         }
     }
 

@@ -19,15 +19,23 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
+import com.ralrolor.mobihelp.database.ArticleStore;
 import com.ralrolor.mobihelp.database.TicketStore;
 import com.ralrolor.mobihelp.e.ae;
+import com.ralrolor.mobihelp.model.Article;
+import com.ralrolor.mobihelp.model.Category;
+import com.ralrolor.mobihelp.model.Folder;
 import com.ralrolor.mobihelp.service.c.r;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import helpdesk.HelpdeskServer;
 
@@ -157,6 +165,28 @@ public class MobihelpTest {
 		}
 		list.close();
 		assertEquals("[3, 2]", ids.toString());
+	}
+
+	@Test
+	public void aFolderCategoryOrArticleWithoutANameLeavesTheStoreOpenToOtherThreads() throws Exception {
+		final ArticleStore store = new ArticleStore(app);
+		for (Runnable insert : Arrays.<Runnable>asList(
+				() -> store.insertFolders("1", Collections.singletonList(new Folder("1", null, "1"))),
+				() -> store.insertCategories(Collections.singletonList(new Category("1", null, "1"))),
+				() -> store.insertArticles(Collections.singletonList(new Article("1", "1", null, "d", 1))))) {
+			try {
+				insert.run();
+				fail();
+			} catch (IllegalArgumentException expected) {
+			}
+			FutureTask<Integer> read = new FutureTask<Integer>(() -> {
+				try (Cursor articles = new ArticleStore(app).getAllArticles()) {
+					return articles.getCount();
+				}
+			});
+			new Thread(read).start();
+			assertEquals(0, (int) read.get(5, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test

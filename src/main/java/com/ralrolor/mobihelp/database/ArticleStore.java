@@ -63,17 +63,21 @@ public class ArticleStore extends BaseStore {
 				.compileStatement(
 						"INSERT OR REPLACE INTO folders(_id,folder_name,position,category_id) VALUES (?,?,?,?);");
 		getDatabase().beginTransaction();
-		for (int i = 0; i < folders.size(); i++) {
-			Folder fi = folders.get(i);
-			folderStmt.clearBindings();
-			folderStmt.bindString(1, fi.getId());
-			folderStmt.bindString(2, fi.getName());
-			folderStmt.bindString(3, fi.getPosition());
-			folderStmt.bindString(4, categoryId);
-			folderStmt.execute();
+		try {
+			for (int i = 0; i < folders.size(); i++) {
+				Folder fi = folders.get(i);
+				folderStmt.clearBindings();
+				folderStmt.bindString(1, fi.getId());
+				folderStmt.bindString(2, fi.getName());
+				folderStmt.bindString(3, fi.getPosition());
+				folderStmt.bindString(4, categoryId);
+				folderStmt.execute();
+			}
+			getDatabase().setTransactionSuccessful();
+		} finally {
+			getDatabase().endTransaction();
+			folderStmt.close();
 		}
-		getDatabase().setTransactionSuccessful();
-		getDatabase().endTransaction();
 	}
 
 	public void insertArticles(List<Article> articlesList) {
@@ -81,19 +85,23 @@ public class ArticleStore extends BaseStore {
 				.compileStatement(
 						"INSERT OR REPLACE INTO articles(_id,folder_id,title,description,position) VALUES (?,?,?,?,?);");
 		getDatabase().beginTransaction();
-		for (int i = 0; i < articlesList.size(); i++) {
-			Article ai = articlesList.get(i);
-			articleStmt.clearBindings();
-			articleStmt.bindString(1, ai.getId());
-			articleStmt.bindString(2, ai.getFolderId());
-			articleStmt.bindString(3, ai.getTitle());
-			articleStmt.bindString(4, ai.getDescription());
-			// The int position is bound as text, like every other column here.
-			articleStmt.bindString(5, Integer.toString(ai.getPosition()));
-			articleStmt.execute();
+		try {
+			for (int i = 0; i < articlesList.size(); i++) {
+				Article ai = articlesList.get(i);
+				articleStmt.clearBindings();
+				articleStmt.bindString(1, ai.getId());
+				articleStmt.bindString(2, ai.getFolderId());
+				articleStmt.bindString(3, ai.getTitle());
+				articleStmt.bindString(4, ai.getDescription());
+				// The int position is bound as text, like every other column here.
+				articleStmt.bindString(5, Integer.toString(ai.getPosition()));
+				articleStmt.execute();
+			}
+			getDatabase().setTransactionSuccessful();
+		} finally {
+			getDatabase().endTransaction();
+			articleStmt.close();
 		}
-		getDatabase().setTransactionSuccessful();
-		getDatabase().endTransaction();
 		// Observers are notified only after endTransaction, so a re-query sees the committed rows.
 		appContext.getContentResolver().notifyChange(articlesUri, null);
 	}
@@ -113,16 +121,20 @@ public class ArticleStore extends BaseStore {
 				.compileStatement(
 						"INSERT OR REPLACE INTO categories (_id,category_name,position) VALUES (?,?,?);");
 		getDatabase().beginTransaction();
-		for (int i = 0; i < categories.size(); i++) {
-			Category ci = categories.get(i);
-			categoryStmt.clearBindings();
-			categoryStmt.bindString(1, ci.getId());
-			categoryStmt.bindString(2, ci.getName());
-			categoryStmt.bindString(3, ci.getPosition());
-			categoryStmt.execute();
+		try {
+			for (int i = 0; i < categories.size(); i++) {
+				Category ci = categories.get(i);
+				categoryStmt.clearBindings();
+				categoryStmt.bindString(1, ci.getId());
+				categoryStmt.bindString(2, ci.getName());
+				categoryStmt.bindString(3, ci.getPosition());
+				categoryStmt.execute();
+			}
+			getDatabase().setTransactionSuccessful();
+		} finally {
+			getDatabase().endTransaction();
+			categoryStmt.close();
 		}
-		getDatabase().setTransactionSuccessful();
-		getDatabase().endTransaction();
 	}
 
 	/**

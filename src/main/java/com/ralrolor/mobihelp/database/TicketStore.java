@@ -192,7 +192,7 @@ public class TicketStore extends BaseStore {
 
 	/**
 	 * Returns how many public notes were new. Every statement in the loop shares one transaction,
-	 * so any exception logs and rolls back all notes from this call.
+	 * so any exception logs and rolls back all notes from this call, and 0 is returned.
 	 */
 	public int insertNotes(JSONArray notesArray, String ticketId) {
 
@@ -319,11 +319,15 @@ public class TicketStore extends BaseStore {
 
 			Log.d("MOBIHELP", e.getMessage());
 
+			newItems = 0;
+
 		} finally {
 
 			// Runs even after an exception, so the transaction is always closed. Without
 			// setTransactionSuccessful, closing it discards the inserts.
 			getDatabase().endTransaction();
+
+			notesStmt.close();
 
 		}
 
@@ -778,6 +782,8 @@ public class TicketStore extends BaseStore {
 			unreadMap.put(cursor.getString(0), cursor.getString(1));
 
 		}
+
+		cursor.close();
 
 		return unreadMap;
 

@@ -124,7 +124,7 @@ public abstract class PaymentProcess {
 				throw new IllegalStateException("");
 			} else if (state == PaymentProcessState.CANCELED) {
 				return;
-			} else if (state == PaymentProcessState.ERROR) {
+			} else if (state == PaymentProcessState.ERROR || state == PaymentProcessState.COMPLETED) {
 				return;
 			}
 

@@ -128,6 +128,22 @@ public class PaymentProcessAndroidTest {
     }
 
     @Test
+    public void cancelAfterCompletionLeavesThePaymentCompleted() throws Exception {
+        server = paidServer(0);
+        server.start();
+        WebViewPaymentProcess process = new WebViewPaymentProcess(new ResourceProvider(), new FrameLayout(activity),
+                new Payment("1100004624", "4711", "CHF", 2490, "30916165706580013", null), newCard());
+        process.setServerUrl("http://localhost:" + server.getPort() + "/");
+        process.addListener(p -> states.add(p.getState()));
+        process.start();
+        assertEquals(PaymentProcessState.COMPLETED, awaitEnd());
+
+        process.cancel();
+        assertEquals(PaymentProcessState.COMPLETED, process.getState());
+        assertEquals(null, states.poll());
+    }
+
+    @Test
     public void defaultStandInDeclinesStoredAlias() throws Exception {
         server = new PaymentServer(0);
         server.start();

@@ -190,8 +190,7 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
       DisplayMetrics metrics = webView.getContext().getResources().getDisplayMetrics();
       float scale = metrics.density;
 
-      float scriptWidth = Build.VERSION.SDK_INT >= 19 && !pmd
-        ? this.scriptFlags : this.webView.getWidth() / scale;
+      float scriptWidth = this.webView.getWidth() / scale;
 
       String s = app.web.scripts.ScriptBuilder.build(scriptFlags, scriptWidth, jsScript);
       if (Build.VERSION.SDK_INT < 19) {

@@ -523,10 +523,10 @@ public class MivenoDao extends GenericDao {
 	}
 	
 	/**
-	 * Decided by a friend request in either direction, not by friendship rows.
+	 * Decided by a friendship row in either direction, not by friend requests.
 	 */
 	public boolean areFriends(User user, User otherUser) {
-		return hasFriendRequest(user, otherUser) || hasFriendRequest(otherUser, user);
+		return hasFriendship(user, otherUser) || hasFriendship(otherUser, user);
 	}
 	
 	public Category getCategory(long categoryId) {

@@ -224,4 +224,16 @@ public class DataModelTest {
         assertEquals(true, listenerCalls.get(0)[1]);
         assertEquals(-2, ((ApiError) listenerCalls.get(0)[2]).getErrorCode());
     }
+
+    @Test
+    public void friendshipRowsMakeFriends() throws Exception {
+        User anna = logIn();
+        User ben = new User();
+        ben.setServerId(2);
+        model.loadFriendships(anna.getServerId());
+        await(() -> model.database.hasFriendship(anna, ben));
+
+        assertTrue(model.database.areFriends(anna, ben));
+        assertTrue(model.database.areFriends(ben, anna));
+    }
 }

@@ -216,7 +216,7 @@ public class MivenoDao extends GenericDao {
 			public Product apply(Dao<Product, Long> dao) throws SQLException {
 				Where<Product, Long> where = dao.queryBuilder().where();
 				if (age != null) {
-					where.lt("min_age", age).isNull("min_age").or(2).and();
+					where.le("min_age", age).isNull("min_age").or(2).and();
 				}				
 				return where.eq("deal_id", dealId).queryForFirst();
 			}

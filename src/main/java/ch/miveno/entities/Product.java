@@ -141,8 +141,9 @@ public class Product extends NamedServerEntity implements ForeignCollectionHolde
 
   /**
    * Resolves the "configuration" map (option server id to value server id) into ConfigValue rows,
-   * with every lookup scoped to the given deal. Options not found for this deal are skipped, and
-   * queryForFirst means duplicate matches are ignored. DAO failures surface as SQLException.
+   * with every lookup scoped to the given deal. Options not found for this deal, and values not
+   * found under their option, are skipped, and queryForFirst means duplicate matches are ignored.
+   * DAO failures surface as SQLException.
    */
   public void initConfiguration(Dao<DealOption, Long> optionDao, Dao<DealOption.Value, Long> valueDao, Deal deal) throws SQLException
   {
@@ -171,6 +172,10 @@ public class Product extends NamedServerEntity implements ForeignCollectionHolde
         value = valueDao.queryBuilder().where().eq("server_id", entry.getValue()).and().
                 eq("option_id", option.getDbId()).
                 queryForFirst();
+        if (value == null)
+        {
+          continue;
+        }
         configValue = new ConfigValue();
         configValue.m_value = value;
         // This back-reference fills the non-null product_id column of the config value row.

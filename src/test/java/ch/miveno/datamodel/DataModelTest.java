@@ -2,6 +2,7 @@ package ch.miveno.datamodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import ch.miveno.android.util.MainThreadExecutor;
 import ch.miveno.entities.ApiError;
 import ch.miveno.entities.Category;
 import ch.miveno.entities.Deal;
+import ch.miveno.entities.DealOption;
+import ch.miveno.entities.Product;
 import ch.miveno.entities.User;
 import ch.miveno.mediamarkt.android.R;
 import ch.miveno.query.QueryOptions;
@@ -235,5 +238,23 @@ public class DataModelTest {
 
         assertTrue(model.database.areFriends(anna, ben));
         assertTrue(model.database.areFriends(ben, anna));
+    }
+
+    @Test
+    public void productsFitTheBuyersAgeAndKeepOnlyKnownOptionValues() throws Exception {
+        model.loadDeals();
+        await(() -> model.database.getDealByServerId(3) != null && model.database.getDealByServerId(1) != null);
+        model.loadDealDetails(model.database.getDealByServerId(3));
+        model.loadDealDetails(model.database.getDealByServerId(1));
+        await(() -> model.database.queryAll(Product.class).size() == 3 && model.database.queryAll(DealOption.class).size() == 1);
+
+        // the game is sold from 18 on
+        assertEquals(301, model.database.findProductByDealAndAge(model.database.getDealByServerId(3).getDbId(), 18).getServerId());
+        // value 21 is no value of option 1 (colour)
+        Product product = new ObjectMapper().readValue(
+                "{\"id\":103,\"price_in_cents\":1,\"list_price_in_cents\":1,\"configuration\":{\"1\":\"21\"}}", Product.class);
+        product.setDeal(model.database.getDealByServerId(1));
+        model.database.initProductConfiguration(product);
+        assertNotNull(model.database.createOrUpdateSync(product)); // null: the save failed
     }
 }

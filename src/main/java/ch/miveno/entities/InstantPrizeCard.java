@@ -83,7 +83,7 @@ public class InstantPrizeCard extends ServerEntity {
      * Null is replaced with a fresh InstantPrize, so the non-null prize column still has an object
      * to refer to.
      */
-    @JsonSetter
+    @JsonSetter("instant_prize")
     public void setInstantPrize(InstantPrize instantPrize) {
         m_instantPrize = instantPrize == null ? new InstantPrize() : instantPrize;
     }

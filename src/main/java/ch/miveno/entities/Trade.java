@@ -73,7 +73,7 @@ public class Trade extends ServerEntity implements ForeignCollectionHolder
   @JsonIgnore
   public Collection<Card> getFromUserCards()
   {
-    return new IteratorCollection<Card>(new UserCondition(m_toUser.getServerId()));
+    return new IteratorCollection<Card>(new UserCondition(m_fromUser.getServerId()));
   }
 
   @JsonIgnore
@@ -105,7 +105,7 @@ public class Trade extends ServerEntity implements ForeignCollectionHolder
   @JsonIgnore
   public Collection<Card> getToUserCards()
   {
-    return new IteratorCollection<Card>(new UserCondition(m_fromUser.getServerId()));
+    return new IteratorCollection<Card>(new UserCondition(m_toUser.getServerId()));
   }
 
   @JsonIgnore

@@ -16,7 +16,9 @@ import ch.miveno.entities.ApiError;
 import ch.miveno.entities.Category;
 import ch.miveno.entities.Deal;
 import ch.miveno.entities.DealOption;
+import ch.miveno.entities.InstantPrizeCard;
 import ch.miveno.entities.Product;
+import ch.miveno.entities.Trade;
 import ch.miveno.entities.User;
 import ch.miveno.mediamarkt.android.R;
 import ch.miveno.query.QueryOptions;
@@ -256,5 +258,17 @@ public class DataModelTest {
         product.setDeal(model.database.getDealByServerId(1));
         model.database.initProductConfiguration(product);
         assertNotNull(model.database.createOrUpdateSync(product)); // null: the save failed
+    }
+
+    @Test
+    public void entitiesReadFromJsonKeepTheirParts() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        model.database.createOrUpdateSync(mapper.readValue("{\"id\":9,\"instant_prize\":null}", InstantPrizeCard.class));
+        assertEquals(1, model.database.queryAll(InstantPrizeCard.class).size());
+
+        Trade trade = mapper.readValue("{\"id\":4,\"from_user\":{\"id\":1},\"to_user\":{\"id\":2},\"trade_cards\":["
+                + "{\"deal_id\":1,\"number\":1,\"user_id\":1},{\"deal_id\":1,\"number\":3,\"user_id\":2}]}", Trade.class);
+        assertEquals(1, trade.getFromUserCards().iterator().next().getUserServerId());
+        assertEquals(2, trade.getToUserCards().iterator().next().getUserServerId());
     }
 }

@@ -60,10 +60,10 @@ public class Utils {
         Header2.Headers result = new Header2.Headers();
         for (int i = 0; true; i++) {
             String key = connection.getHeaderFieldKey(i);
-            // Collection ends at the first index whose key is null.
-            if (key == null)
+            // Collection ends at the first index with no field; the status line at index 0 has no key.
+            if (key == null && connection.getHeaderField(i) == null)
                 break;
-            else
+            else if (key != null)
                 result.add(new Header2(key, connection.getHeaderField(i)));
         }
         return result;

@@ -46,6 +46,7 @@ public class JsonResponseParser<T> {
 
     public T parse(String body, ObjectMapper mapper) throws Exception {
         checkBody(body);
+        if (Utils.isEmpty(body)) return null;
 
         T result;
         if (wrapperKey == null) {

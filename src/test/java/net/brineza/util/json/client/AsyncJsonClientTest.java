@@ -14,8 +14,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -53,6 +55,8 @@ public class AsyncJsonClientTest {
             String out;
             if (path.equals("/categories")) {
                 out = "{\"response_code\":200,\"categories\":[{\"id\":7,\"name\":\"Food\",\"rank\":2}]}";
+            } else if (path.equals("/empty")) {
+                out = "";
             } else if (path.equals("/echo")) {
                 out = "{\"echo\":" + new String(in, StandardCharsets.UTF_8) + "}";
             } else {
@@ -81,7 +85,7 @@ public class AsyncJsonClientTest {
 
     private <T> ApiResponseListener<T> listener() {
         return new ApiResponseListener<T>() {
-            @Override public void onResponse(int statusCode, T entity, QueryOptions options) { results.add(entity); }
+            @Override public void onResponse(int statusCode, T entity, QueryOptions options) { results.add(entity != null ? entity : "null"); }
             @Override public void onError(ApiError error, QueryOptions options) { results.add(error); }
             @Override public void onSuccess(int statusCode, T data, QueryOptions options) { onResponse(statusCode, data, options); }
             @Override public void onFailure(Throwable cause, QueryOptions options) { results.add(cause); }
@@ -111,6 +115,20 @@ public class AsyncJsonClientTest {
         client.post("echo", payload, new JsonResponseParser<>(ObjectNode.class, "echo"), this.<ObjectNode>listener());
         assertEquals("Ann", ((ObjectNode) next()).get("name").asText());
         assertEquals("POST /echo application/json; charset=utf-8 {\"name\":\"Ann\"}", requests.get(0));
+    }
+
+    @Test
+    public void emptyAnswerOfAVoidRequestIsASuccess() throws Exception {
+        client.delete("empty", new JsonResponseParser<>(Void.class, null), this.<Void>listener());
+        assertEquals("null", next());
+    }
+
+    @Test
+    public void headersOfAnAnswerAreCollected() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/categories").openConnection();
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(Utils.headersOf(connection).stream().anyMatch(h -> h.getName().equalsIgnoreCase("Content-length")));
     }
 
     @Test

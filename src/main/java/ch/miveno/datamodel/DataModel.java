@@ -998,14 +998,14 @@ public class DataModel {
         database.saveAllAsync(User.class, items);
         super.onResponse(status, items, state);
         // clear only after request is successful
-        clearUserSearch(state);
+        if (friendListRequest == state) friendListRequest = null;
       }
 
 
       @Override
       public void onError(ApiError error, QueryOptions state) {
         super.onError(error, state);
-        clearUserSearch(state);
+        if (friendListRequest == state) friendListRequest = null;
       }
     });
   }

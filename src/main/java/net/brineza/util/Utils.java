@@ -90,9 +90,8 @@ public class Utils {
      * Returns whether the object is null, a number equal to zero or false
      */
     public static boolean isEmptyValue(Object o) {
-        // Uses intValue, so 0.5 truncates to 0 and also counts as empty.
         return o == null ||
-                (o instanceof Number && ((Number) o).intValue() == 0)
+                (o instanceof Number && ((Number) o).doubleValue() == 0)
                 || (o instanceof Boolean && !((Boolean) o));
     }
 

@@ -164,7 +164,7 @@ public class GenericDao {
      * Overridable. Its return value becomes the result of the failed call.
      */
     protected <T> T handleError(Class<?> type, Throwable t) {
-        logger.log(Level.SEVERE, "SQL exception in " + GenericDao.class.getSimpleName() + " for entity class: " + type.getSimpleName(), t);
+        logger.log(Level.SEVERE, "SQL exception in " + GenericDao.class.getSimpleName() + " for entity class: " + (type == null ? null : type.getSimpleName()), t);
         return null;
     }
 

@@ -216,7 +216,7 @@ public class MivenoDao extends GenericDao {
 			public Product apply(Dao<Product, Long> dao) throws SQLException {
 				Where<Product, Long> where = dao.queryBuilder().where();
 				if (age != null) {
-					where.lt("min_age", age).isNull("min_age").or(2).and();
+					where.le("min_age", age).isNull("min_age").or(2).and();
 				}				
 				return where.eq("deal_id", dealId).queryForFirst();
 			}
@@ -523,10 +523,10 @@ public class MivenoDao extends GenericDao {
 	}
 	
 	/**
-	 * Decided by a friend request in either direction, not by friendship rows.
+	 * Decided by a friendship row in either direction, not by friend requests.
 	 */
 	public boolean areFriends(User user, User otherUser) {
-		return hasFriendRequest(user, otherUser) || hasFriendRequest(otherUser, user);
+		return hasFriendship(user, otherUser) || hasFriendship(otherUser, user);
 	}
 	
 	public Category getCategory(long categoryId) {

@@ -205,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity implements UiUpdate
     protected void onPause() {
         super.onPause();
         application.removeUpdateListener(this);
-        application.onForeground();
+        application.onBackground();
     }
 
 
@@ -230,7 +230,7 @@ public abstract class BaseActivity extends AppCompatActivity implements UiUpdate
     @Override
     protected void onStart() {
         super.onStart();
-        application.onBackground();
+        application.onForeground();
     }
 
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import ch.miveno.android.activity.MainActivity;
 import ch.miveno.android.activity.WelcomeActivity;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -44,6 +47,25 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains(welcome.getString(R.string.action_login)));
         assertTrue(texts.toString(), texts.contains(welcome.getString(R.string.welcome_page_album)));
         assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void registerScreenStaysAfterRecreation() throws Exception {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        controller.get().showLogin(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView button = (TextView) controller.get().findViewById(R.id.action_login);
+        assertEquals(controller.get().getString(R.string.action_register), button.getText().toString());
+    }
+
+    @Test
+    public void mainScreenWithoutSessionOpensWelcomeAndBackLeavesIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

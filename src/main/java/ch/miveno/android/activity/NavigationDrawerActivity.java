@@ -143,8 +143,8 @@ public abstract class NavigationDrawerActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         // The first back press closes an open drawer. Only a press with the drawer closed reaches
-        // the back stack.
-        if ( drawerFragment.isDrawerOpen() ) {
+        // the back stack. Without a session there is no layout and so no drawer.
+        if ( drawerFragment != null && drawerFragment.isDrawerOpen() ) {
             drawerFragment.closeDrawer();
         }
         else {

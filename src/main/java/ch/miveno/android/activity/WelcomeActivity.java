@@ -39,7 +39,11 @@ public class WelcomeActivity extends BaseActivity
         containerId = android.R.id.content;
         setContentView(R.layout.activity_empty);
 
-        currentFragment = isAnonUpgrade ? new AnonymousUpgradeFragment() : new WelcomeFragment();
-        replaceFragmentWithTitleRes(currentFragment, R.string.app_name, null).commit();
+        // After a recreation the restored fragments and back stack are shown instead.
+        if (savedInstanceState == null)
+        {
+            currentFragment = isAnonUpgrade ? new AnonymousUpgradeFragment() : new WelcomeFragment();
+            replaceFragmentWithTitleRes(currentFragment, R.string.app_name, null).commit();
+        }
     }
 }

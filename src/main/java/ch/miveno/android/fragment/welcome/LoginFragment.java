@@ -181,11 +181,22 @@ public class LoginFragment extends BaseFragment {
         m_loginHintView = (TextView) view.findViewById(R.id.login_hint_fanworld);
         m_progress = view.findViewById(android.R.id.progress);
 
+        // A recreated screen keeps the mode it had.
+        if (savedInstanceState != null) {
+            registration = savedInstanceState.getBoolean("registration");
+        }
+
         // Applies the current flag to the views just found, because setRegistration may have run
         // before they existed.
         updateUi(0);
 
         application.getTracker().sendScreenView(registration ? "/register" : "/login");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("registration", registration);
     }
 
     /**

@@ -165,6 +165,13 @@ public class OrderFlowTest {
     }
 
     @Test
+    public void backFromTheNewCardReturnsToTheAddress() throws Exception {
+        toNewCard();
+        flow.onBackPressed();
+        await(ShippingSelectionFragment.class);
+    }
+
+    @Test
     public void storedPaymentMeanSelected() throws Exception {
         toStoredCard();
         click("Anna Keller");
@@ -193,11 +200,16 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void newCardWithInvalidExpiryIsRefused() throws Exception {
+    public void newCardWithInvalidExpiryOrCvvIsRefused() throws Exception {
         toNewCard();
         enterCard("2030-12");
         next();
         assertEquals(app.getString(R.string.msg_expiry_date_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof AddPaymentMeanFragment);
+        enterCard("12/30");
+        ((TextView) flow.findViewById(R.id.input_cvv)).setText("");
+        next();
+        assertEquals(app.getString(R.string.msg_cvv_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof AddPaymentMeanFragment);
     }
 

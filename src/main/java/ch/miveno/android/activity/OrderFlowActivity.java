@@ -397,7 +397,11 @@ public class OrderFlowActivity extends BaseActivity
             // The local order is refreshed first, so the server id and product checks below see
             // the server's state.
             application.getDataStore().refreshOrder(order);
-            if (orderSubmitPending && order.getServerId() > 0 && order.getProduct() != null) showShippingSelection(true);
+            if (orderSubmitPending && order.getServerId() > 0 && order.getProduct() != null)
+            {
+                orderSubmitPending = false;
+                showShippingSelection(true);
+            }
         }
         // order can't be redeemed
         else if (code == 49411)

@@ -50,8 +50,8 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
 
     @Override
     public void next() {
-        // An expiry that fails to parse shows a message and returns before anything on the order
-        // is changed.
+        // An expiry or security code that fails to parse shows a message and returns before
+        // anything on the order is changed.
         Date expiry = null;
 
         try {
@@ -61,7 +61,13 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
             return;
         }
 
-        int cvv = Integer.parseInt(m_cvv.getText().toString());
+        int cvv;
+        try {
+            cvv = Integer.parseInt(m_cvv.getText().toString());
+        } catch (NumberFormatException ex) {
+            application.showMessage(R.string.msg_cvv_invalid);
+            return;
+        }
         String number = m_number.getText().toString();
 
         String holder = m_holder.getText().toString();

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,7 +90,9 @@ public class CardsTest {
         header.performClick();
         final CreditFragment credit = (CreditFragment) top();
         credit.getView().findViewById(R.id.content).performClick();
+        credit.getView().findViewById(R.id.content).performClick(); // a second tap before the answer asks no more
         StandIns.waitFor("pack done", () -> !credit.isAdded());
+        assertTrue(ShadowLog.getLogsForTag("CreditFragment").isEmpty());
         StandIns.waitForSaved(app); // each revealed card is saved by a write of its own
         assertEquals("[2/1x1, 2/2x1]", cards(app.getDataStore().getCurrentUserId()));
         assertEquals(1, app.getDataStore().getInstantPrizeCards().size());

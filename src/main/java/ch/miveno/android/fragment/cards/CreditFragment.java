@@ -34,6 +34,10 @@ public class CreditFragment extends BaseFragment {
   private ImageView        m_imgPackTop;
   private Image m_nextImg;
   private Credit m_redeemedCredit;
+  /**
+   * Set while a redemption request is pending, so further taps send no second request.
+   */
+  private boolean m_redeeming;
 
   public CreditFragment() {
     super(R.layout.fragment_credits);
@@ -71,6 +75,7 @@ public class CreditFragment extends BaseFragment {
 
     Credit credit = getNextCredit();
     if (credit != null) {
+      m_redeeming = true;
       application.getApiClient().redeemCredit(credit);
     } else {
       finish();
@@ -176,7 +181,7 @@ public class CreditFragment extends BaseFragment {
     view.findViewById(R.id.content).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (m_cardIndex < 0) {
+        if (m_cardIndex < 0 && !m_redeeming) {
           redeemNextCredit();
         }
       }
@@ -190,7 +195,11 @@ public class CreditFragment extends BaseFragment {
   @Override
   public void updateUi(int requestCode, Object... data) {
     // The failure code logs the credit from data[0] and leaves. The success code carries the
-    // redeemed credit in data[0] and starts revealing it.
+    // redeemed credit in data[0] and starts revealing it. A redemption that fails otherwise ends
+    // with its request, and a tap may try again.
+    if (requestCode == 50450 || requestCode == 50449 || !application.hasPendingWork()) {
+      m_redeeming = false;
+    }
     if (requestCode == 50450) {
       Log.e(LOG_TAG, "redemption for credit failed, serverId = " + ((Credit)data[0]).getServerId());
       finish();

@@ -3,6 +3,7 @@ package ch.miveno.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,6 +358,10 @@ public class MainScreenTest {
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals(main.getString(R.string.url_about), sent.getDataString());
+        controller.recreate(); // a rotation opens no link again
+        main = controller.get();
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** A push to anna's channel, as the push service hands it to the running main screen. */

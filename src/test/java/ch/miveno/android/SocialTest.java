@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +70,7 @@ public class SocialTest {
     private StandIns standIns;
     private MivenoApplication app;
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -124,6 +129,8 @@ public class SocialTest {
         top(FriendsListFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         top(FindFriendsFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         final Fragment search = top(SearchUserFragment.class);
+        controller.pause().resume(); // back from the background: the search stays open
+        assertTrue(search == top(SearchUserFragment.class));
         until(() -> main.findViewById(R.id.edit_text) != null);
         EditText text = (EditText) main.findViewById(R.id.edit_text);
         text.setText("nobody");
@@ -202,6 +209,26 @@ public class SocialTest {
     }
 
     @Test
+    public void tradeTabsStayAfterARotationAndARestart() throws Exception {
+        openInbox();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        controller.recreate();
+        main = controller.get();
+        until(() -> tab(TradeFragment.OutboxFragment.class) != null);
+
+        Bundle saved = new Bundle(); // the process ends and the app starts again from the saved state
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup(restored).get();
+        until(() -> tab(TradeFragment.OutboxFragment.class) != null);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, main.getTabLayout().getTabCount());
+    }
+
+    @Test
     public void receiverAcceptsOneTradeAndDeclinesAnother() throws Exception {
         offerFromBen(3);
         offerFromBen(4);
@@ -227,7 +254,8 @@ public class SocialTest {
 
     private MainActivity login(String email, String password) throws Exception {
         StandIns.signIn(app, () -> app.getApiClient().login(email, password));
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        main = controller.get();
         return main;
     }
 

@@ -89,19 +89,6 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
-    if (m_adapter instanceof TabsAdapter) {
-      // Child fragments created by the adapter receive this fragment's onPause directly.
-      for (Object frag : ((TabsAdapter)m_adapter).m_fragments) {
-        if (frag instanceof Fragment) {
-          ((Fragment)frag).onPause();;
-        }
-      }
-    }
-  }
-
-  @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     outState.putParcelable(STATE, new State(m_entries, m_pager.getCurrentItem()));
@@ -163,8 +150,8 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
     private final int m_selectedTabIndex;
 
     /**
-     * Reads the format writeToParcel writes: a text and class name pair per entry, then the
-     * selected index.
+     * Reads the format writeToParcel writes: a text and class name pair per entry, a null text
+     * that ends them, then the selected index.
      */
     public State(Parcel in) {
       m_entries = new ArrayList<TabEntry>();
@@ -195,13 +182,13 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
         dest.writeString(entry == null ? "" : entry.getText());
         dest.writeString(entry == null ? "" : entry.getFragmentClassName());
       }
+      dest.writeString(null);
       dest.writeInt(m_selectedTabIndex);
     }
   }
 
   /**
-   * Remembers the object instantiated at each position so those fragments can be paused and
-   * detached later.
+   * Remembers the object instantiated at each position so those fragments can be detached later.
    */
   public static class TabsAdapter extends PagerFragmentAdapter implements ViewPager.OnPageChangeListener {
 
@@ -221,7 +208,7 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
       // isDestroyed exists only from API 17.
       if ( m_frag.isAdded() && !m_frag.getActivity().isFinishing()
                             && (Build.VERSION.SDK_INT < 17 || !m_frag.getActivity().isDestroyed())) {
-        FragmentTransaction tx = m_frag.getFragmentManager().beginTransaction();
+        FragmentTransaction tx = m_frag.getChildFragmentManager().beginTransaction();
         for (int i = 0; i < getCount(); i++) {
           if (m_fragments[i] instanceof Fragment) {
             tx.detach((Fragment) m_fragments[i]);

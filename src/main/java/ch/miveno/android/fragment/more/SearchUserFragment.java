@@ -41,6 +41,11 @@ public class SearchUserFragment extends BaseListFragment<User, UserFriendRequest
     }
 
     private void startSearchActionMode() {
+        // A mode still open from before a pause closes without leaving the screen.
+        m_userFragmentActive = true;
+        if (m_actionMode != null) {
+            m_actionMode.finish();
+        }
         // Reset so that closing the search bar pops this fragment by default.
         m_userFragmentActive = false;
         m_actionMode = getBaseActivity().startSupportActionMode(new SearchActionModeCallback(getBaseActivity()) {

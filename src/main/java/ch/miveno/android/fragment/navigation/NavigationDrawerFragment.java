@@ -66,7 +66,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 	private XmlArray<NavigationItem> m_navigationItemsList;
 	
 	/**
-	 * Id of the selected item. It is restored from saved state and reapplied in onViewCreated.
+	 * Id of the selected item. It is restored from saved state and marked again in onViewCreated.
 	 */
 	private long m_currentSelectedId = 1L;
 	private boolean m_userLearnedDrawer;
@@ -170,9 +170,14 @@ public class NavigationDrawerFragment extends BaseFragment {
 			}
 		});
 		m_drawerListView.setAdapter(m_adapter);
-		// Reapplies the default or restored selection. The drawer layout may not be set yet, so
-		// nothing is closed, but callbacks can already navigate.
-		selectItem(m_currentSelectedId);
+		// Applies the default selection. The drawer layout may not be set yet, so nothing is
+		// closed, but callbacks can already navigate. A restored selection is only marked again:
+		// the restored screens stay, and an item that handled itself (a link) does not run again.
+		if (m_fromSavedInstanceState) {
+			m_adapter.setSelectedId(m_currentSelectedId);
+		} else {
+			selectItem(m_currentSelectedId);
+		}
 		m_adapter.notifyDataSetChanged();
 	}
 	

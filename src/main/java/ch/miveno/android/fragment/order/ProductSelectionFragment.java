@@ -159,8 +159,12 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 		super.onCreate(savedInstanceState);
 		if (m_deal.getOptions() != null) {
 			for (DealOption opt : m_deal.getOptions()) {
-				// Preselects the stored value for each option, keyed by the option's db id.
-				m_selectedOptions.put(opt.getDbId(), application.getDataStore().getOptionValue(opt.getDbId()));
+				// Preselects the stored value for each option, keyed by the option's db id. An option
+				// without a stored value stays unpicked.
+				DealOption.Value value = application.getDataStore().getOptionValue(opt.getDbId());
+				if (value != null) {
+					m_selectedOptions.put(opt.getDbId(), value);
+				}
 			}
 		}
 		// The row count is fixed when the adapter is built, so the deal's options must not change

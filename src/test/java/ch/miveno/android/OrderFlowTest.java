@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +61,7 @@ public class OrderFlowTest {
     /** Whether the payment stand-in accepts payments: only tests switch it to paid. */
     private boolean paid;
     private OrderFlowActivity flow;
+    private ActivityController<OrderFlowActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -172,8 +174,11 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void storedPaymentMeanSelected() throws Exception {
+    public void storedPaymentMeanSelectedAfterARotation() throws Exception {
         toStoredCard();
+        controller.recreate();
+        flow = controller.get();
+        await(PaymentSelectionFragment.class);
         click("Anna Keller");
         next();
         await(OrderOverviewFragment.class);
@@ -265,6 +270,11 @@ public class OrderFlowTest {
         await(OrderSuccessfulFragment.class);
         assertEquals(Order.Status.PAID, order().getStatus());
         assertTrue(dialogText().contains(app.getString(R.string.msg_app_rate_dialog)));
+        controller.recreate(); // a rotation keeps the success screen and starts no second order
+        flow = controller.get();
+        await(OrderSuccessfulFragment.class);
+        StandIns.waitForSaved(app);
+        assertEquals(1, store().getOrders().size());
     }
 
     // ------------------------------------------------------------------ steps
@@ -371,7 +381,8 @@ public class OrderFlowTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no activity started: " + ShadowToast.getTextOfLatestToast(), intent);
         assertEquals(OrderFlowActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(OrderFlowActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OrderFlowActivity.class, intent).setup();
+        return controller.get();
     }
 
     private Fragment current() {

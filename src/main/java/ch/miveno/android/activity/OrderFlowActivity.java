@@ -337,9 +337,18 @@ public class OrderFlowActivity extends BaseActivity
 
         getMivenoApplication().getTracker().sendScreenView("/album/" + deal.getServerId() + "/redeem");
 
-        // Variable-price deals show the price step before product selection.
-        if (deal.isVariablePricing()) showDealPriceFragment();
+        // Variable-price deals show the price step before product selection. A recreated flow keeps
+        // its restored steps and reads its order back.
+        if (savedInstanceState != null) order = application.getDataStore().findById(Order.class, savedInstanceState.getLong("order_id"));
+        else if (deal.isVariablePricing()) showDealPriceFragment();
         else showProductSelection(true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (order != null) outState.putLong("order_id", order.getDbId());
     }
 
     @Override

@@ -30,6 +30,10 @@ public class OrderSuccessfulFragment extends BaseFragment implements OrderFlowAc
     public static Fragment instantiate(Order order) {
         OrderSuccessfulFragment result = new OrderSuccessfulFragment();
         result.m_order = order;
+        // Kept in the arguments as well, for a fragment the system recreates.
+        Bundle args = new Bundle();
+        args.putLong("order_id", order.getDbId());
+        result.setArguments(args);
         return result;
     }
 
@@ -56,9 +60,18 @@ public class OrderSuccessfulFragment extends BaseFragment implements OrderFlowAc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (m_order == null) {
+            m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
+        }
+    }
 
-        // The action bar shows only the title; home and up are disabled, leaving close and back as
-        // exits.
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Set once the activity has its action bar, which a recreated activity creates after this
+        // fragment. The action bar shows only the title; home and up are disabled, leaving close
+        // and back as exits.
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(false);

@@ -43,7 +43,21 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
         PaymentSelectionFragment result = new PaymentSelectionFragment();
         result.m_hasNextButton = hasNextButton;
         result.m_order = order;
+        // Kept in the arguments as well, for a fragment the system recreates.
+        Bundle args = new Bundle();
+        args.putLong("order_id", order.getDbId());
+        args.putBoolean("has_next_button", hasNextButton);
+        result.setArguments(args);
         return result;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (m_order == null) {
+            m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
+            m_hasNextButton = getArguments().getBoolean("has_next_button");
+        }
     }
 
     @Override

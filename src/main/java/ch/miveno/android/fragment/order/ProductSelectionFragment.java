@@ -55,6 +55,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 			application.getDataStore().refresh(m_deal);
 			m_order = application.getApiClient().createOrder(m_deal);
 			if (m_order != null) {
+				getArguments().putLong("order_id", m_order.getDbId());
 				getActivityAs(OrderFlowActivity.class).setOrder(m_order);
 				Product product = m_order.getProduct();
 				Log.d(LOG_TAG, "selected product = " + product.getName() + "/" + product.getServerId());
@@ -64,8 +65,8 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 	}
 
 	/**
-	 * m_selectedOptions is created here and filled in onCreate, so the fragment must be built
-	 * through this method.
+	 * m_selectedOptions is created here, or in onCreate for a recreated fragment, and filled in
+	 * onCreate, so the fragment must be built through this method.
 	 */
 	public static ProductSelectionFragment instantiate(Deal deal, @Nullable Order order, boolean hasNextButton) {
 		ProductSelectionFragment f = new ProductSelectionFragment();
@@ -79,6 +80,12 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 			f.m_selectedProduct = order.getProduct();
 		}
 
+		// Kept in the arguments as well, for a fragment the system recreates.
+		Bundle args = new Bundle();
+		args.putLong("deal_id", deal.getDbId());
+		args.putLong("order_id", order != null ? order.getDbId() : 0);
+		args.putBoolean("has_next_button", hasNextButton);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -157,6 +164,15 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (m_deal == null) {
+			m_deal = application.getDataStore().findById(Deal.class, getArguments().getLong("deal_id"));
+			m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
+			m_hasNextButton = getArguments().getBoolean("has_next_button");
+			m_selectedOptions = new HashMap<Long, DealOption.Value>();
+			if (m_order != null) {
+				m_selectedProduct = m_order.getProduct();
+			}
+		}
 		if (m_deal.getOptions() != null) {
 			for (DealOption opt : m_deal.getOptions()) {
 				// Preselects the stored value for each option, keyed by the option's db id. An option

@@ -34,13 +34,27 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
     }
 
     /**
-     * Order and flag are assigned to fields, not passed through a Bundle.
+     * Order and flag are assigned to fields, and kept in the arguments for a fragment the system
+     * recreates.
      */
     public static AddPaymentMeanFragment instantiate(Order order, boolean hasNextButton) {
         AddPaymentMeanFragment result = new AddPaymentMeanFragment();
         result.m_order = order;
         result.m_hasNextButton = hasNextButton;
+        Bundle args = new Bundle();
+        args.putLong("order_id", order.getDbId());
+        args.putBoolean("has_next_button", hasNextButton);
+        result.setArguments(args);
         return result;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (m_order == null) {
+            m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
+            m_hasNextButton = getArguments().getBoolean("has_next_button");
+        }
     }
 
     @Override

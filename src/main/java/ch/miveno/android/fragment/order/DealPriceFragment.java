@@ -41,7 +41,21 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
         DealPriceFragment result = new DealPriceFragment();
         result.m_deal = deal;
         result.m_price = price;
+        // The deal is kept in the arguments as well, for a fragment the system recreates, which
+        // reads the deal's latest price again.
+        Bundle args = new Bundle();
+        args.putLong("deal_id", deal.getDbId());
+        result.setArguments(args);
         return result;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (m_deal == null) {
+            m_deal = application.getDataStore().findById(Deal.class, getArguments().getLong("deal_id"));
+            m_price = application.getDataStore().getLatestDealPrice(m_deal.getServerId());
+        }
     }
 
     @Override

@@ -41,7 +41,19 @@ public class OrderOverviewFragment extends BaseFragment implements OrderFlowActi
     public static OrderOverviewFragment instantiate(Order order) {
         OrderOverviewFragment result = new OrderOverviewFragment();
         result.m_order = order;
+        // Kept in the arguments as well, for a fragment the system recreates.
+        Bundle args = new Bundle();
+        args.putLong("order_id", order.getDbId());
+        result.setArguments(args);
         return result;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (m_order == null) {
+            m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
+        }
     }
 
     @Override

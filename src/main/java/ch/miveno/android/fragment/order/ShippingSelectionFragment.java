@@ -28,7 +28,21 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 		ShippingSelectionFragment f = new ShippingSelectionFragment();
 		f.m_order = order;
 		f.m_hasNextButton = hasNextButton;
+		// Kept in the arguments as well, for a fragment the system recreates.
+		Bundle args = new Bundle();
+		args.putLong("order_id", order.getDbId());
+		args.putBoolean("has_next_button", hasNextButton);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (m_order == null) {
+			m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
+			m_hasNextButton = getArguments().getBoolean("has_next_button");
+		}
 	}
 
 	@Override

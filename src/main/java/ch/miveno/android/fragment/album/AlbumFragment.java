@@ -98,6 +98,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                         icon.setApp(application);
                         // The three local categories use bundled icons. Server categories load
                         // their own icon or hide the image view.
+                        icon.setVisibility(View.VISIBLE);
                         if (nextCat == m_popularCat)
                         {
                             icon.setImageResource(R.drawable.category_popular);
@@ -284,7 +285,8 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
         setCategory(m_allCat);
         if (m_actionBarSpinner != null)
         {
-            m_actionBarSpinner.setSelection(0);
+            // Position 1 is the all category (see getSpinnerCategories).
+            m_actionBarSpinner.setSelection(1);
         }
     }
 

@@ -68,8 +68,6 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
     m_emptyView = view.findViewById(android.R.id.empty);
     m_emptyImage = (ImageView) m_emptyView.findViewById(R.id.image);
 
-    updateEmptyViews();
-
     m_emptyText = (EmptyStatusTextView) m_emptyView.findViewById(ch.miveno.mediamarkt.android.R.id.text_header);
     m_emptyText.setApp(application);
     m_emptyTextSub = (EmptyStatusTextView) m_emptyView.findViewById(ch.miveno.mediamarkt.android.R.id.text_sub);
@@ -81,6 +79,7 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
         application.retryPending();
       }
     });
+    updateEmptyViews();
     updateEmptyView();
   }
 

@@ -248,6 +248,7 @@ public class ScanFragment extends BaseFragment {
             m_loadFinished = true;
         }
 
+        getView().removeCallbacks(m_waitOverAction);
         getView().postDelayed(m_waitOverAction, CARD_ANIM_DELAY_MILLIS);
     }
 
@@ -295,7 +296,8 @@ public class ScanFragment extends BaseFragment {
                     @Override
                     public boolean handleDecode(final Result rawResult, final Bitmap barcode, final float scaleFactor) {
                         // The decoded text goes to the app. The result is handled outside this
-                        // fragment.
+                        // fragment, and is tracked as a scan.
+                        m_isManualEntry = false;
                         application.handleQrCode(rawResult.getText());
                         return false;
                     }
@@ -343,8 +345,7 @@ public class ScanFragment extends BaseFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Reset only here, so after one manual submission every later event in this view's
-        // lifetime is tracked as a manual entry.
+        // Set by a manual submission and reset here and by each camera scan.
         m_isManualEntry = false;
         final View manualButton = view.findViewById(R.id.action_redeem_code);
         final TransitionDrawable darkness = (TransitionDrawable) ((ImageView) view.findViewById(R.id.background)).getDrawable();

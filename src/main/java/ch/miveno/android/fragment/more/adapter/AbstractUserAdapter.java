@@ -243,7 +243,7 @@ public abstract class AbstractUserAdapter<T> extends BaseRecyclerAdapter<T> impl
 
 			// Unnamed users show "#" followed by their server id.
 			textName.setText(user.getName() != null ? user.getName() : "#" + user.getServerId());
-			textStatus.setText("\u201c" + user.getStatusMessage() + "\u201c");
+			textStatus.setText("\u201c" + user.getStatusMessage() + "\u201d");
 			textStatus.setVisibility(Utils.isEmpty(user.getStatusMessage()) ? View.GONE : View.VISIBLE);
 
 			if (imageView != null)

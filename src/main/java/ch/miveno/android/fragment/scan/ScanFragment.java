@@ -68,6 +68,7 @@ public class ScanFragment extends BaseFragment {
     private Animation m_instantPrizeAnim;
 
     private boolean m_surfaceCreated;
+    private SurfaceHolder.Callback m_surfaceCallback;
 
     private CaptureActivityHandler m_captureActivityHandler;
 
@@ -194,8 +195,8 @@ public class ScanFragment extends BaseFragment {
     }
 
     /**
-     * Runs on every resume, because onPause closes and nulls the camera manager. A callback is
-     * added on each call.
+     * Runs on every resume, because onPause closes and nulls the camera manager. Each call replaces
+     * the surface callback of the call before.
      */
     private void initCamera() {
         final SurfaceView surfaceView = (SurfaceView) getView().findViewById(R.id.camera_surface);
@@ -214,7 +215,8 @@ public class ScanFragment extends BaseFragment {
             surfaceAvailable(holder);
         }
 
-        holder.addCallback(new SurfaceHolder.Callback() {
+        holder.removeCallback(m_surfaceCallback);
+        holder.addCallback(m_surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(final SurfaceHolder holder) {
                 m_surfaceCreated = true;

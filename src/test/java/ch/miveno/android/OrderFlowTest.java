@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +61,7 @@ public class OrderFlowTest {
     /** Whether the payment stand-in accepts payments: only tests switch it to paid. */
     private boolean paid;
     private OrderFlowActivity flow;
+    private ActivityController<OrderFlowActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -165,8 +167,18 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void storedPaymentMeanSelected() throws Exception {
+    public void backFromTheNewCardReturnsToTheAddress() throws Exception {
+        toNewCard();
+        flow.onBackPressed();
+        await(ShippingSelectionFragment.class);
+    }
+
+    @Test
+    public void storedPaymentMeanSelectedAfterARotation() throws Exception {
         toStoredCard();
+        controller.recreate();
+        flow = controller.get();
+        await(PaymentSelectionFragment.class);
         click("Anna Keller");
         next();
         await(OrderOverviewFragment.class);
@@ -193,11 +205,16 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void newCardWithInvalidExpiryIsRefused() throws Exception {
+    public void newCardWithInvalidExpiryOrCvvIsRefused() throws Exception {
         toNewCard();
         enterCard("2030-12");
         next();
         assertEquals(app.getString(R.string.msg_expiry_date_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof AddPaymentMeanFragment);
+        enterCard("12/30");
+        ((TextView) flow.findViewById(R.id.input_cvv)).setText("");
+        next();
+        assertEquals(app.getString(R.string.msg_cvv_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof AddPaymentMeanFragment);
     }
 
@@ -253,6 +270,11 @@ public class OrderFlowTest {
         await(OrderSuccessfulFragment.class);
         assertEquals(Order.Status.PAID, order().getStatus());
         assertTrue(dialogText().contains(app.getString(R.string.msg_app_rate_dialog)));
+        controller.recreate(); // a rotation keeps the success screen and starts no second order
+        flow = controller.get();
+        await(OrderSuccessfulFragment.class);
+        StandIns.waitForSaved(app);
+        assertEquals(1, store().getOrders().size());
     }
 
     // ------------------------------------------------------------------ steps
@@ -359,7 +381,8 @@ public class OrderFlowTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no activity started: " + ShadowToast.getTextOfLatestToast(), intent);
         assertEquals(OrderFlowActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(OrderFlowActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OrderFlowActivity.class, intent).setup();
+        return controller.get();
     }
 
     private Fragment current() {

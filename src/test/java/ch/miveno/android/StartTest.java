@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.TextView;
 
 import ch.miveno.android.activity.MainActivity;
 import ch.miveno.android.activity.WelcomeActivity;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,25 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains(welcome.getString(R.string.action_login)));
         assertTrue(texts.toString(), texts.contains(welcome.getString(R.string.welcome_page_album)));
         assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void registerScreenStaysAfterRecreation() throws Exception {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        controller.get().showLogin(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView button = (TextView) controller.get().findViewById(R.id.action_login);
+        assertEquals(controller.get().getString(R.string.action_register), button.getText().toString());
+    }
+
+    @Test
+    public void mainScreenWithoutSessionOpensWelcomeAndBackLeavesIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class ScanFragment extends BaseFragment {
     private Animation m_instantPrizeAnim;
 
     private boolean m_surfaceCreated;
+    private SurfaceHolder.Callback m_surfaceCallback;
 
     private CaptureActivityHandler m_captureActivityHandler;
 
@@ -194,8 +195,8 @@ public class ScanFragment extends BaseFragment {
     }
 
     /**
-     * Runs on every resume, because onPause closes and nulls the camera manager. A callback is
-     * added on each call.
+     * Runs on every resume, because onPause closes and nulls the camera manager. Each call replaces
+     * the surface callback of the call before.
      */
     private void initCamera() {
         final SurfaceView surfaceView = (SurfaceView) getView().findViewById(R.id.camera_surface);
@@ -214,7 +215,8 @@ public class ScanFragment extends BaseFragment {
             surfaceAvailable(holder);
         }
 
-        holder.addCallback(new SurfaceHolder.Callback() {
+        holder.removeCallback(m_surfaceCallback);
+        holder.addCallback(m_surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(final SurfaceHolder holder) {
                 m_surfaceCreated = true;
@@ -248,6 +250,7 @@ public class ScanFragment extends BaseFragment {
             m_loadFinished = true;
         }
 
+        getView().removeCallbacks(m_waitOverAction);
         getView().postDelayed(m_waitOverAction, CARD_ANIM_DELAY_MILLIS);
     }
 
@@ -295,7 +298,8 @@ public class ScanFragment extends BaseFragment {
                     @Override
                     public boolean handleDecode(final Result rawResult, final Bitmap barcode, final float scaleFactor) {
                         // The decoded text goes to the app. The result is handled outside this
-                        // fragment.
+                        // fragment, and is tracked as a scan.
+                        m_isManualEntry = false;
                         application.handleQrCode(rawResult.getText());
                         return false;
                     }
@@ -343,8 +347,7 @@ public class ScanFragment extends BaseFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Reset only here, so after one manual submission every later event in this view's
-        // lifetime is tracked as a manual entry.
+        // Set by a manual submission and reset here and by each camera scan.
         m_isManualEntry = false;
         final View manualButton = view.findViewById(R.id.action_redeem_code);
         final TransitionDrawable darkness = (TransitionDrawable) ((ImageView) view.findViewById(R.id.background)).getDrawable();

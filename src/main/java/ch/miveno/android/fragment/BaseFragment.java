@@ -18,6 +18,7 @@ import ch.miveno.android.view.deal.DealCardsView;
 import ch.miveno.android.view.deal.DealDetailView;
 import ch.miveno.entities.CardUnit;
 import ch.miveno.entities.Deal;
+import ch.miveno.entities.Order;
 import ch.miveno.entities.User;
 import ch.miveno.mediamarkt.android.R;
 
@@ -34,7 +35,10 @@ import net.brineza.util.ValueConsumer;
  * title given through setTitle whenever it is resumed.
  */
 public class BaseFragment extends Fragment implements UiUpdateListener {
-  private static final String ARG_DEAL_ID = "deal_id";
+  protected static final String ARG_DEAL_ID = "deal_id";
+  /** Keys under which the order flow's steps keep their order and flag for a recreated step. */
+  protected static final String ARG_ORDER_ID = "order_id";
+  protected static final String ARG_HAS_NEXT_BUTTON = "has_next_button";
 
   protected final String LOG_TAG = getClass().getSimpleName();
   protected MivenoApplication application;
@@ -59,6 +63,16 @@ public class BaseFragment extends Fragment implements UiUpdateListener {
   public static <F extends Fragment> F setArgument(F fragment, String key, long value) {
     getArguments(fragment).putLong(key, value);
     return fragment;
+  }
+
+  public static <F extends Fragment> F setArgument(F fragment, String key, boolean value) {
+    getArguments(fragment).putBoolean(key, value);
+    return fragment;
+  }
+
+  /** The order kept under ARG_ORDER_ID, null when none is stored. */
+  protected Order getOrderArgument() {
+    return application.getDataStore().findById(Order.class, getArguments().getLong(ARG_ORDER_ID));
   }
 
   private static Bundle getArguments(Fragment fragment) {

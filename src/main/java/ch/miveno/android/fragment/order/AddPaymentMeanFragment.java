@@ -41,10 +41,8 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
         AddPaymentMeanFragment result = new AddPaymentMeanFragment();
         result.m_order = order;
         result.m_hasNextButton = hasNextButton;
-        Bundle args = new Bundle();
-        args.putLong("order_id", order.getDbId());
-        args.putBoolean("has_next_button", hasNextButton);
-        result.setArguments(args);
+        setArgument(result, ARG_ORDER_ID, order.getDbId());
+        setArgument(result, ARG_HAS_NEXT_BUTTON, hasNextButton);
         return result;
     }
 
@@ -52,8 +50,8 @@ public class AddPaymentMeanFragment extends BaseFragment implements OrderFlowAct
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (m_order == null) {
-            m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
-            m_hasNextButton = getArguments().getBoolean("has_next_button");
+            m_order = getOrderArgument();
+            m_hasNextButton = getArguments().getBoolean(ARG_HAS_NEXT_BUTTON);
         }
     }
 

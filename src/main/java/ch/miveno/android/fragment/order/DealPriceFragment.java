@@ -43,9 +43,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
         result.m_price = price;
         // The deal is kept in the arguments as well, for a fragment the system recreates, which
         // reads the deal's latest price again.
-        Bundle args = new Bundle();
-        args.putLong("deal_id", deal.getDbId());
-        result.setArguments(args);
+        setArgument(result, ARG_DEAL_ID, deal.getDbId());
         return result;
     }
 
@@ -53,7 +51,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (m_deal == null) {
-            m_deal = application.getDataStore().findById(Deal.class, getArguments().getLong("deal_id"));
+            m_deal = application.getDataStore().findById(Deal.class, getArguments().getLong(ARG_DEAL_ID));
             m_price = application.getDataStore().getLatestDealPrice(m_deal.getServerId());
         }
     }

@@ -42,9 +42,7 @@ public class OrderOverviewFragment extends BaseFragment implements OrderFlowActi
         OrderOverviewFragment result = new OrderOverviewFragment();
         result.m_order = order;
         // Kept in the arguments as well, for a fragment the system recreates.
-        Bundle args = new Bundle();
-        args.putLong("order_id", order.getDbId());
-        result.setArguments(args);
+        setArgument(result, ARG_ORDER_ID, order.getDbId());
         return result;
     }
 
@@ -52,7 +50,7 @@ public class OrderOverviewFragment extends BaseFragment implements OrderFlowActi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (m_order == null) {
-            m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
+            m_order = getOrderArgument();
         }
     }
 

@@ -31,9 +31,7 @@ public class OrderSuccessfulFragment extends BaseFragment implements OrderFlowAc
         OrderSuccessfulFragment result = new OrderSuccessfulFragment();
         result.m_order = order;
         // Kept in the arguments as well, for a fragment the system recreates.
-        Bundle args = new Bundle();
-        args.putLong("order_id", order.getDbId());
-        result.setArguments(args);
+        setArgument(result, ARG_ORDER_ID, order.getDbId());
         return result;
     }
 
@@ -61,7 +59,7 @@ public class OrderSuccessfulFragment extends BaseFragment implements OrderFlowAc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (m_order == null) {
-            m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
+            m_order = getOrderArgument();
         }
     }
 

@@ -44,10 +44,8 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
         result.m_hasNextButton = hasNextButton;
         result.m_order = order;
         // Kept in the arguments as well, for a fragment the system recreates.
-        Bundle args = new Bundle();
-        args.putLong("order_id", order.getDbId());
-        args.putBoolean("has_next_button", hasNextButton);
-        result.setArguments(args);
+        setArgument(result, ARG_ORDER_ID, order.getDbId());
+        setArgument(result, ARG_HAS_NEXT_BUTTON, hasNextButton);
         return result;
     }
 
@@ -55,8 +53,8 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (m_order == null) {
-            m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
-            m_hasNextButton = getArguments().getBoolean("has_next_button");
+            m_order = getOrderArgument();
+            m_hasNextButton = getArguments().getBoolean(ARG_HAS_NEXT_BUTTON);
         }
     }
 

@@ -55,7 +55,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 			application.getDataStore().refresh(m_deal);
 			m_order = application.getApiClient().createOrder(m_deal);
 			if (m_order != null) {
-				getArguments().putLong("order_id", m_order.getDbId());
+				getArguments().putLong(ARG_ORDER_ID, m_order.getDbId());
 				getActivityAs(OrderFlowActivity.class).setOrder(m_order);
 				Product product = m_order.getProduct();
 				Log.d(LOG_TAG, "selected product = " + product.getName() + "/" + product.getServerId());
@@ -81,11 +81,9 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 		}
 
 		// Kept in the arguments as well, for a fragment the system recreates.
-		Bundle args = new Bundle();
-		args.putLong("deal_id", deal.getDbId());
-		args.putLong("order_id", order != null ? order.getDbId() : 0);
-		args.putBoolean("has_next_button", hasNextButton);
-		f.setArguments(args);
+		setArgument(f, ARG_DEAL_ID, deal.getDbId());
+		setArgument(f, ARG_ORDER_ID, order != null ? order.getDbId() : 0);
+		setArgument(f, ARG_HAS_NEXT_BUTTON, hasNextButton);
 		return f;
 	}
 
@@ -165,9 +163,9 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (m_deal == null) {
-			m_deal = application.getDataStore().findById(Deal.class, getArguments().getLong("deal_id"));
-			m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
-			m_hasNextButton = getArguments().getBoolean("has_next_button");
+			m_deal = application.getDataStore().findById(Deal.class, getArguments().getLong(ARG_DEAL_ID));
+			m_order = getOrderArgument();
+			m_hasNextButton = getArguments().getBoolean(ARG_HAS_NEXT_BUTTON);
 			m_selectedOptions = new HashMap<Long, DealOption.Value>();
 			if (m_order != null) {
 				m_selectedProduct = m_order.getProduct();

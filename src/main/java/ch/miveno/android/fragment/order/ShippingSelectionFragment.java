@@ -29,10 +29,8 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 		f.m_order = order;
 		f.m_hasNextButton = hasNextButton;
 		// Kept in the arguments as well, for a fragment the system recreates.
-		Bundle args = new Bundle();
-		args.putLong("order_id", order.getDbId());
-		args.putBoolean("has_next_button", hasNextButton);
-		f.setArguments(args);
+		setArgument(f, ARG_ORDER_ID, order.getDbId());
+		setArgument(f, ARG_HAS_NEXT_BUTTON, hasNextButton);
 		return f;
 	}
 
@@ -40,8 +38,8 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (m_order == null) {
-			m_order = application.getDataStore().findById(Order.class, getArguments().getLong("order_id"));
-			m_hasNextButton = getArguments().getBoolean("has_next_button");
+			m_order = getOrderArgument();
+			m_hasNextButton = getArguments().getBoolean(ARG_HAS_NEXT_BUTTON);
 		}
 	}
 

@@ -20,7 +20,7 @@ import ch.miveno.android.view.img.NetworkImageView;
 import ch.miveno.entities.Image;
 import ch.miveno.mediamarkt.android.R;
 
-import lib.android.context.wrap.ContextWrapperFactory;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import net.brineza.util.UiUpdateListener;
 
@@ -114,9 +114,9 @@ public abstract class BaseActivity extends AppCompatActivity implements UiUpdate
     
     @Override
     protected void attachBaseContext(Context newBase) {
-        // The factory wrapper sits inside, and ThemedContextWrapper is the outermost context the
+        // Calligraphy's wrapper sits inside, and ThemedContextWrapper is the outermost context the
         // activity sees.
-        super.attachBaseContext(new ThemedContextWrapper(this, ContextWrapperFactory.wrap(newBase)));
+        super.attachBaseContext(new ThemedContextWrapper(this, CalligraphyContextWrapper.wrap(newBase)));
     }
 
 

@@ -29,7 +29,7 @@ import ch.miveno.entities.Category;
 import ch.miveno.entities.Deal;
 import ch.miveno.mediamarkt.android.R;
 
-import d.a.a.a.f;
+import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -88,7 +88,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     {
                         tv.setTextAppearance(getContext(), R.style.AppText_ActionBar_Content);
                     }
-                    f.a(getContext(), tv, getString(R.string.font_regular));
+                    CalligraphyUtils.applyFontToTextView(getContext(), tv, getString(R.string.font_regular));
                     // A null entry is labelled as "all categories".
                     tv.setText(nextCat == null ? getString(R.string.all_categories) : nextCat.getName());
 

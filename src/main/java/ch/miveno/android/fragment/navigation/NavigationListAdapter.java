@@ -14,7 +14,7 @@ import ch.miveno.android.layout.LayoutHelper;
 import ch.miveno.android.view.NavigationProfileView;
 import ch.miveno.mediamarkt.android.R;
 
-import lib.fonts.text.util.FontHelper;
+import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -245,7 +245,7 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
                             : isMain ? R.style.AppText_NavigationItem_Main : R.style.AppText_NavigationItem_More;
                     itemText.setTextAppearance(m_app, styleId);
                     String font = itemView.getContext().getString(isMain ? R.string.font_navigationitem_main : R.string.font_navigationitem);
-                    FontHelper.applyFont(itemView.getContext(), itemText, font);
+                    CalligraphyUtils.applyFontToTextView(itemView.getContext(), itemText, font);
                     itemText.setAllCaps(item.getType() == NavigationItem.Type.SECTION);
                     divider.setVisibility(isMain ? View.GONE : View.VISIBLE);
                     item.setBadge(badgeText);

@@ -94,9 +94,9 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.parse.Parse;
 import com.parse.PushService;
 
-import fonts.FontConfig;
-import fonts.FontContextWrapper;
-import fonts.TypefaceHelper;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -244,8 +244,8 @@ public class MivenoApplication extends Application implements UiUpdateListener {
   }
 
   private void initFonts() {
-    FontConfig.initDefault(new FontConfig.Builder()
-            .setFontPath(getString(R.string.font_regular))
+    CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+            .setDefaultFontPath(getString(R.string.font_regular))
             .setFontAttrId(R.attr.fontPath)
             .build());
   }
@@ -889,7 +889,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   public LayoutInflater getInflater() {
     if (inflater == null) {
-      Context context = FontContextWrapper.wrap(new ThemedContextWrapper(this, getApplicationContext()));
+      Context context = CalligraphyContextWrapper.wrap(new ThemedContextWrapper(this, getApplicationContext()));
       inflater = LayoutInflater.from(context);
     }
     return inflater;
@@ -1058,7 +1058,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   public CharSequence styleText(String text) {
     SpannableStringBuilder builder = new SpannableStringBuilder(text);
-    builder.setSpan(TypefaceHelper.createSpan(TypefaceHelper.load(getAssets(), getString(R.string.font_regular))),
+    builder.setSpan(TypefaceUtils.getSpan(TypefaceUtils.load(getAssets(), getString(R.string.font_regular))),
             0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     return builder;
   }

@@ -4,18 +4,22 @@ import android.content.Context;
 
 import ch.miveno.mediamarkt.android.R;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 public class AnalyticsTracker {
 
 	/**
 	 * All sends go through this one tracker, built in the constructor from the property id string
 	 * resource.
 	 */
-	private final com.google.android.gms.analytics.d_2 tracker;
+	private final Tracker tracker;
 	
 	public AnalyticsTracker(Context context){
 		
-		tracker = com.google.android.gms.analytics.a_2.a(context).a(context.getString(R.string.ga_property_id));
-		tracker.a(300L);
+		tracker = GoogleAnalytics.getInstance(context).newTracker(context.getString(R.string.ga_property_id));
+		tracker.setSessionTimeout(300L);
 		tracker.a(false);
 
 		
@@ -23,32 +27,32 @@ public class AnalyticsTracker {
 	
 	public void sendScreenView(String screenName){
 		
-		tracker.a(screenName);
-		tracker.a(new com.google.android.gms.analytics.b_2.a_2().a());
+		tracker.setScreenName(screenName);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		
 	}
 
     public void setTrackerField(String key, String value){
-        tracker.a(key, value);
+        tracker.set(key, value);
     }
 
 	public void sendEvent(String category, String action, String label){
 
-		tracker.a(new com.google.android.gms.analytics.b_2.b_3()
-						.a(category)
-						.b(action)
-						.c(label)
-						.a());
+		tracker.send(new HitBuilders.EventBuilder()
+						.setCategory(category)
+						.setAction(action)
+						.setLabel(label)
+						.build());
 		
 	}
 	
 	public void sendEventWithValue(String category, String action, String label, long value){
-		tracker.a(new com.google.android.gms.analytics.b_2.b_3()
-		.a(category)
-		.b(action)
-		.c(label)
-		.a(value)
-		.a());
+		tracker.send(new HitBuilders.EventBuilder()
+		.setCategory(category)
+		.setAction(action)
+		.setLabel(label)
+		.setValue(value)
+		.build());
 		
 	}
 	

@@ -1,19 +1,19 @@
 /*
- * Stand-in for Google Analytics' hit builders under the short names the app calls: a_2 makes a
- * screen view hit, b_3 an event hit, each as the map of its parameters that the tracker d_2
- * records.
+ * Stand-in for Google Analytics' hit builders (play-services-analytics is not served here), with
+ * only the members the app calls: ScreenViewBuilder makes a screen view hit, EventBuilder an event
+ * hit, each as the map of its parameters that the Tracker records.
  */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class HitBuilders {
 
     /** Screen view hit. */
-    public static class a_2 {
+    public static class ScreenViewBuilder {
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
@@ -21,35 +21,35 @@ public class b_2 {
     }
 
     /** Event hit: category, action, label and an optional value. */
-    public static class b_3 {
+    public static class EventBuilder {
 
         private final Map<String, String> hit = new HashMap<>();
 
-        public b_3() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        public b_3 a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public b_3 b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public b_3 c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public b_3 a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("&ev", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }

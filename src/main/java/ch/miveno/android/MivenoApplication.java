@@ -405,7 +405,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     });
   }
 
-  private void goToActivity2(Class<? extends Activity> activity) {
+  private void goToActivity(Class<? extends Activity> activity) {
     if (activity.isInstance(currentActivity)) {
       Log.i(TAG, "goToActivity() called, but " + activity.getSimpleName() + " is already running.");
     } else {
@@ -997,11 +997,11 @@ public class MivenoApplication extends Application implements UiUpdateListener {
    * already running, does nothing.
    */
   public void openMain() {
-    goToActivity2(MainActivity.class);
+    goToActivity(MainActivity.class);
   }
 
   public void openWelcome() {
-    goToActivity2(WelcomeActivity.class);
+    goToActivity(WelcomeActivity.class);
   }
 
   public void handleQrCode(String content) {
@@ -1016,8 +1016,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         }
       }
       if (code != null) {
-        final CharSequence argh = code;
-        getApiClient().redeemCode(argh);
+        getApiClient().redeemCode(code);
       } else {
         showMessage(R.string.code_does_not_exist);
       }
@@ -1251,11 +1250,11 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         String imgUrl = p[1].toString();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap result2 = bytes == null ? EMPTY_BITMAP :
+        Bitmap bitmap = bytes == null ? EMPTY_BITMAP :
                 BitmapFactoryInstrumentation.decodeByteArray(bytes, 0, bytes.length, options);
-        if (result2 != null) {
-          imageCache.put(imgUrl, result2);
-          p[0] = result2;
+        if (bitmap != null) {
+          imageCache.put(imgUrl, bitmap);
+          p[0] = bitmap;
         } else {
           Log.w(TAG, "could not decode Bitmap from byte[]");
           isUpdatingUi = false;

@@ -187,7 +187,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   private AnalyticsTracker tracker;
 
-  private boolean lastShowConfirm;
+  private boolean facebookCreateUser;
 
   private Class<? extends BaseFragment> startFragmentClass;
 
@@ -831,9 +831,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     showDialog(message, false, callback);
   }
 
-  public void setTemporaryFlag(String token, boolean merge) {
-    lastShowConfirm = merge;
-    getApiClient().loginWithFacebook(token, false, merge);
+  public void loginWithFacebook(String token, boolean createUser) {
+    facebookCreateUser = createUser;
+    getApiClient().loginWithFacebook(token, false, createUser);
   }
 
   public void showDialog(String message, boolean cancel, ValueConsumer<Boolean> callback) {
@@ -1308,7 +1308,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
           @Override
           public void consume(Boolean value) {
             if(value) {
-              apiClient.retryRegistration(true, lastShowConfirm);
+              apiClient.retryRegistration(true, facebookCreateUser);
             }
           }
         });

@@ -42,14 +42,14 @@ public class FacebookSessionUtil {
 	 * stores its token at once; otherwise the callback stores it after login, and a failed login
 	 * discards the session.
 	 */
-	public synchronized static void openSession(final BaseActivity activity, final boolean remember){
+	public synchronized static void openSession(final BaseActivity activity, final boolean createUser){
 		
 		final MivenoApplication app = activity.getMivenoApplication();		
 	
 		Session session = getOrCreateSession(app);
 		
 		if(session.isOpened()) {
-			storeAccessToken(app, remember);
+			storeAccessToken(app, createUser);
 		} 
 		else {	
 			final Session.StatusCallback statusCallback = new Session.StatusCallback() {
@@ -64,7 +64,7 @@ public class FacebookSessionUtil {
 					}
 					
 					if (session.isOpened()) {
-						storeAccessToken(app, remember);
+						storeAccessToken(app, createUser);
 					} else if (session.getState() == SessionState.CLOSED_LOGIN_FAILED) {
 						closeSession();
 					}
@@ -81,11 +81,11 @@ public class FacebookSessionUtil {
 	}
 		
 	/**
-	 * remember is handed to the application together with the token.
+	 * createUser is handed to the application together with the token.
 	 */
-	private static void storeAccessToken(MivenoApplication app, boolean remember){
+	private static void storeAccessToken(MivenoApplication app, boolean createUser){
 		Session.setActiveSession(getOrCreateSession(app));
-		app.setTemporaryFlag(getOrCreateSession(app).getAccessToken(), remember );
+		app.loginWithFacebook(getOrCreateSession(app).getAccessToken(), createUser );
 	}
 	
 

@@ -48,18 +48,18 @@ public class HeaderDragTouchListener implements View.OnTouchListener {
 	 * give 230. Without a LinearLayoutManager only the top cell's own offset counts. An empty list
 	 * counts as unscrolled.
 	 */
-	private boolean isListAtTop(){
-		boolean moveAllowed = false;
+	private boolean isListScrolled(){
+		boolean scrolled = false;
 		
 		View topCell = recyclerView.getChildAt(0);
 		if(topCell != null){
 			RecyclerView.LayoutManager mgr = recyclerView.getLayoutManager();
 			LinearLayoutManager llmgr = mgr instanceof LinearLayoutManager ? (LinearLayoutManager)mgr : null;
 			int offset = -topCell.getTop() + ((llmgr != null) ? llmgr.findFirstVisibleItemPosition() * topCell.getHeight() : 0);
-			moveAllowed = offset >= 1;
+			scrolled = offset >= 1;
 		}
 		
-		return moveAllowed;
+		return scrolled;
 	}
 	
 
@@ -105,11 +105,11 @@ public class HeaderDragTouchListener implements View.OnTouchListener {
 
 			if(delta < 0 && !isCollapsed()){
 				// e.g. margin -20, delta -50 and height 60 give max(-60, -70) = -60.
-				delta = (int) Math.max(-header.getMeasuredHeight(), delta + headerParams.topMargin);
+				delta = Math.max(-header.getMeasuredHeight(), delta + headerParams.topMargin);
 				setTopMargin(delta);
 			}
-			else if(delta > 0 && !isExpanded() && !isListAtTop()) {
-				delta = (int) Math.min(0, delta + headerParams.topMargin);
+			else if(delta > 0 && !isExpanded() && !isListScrolled()) {
+				delta = Math.min(0, delta + headerParams.topMargin);
 				setTopMargin(delta);
 			}
 			else {

@@ -9,6 +9,7 @@ import ch.miveno.android.MivenoApplication;
 import ch.miveno.android.view.img.NetworkImageView;
 import ch.miveno.entities.Image;
 import ch.miveno.entities.User;
+import ch.miveno.mediamarkt.android.R;
 
 /**
  * Drawer row showing the logged-in user: name in @android:id/text1 and picture in @id/image.
@@ -34,7 +35,7 @@ public class NavigationProfileView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         nameView = (TextView) findViewById(android.R.id.text1);
-        imageView = (NetworkImageView) findViewById(android.support.design.R.id.image);
+        imageView = (NetworkImageView) findViewById(R.id.image);
     }
 
     public void setApp(MivenoApplication app) {

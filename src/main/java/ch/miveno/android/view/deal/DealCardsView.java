@@ -43,7 +43,7 @@ public class DealCardsView extends LinearLayout {
      */
     public static void bindCardUnitView(final MivenoApplication app, final View cardView, final CardUnit cardUnit, int count,
                                         @Nullable final OnCardClickListener listener, final Integer tintColor) {
-        NetworkImageView imageView = (NetworkImageView) cardView.findViewById(android.support.design.R.id.image);
+        NetworkImageView imageView = (NetworkImageView) cardView.findViewById(R.id.image);
         imageView.setApp(app);
 
         TextView badgeView = (TextView) cardView.findViewById(R.id.text_count);

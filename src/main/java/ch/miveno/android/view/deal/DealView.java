@@ -160,7 +160,7 @@ public class DealView extends FrameLayout implements UiUpdateListener {
         likeButton = (DealLikeButton) findViewById(R.id.action_like);
         nameView = (TextView) findViewById(R.id.text_name);
         categoryView = (TextView) findViewById(R.id.text_category);
-        imageView = (NetworkImageView) findViewById(android.support.design.R.id.image);
+        imageView = (NetworkImageView) findViewById(R.id.image);
         logoView = (NetworkImageView) findViewById(R.id.image_logo);
     }
 

@@ -66,7 +66,7 @@ public class PaymentMeanView extends LinearLayout {
 
 		holderView = (TextView) findViewById(R.id.text_name);
 		detailsView = (TextView) findViewById(R.id.text_details);
-		iconView = (ImageView) findViewById(android.support.design.R.id.icon);
+		iconView = (ImageView) findViewById(R.id.icon);
 		selectedView = (RadioButton) findViewById(R.id.icon_selected);
 	}
 

@@ -54,7 +54,7 @@ public class ProductView extends LinearLayout {
 		
 		nameView = (TextView) findViewById(R.id.text_name);
 		priceView = (TextView) findViewById(R.id.text_price);
-		imageView = (NetworkImageView) findViewById(android.support.design.R.id.image);
+		imageView = (NetworkImageView) findViewById(R.id.image);
 	}
 	
 	/// Public ///

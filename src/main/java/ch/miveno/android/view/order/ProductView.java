@@ -110,7 +110,7 @@ public class ProductView extends LinearLayout {
 		} else if (product.getListPriceInCents() > 0) {
             // Cents are divided by 100 with two decimals, e.g. 1990 prints "CHF 19.90". The list
             // price follows in strike tags.
-            final String string = String.format("<font color=\"#%x\">CHF %.2f</font> "
+            final String label = String.format("<font color=\"#%x\">CHF %.2f</font> "
                     + "<%s><font color=\"#%x\">CHF %.2f</font></%s>",
                     getResources().getColor(R.color.black_75) & 0x00ffffff,
                     (double) product.getPriceInCents() / 100.,
@@ -119,7 +119,7 @@ public class ProductView extends LinearLayout {
                     (double) product.getListPriceInCents() / 100., "strike");
 
 			// paint price and list price with strike through
-			priceView.setText(Html.fromHtml(string, null, new StrikethroughTagHandler()));
+			priceView.setText(Html.fromHtml(label, null, new StrikethroughTagHandler()));
 
 		} else {
 			// paint price

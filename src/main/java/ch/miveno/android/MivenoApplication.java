@@ -94,9 +94,9 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.parse.Parse;
 import com.parse.PushService;
 
-import fonts.FontConfig;
-import fonts.FontContextWrapper;
-import fonts.TypefaceHelper;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -187,7 +187,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   private AnalyticsTracker tracker;
 
-  private boolean lastShowConfirm;
+  private boolean facebookCreateUser;
 
   private Class<? extends BaseFragment> startFragmentClass;
 
@@ -244,8 +244,8 @@ public class MivenoApplication extends Application implements UiUpdateListener {
   }
 
   private void initFonts() {
-    FontConfig.initDefault(new FontConfig.Builder()
-            .setFontPath(getString(R.string.font_regular))
+    CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+            .setDefaultFontPath(getString(R.string.font_regular))
             .setFontAttrId(R.attr.fontPath)
             .build());
   }
@@ -405,7 +405,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     });
   }
 
-  private void goToActivity2(Class<? extends Activity> activity) {
+  private void goToActivity(Class<? extends Activity> activity) {
     if (activity.isInstance(currentActivity)) {
       Log.i(TAG, "goToActivity() called, but " + activity.getSimpleName() + " is already running.");
     } else {
@@ -831,9 +831,9 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     showDialog(message, false, callback);
   }
 
-  public void setTemporaryFlag(String token, boolean merge) {
-    lastShowConfirm = merge;
-    getApiClient().loginWithFacebook(token, false, merge);
+  public void loginWithFacebook(String token, boolean createUser) {
+    facebookCreateUser = createUser;
+    getApiClient().loginWithFacebook(token, false, createUser);
   }
 
   public void showDialog(String message, boolean cancel, ValueConsumer<Boolean> callback) {
@@ -889,7 +889,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   public LayoutInflater getInflater() {
     if (inflater == null) {
-      Context context = FontContextWrapper.wrap(new ThemedContextWrapper(this, getApplicationContext()));
+      Context context = CalligraphyContextWrapper.wrap(new ThemedContextWrapper(this, getApplicationContext()));
       inflater = LayoutInflater.from(context);
     }
     return inflater;
@@ -997,11 +997,11 @@ public class MivenoApplication extends Application implements UiUpdateListener {
    * already running, does nothing.
    */
   public void openMain() {
-    goToActivity2(MainActivity.class);
+    goToActivity(MainActivity.class);
   }
 
   public void openWelcome() {
-    goToActivity2(WelcomeActivity.class);
+    goToActivity(WelcomeActivity.class);
   }
 
   public void handleQrCode(String content) {
@@ -1016,8 +1016,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         }
       }
       if (code != null) {
-        final CharSequence argh = code;
-        getApiClient().redeemCode(argh);
+        getApiClient().redeemCode(code);
       } else {
         showMessage(R.string.code_does_not_exist);
       }
@@ -1058,7 +1057,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   public CharSequence styleText(String text) {
     SpannableStringBuilder builder = new SpannableStringBuilder(text);
-    builder.setSpan(TypefaceHelper.createSpan(TypefaceHelper.load(getAssets(), getString(R.string.font_regular))),
+    builder.setSpan(TypefaceUtils.getSpan(TypefaceUtils.load(getAssets(), getString(R.string.font_regular))),
             0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     return builder;
   }
@@ -1251,11 +1250,11 @@ public class MivenoApplication extends Application implements UiUpdateListener {
         String imgUrl = p[1].toString();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap result2 = bytes == null ? EMPTY_BITMAP :
+        Bitmap bitmap = bytes == null ? EMPTY_BITMAP :
                 BitmapFactoryInstrumentation.decodeByteArray(bytes, 0, bytes.length, options);
-        if (result2 != null) {
-          imageCache.put(imgUrl, result2);
-          p[0] = result2;
+        if (bitmap != null) {
+          imageCache.put(imgUrl, bitmap);
+          p[0] = bitmap;
         } else {
           Log.w(TAG, "could not decode Bitmap from byte[]");
           isUpdatingUi = false;
@@ -1309,7 +1308,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
           @Override
           public void consume(Boolean value) {
             if(value) {
-              apiClient.retryRegistration(true, lastShowConfirm);
+              apiClient.retryRegistration(true, facebookCreateUser);
             }
           }
         });

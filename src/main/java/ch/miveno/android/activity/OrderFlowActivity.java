@@ -324,9 +324,9 @@ public class OrderFlowActivity extends BaseActivity
         setContentView(R.layout.activity_toolbar);
 
         // A missing extra reads as 0, which is treated as no deal and ends the activity.
-        final long orderId = getIntent().getLongExtra("deal_id", 0);
-        deal = application.getDataStore().findById(Deal.class, orderId);
-        if (orderId <= 0)
+        final long dealId = getIntent().getLongExtra("deal_id", 0);
+        deal = application.getDataStore().findById(Deal.class, dealId);
+        if (dealId <= 0)
         {
             Log.w(activityTag, "activity started without deal id");
             finishFlow();

@@ -2,6 +2,7 @@ package ch.miveno.android.fragment.album;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
@@ -273,14 +274,14 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
             @Override
             protected void finished()
             {
-                // Leaving search restores popular deals and unlocks the drawer again (lock mode 0).
+                // Leaving search restores popular deals and unlocks the drawer again.
                 setSearchText(null);
                 setCategory(m_popularCat);
-                getActivityAs(MainActivity.class).setDrawerLockMode(0);
+                getActivityAs(MainActivity.class).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         };
         m_actionMode = getBaseActivity().startSupportActionMode(callback);
-        getActivityAs(MainActivity.class).setDrawerLockMode(1);
+        getActivityAs(MainActivity.class).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         callback.getEditText().setHint(R.string.deal_search_hint);
         setCategory(m_allCat);
         if (m_actionBarSpinner != null)

@@ -76,9 +76,9 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
 
                 private View bindView(View row, int position, boolean dialog)
                 {
-                    Category nextCat = getItem(position);
+                    Category category = getItem(position);
                     TextView tv = (TextView)row.findViewById(android.R.id.text1);
-                    final boolean isActive = nextCat == m_category;
+                    final boolean isActive = category == m_category;
                     row.setActivated(isActive);
                     if (dialog)
                     {
@@ -91,7 +91,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     }
                     f.a(getContext(), tv, getString(R.string.font_regular));
                     // A null entry is labelled as "all categories".
-                    tv.setText(nextCat == null ? getString(R.string.all_categories) : nextCat.getName());
+                    tv.setText(category == null ? getString(R.string.all_categories) : category.getName());
 
                     NetworkImageView icon = (NetworkImageView)row.findViewById(R.id.image);
                     if (icon != null)
@@ -100,22 +100,22 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                         // The three local categories use bundled icons. Server categories load
                         // their own icon or hide the image view.
                         icon.setVisibility(View.VISIBLE);
-                        if (nextCat == m_popularCat)
+                        if (category == m_popularCat)
                         {
                             icon.setImageResource(R.drawable.category_popular);
                         }
-                        else if (nextCat == m_allCat)
+                        else if (category == m_allCat)
                         {
                             icon.setImageResource(R.drawable.category_all);
                         }
-                        else if (nextCat == m_ownCat)
+                        else if (category == m_ownCat)
                         {
                             icon.setImageResource(R.drawable.category_trending);
                         }
-                        else if (nextCat != null && nextCat.getIcon() != null)
+                        else if (category != null && category.getIcon() != null)
                         {
                             icon.setVisibility(View.VISIBLE);
-                            icon.setImage(nextCat.getIcon());
+                            icon.setImage(category.getIcon());
                         }
                         else
                         {
@@ -191,7 +191,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     m_actionBarSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, final int i, long l)
+                        public void onItemSelected(AdapterView<?> adapterView, View view, final int position, long id)
                         {
                             // The category change is deferred to the fragment view's message queue
                             // instead of running inside the spinner callback.
@@ -200,7 +200,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                                 @Override
                                 public void run()
                                 {
-                                    setCategory(m_spinnerAdapter.getItem(i));
+                                    setCategory(m_spinnerAdapter.getItem(position));
                                 }
                             });
                         }
@@ -263,11 +263,11 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
         {
 
             @Override
-            protected void textEntered(ActionMode mode, CharSequence charSequence, boolean emptyNav)
+            protected void textEntered(ActionMode mode, CharSequence charSequence, boolean enter)
             {
-                // Empty text ends the search only when emptyNav is set. Otherwise empty text
+                // Empty text ends the search only when Enter is pressed. Otherwise empty text
                 // simply lists all deals.
-                if (Utils.isEmpty(charSequence) && emptyNav) mode.finish();
+                if (Utils.isEmpty(charSequence) && enter) mode.finish();
                 else setSearchText(charSequence);
             }
 

@@ -69,7 +69,7 @@ public class CardsFragment extends BaseListFragment<Card, CardsListAdapter> {
     private void updateCreditsHeader() {
         long count = application.getDataStore().countCredits(application.getDataStore().getCurrentUserId());
         m_creditsHeader.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-        ((TextView) m_creditsHeader.findViewById(android.support.design.R.id.text))
+        ((TextView) m_creditsHeader.findViewById(R.id.text))
                 .setText(getResources().getQuantityString(R.plurals.credits_available, (int) count, (int) count));
     }
 }

@@ -69,7 +69,7 @@ public class CreditFragment extends BaseFragment {
     // Every slot goes back to the placeholder with its number shown before the next pack is
     // requested.
     for (View img : m_cardImgs) {
-      ((NetworkImageView)img.findViewById(android.support.design.R.id.image)).setImageResource(R.drawable.card_placeholder);
+      ((NetworkImageView)img.findViewById(R.id.image)).setImageResource(R.drawable.card_placeholder);
       img.findViewById(R.id.text_number).setVisibility(View.VISIBLE);
     }
 
@@ -117,7 +117,7 @@ public class CreditFragment extends BaseFragment {
 
   private void startCardAnim() {
     final View target = m_cardImgs[m_cardIndex];
-    final NetworkImageView targetImg = (NetworkImageView) target.findViewById(android.support.design.R.id.image);
+    final NetworkImageView targetImg = (NetworkImageView) target.findViewById(R.id.image);
     int [] endLoc = new int[2];
     targetImg.getLocationOnScreen(endLoc);
     int [] beginLoc = new int[2];

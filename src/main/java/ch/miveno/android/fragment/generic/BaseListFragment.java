@@ -3,7 +3,6 @@ package ch.miveno.android.fragment.generic;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.design.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +11,7 @@ import ch.miveno.android.fragment.BaseFragment;
 import ch.miveno.android.util.BaseRecyclerAdapter;
 import ch.miveno.android.view.EmptyStatusTextView;
 import ch.miveno.datamodel.DataModel;
+import ch.miveno.mediamarkt.android.R;
 
 import java.util.Collection;
 
@@ -68,11 +68,11 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
     m_emptyView = view.findViewById(android.R.id.empty);
     m_emptyImage = (ImageView) m_emptyView.findViewById(R.id.image);
 
-    m_emptyText = (EmptyStatusTextView) m_emptyView.findViewById(ch.miveno.mediamarkt.android.R.id.text_header);
+    m_emptyText = (EmptyStatusTextView) m_emptyView.findViewById(R.id.text_header);
     m_emptyText.setApp(application);
-    m_emptyTextSub = (EmptyStatusTextView) m_emptyView.findViewById(ch.miveno.mediamarkt.android.R.id.text_sub);
+    m_emptyTextSub = (EmptyStatusTextView) m_emptyView.findViewById(R.id.text_sub);
     m_emptyTextSub.setApp(application);
-    m_emptyButtonRetry = m_emptyView.findViewById(ch.miveno.mediamarkt.android.R.id.action_retry);
+    m_emptyButtonRetry = m_emptyView.findViewById(R.id.action_retry);
     m_emptyButtonRetry.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -111,7 +111,7 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
         if (!m_showEmptyLoadingAnimation) {
           m_emptyImage.setVisibility(View.GONE);
         } else if (isVisible() && m_emptyView.isShown()) {
-          m_emptyImage.setImageResource(ch.miveno.mediamarkt.android.R.drawable.loading_anim);
+          m_emptyImage.setImageResource(R.drawable.loading_anim);
           m_emptyImage.requestLayout();
           if (m_emptyImage.getDrawable() instanceof Animatable) {
             // Starting is posted to run after layout. The drawable is checked again because it may
@@ -131,10 +131,10 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
           }
         }
       } else if (application.hasPendingRetries()) {
-        m_emptyImage.setImageResource(ch.miveno.mediamarkt.android.R.drawable.noconnectionmonster);
+        m_emptyImage.setImageResource(R.drawable.noconnectionmonster);
         m_emptyImage.requestLayout();
       } else {
-        m_emptyImage.setImageResource(ch.miveno.mediamarkt.android.R.drawable.emptyscreenmonster);
+        m_emptyImage.setImageResource(R.drawable.emptyscreenmonster);
         m_emptyImage.requestLayout();
       }
     }

@@ -185,7 +185,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
             // Shown only if enabled and at least one request is pending. With 0 requests it is
             // hidden even when the flag is true.
             m_requestHeader.setVisibility((m_showFriendRequestHeader && count > 0) ? View.VISIBLE : View.GONE);
-            ((TextView) m_requestHeader.findViewById(android.support.design.R.id.text)).setText("" + count);
+            ((TextView) m_requestHeader.findViewById(R.id.text)).setText("" + count);
         }
     }
 

@@ -33,7 +33,7 @@ public class InstantPrizesFragment extends BaseListFragment.Simple<InstantPrizeC
 
         final InstantPrizeCard item = holder.getItem();
 
-        NetworkImageView img = (NetworkImageView) v.findViewById(android.support.design.R.id.image);
+        NetworkImageView img = (NetworkImageView) v.findViewById(R.id.image);
         img.setImage(item.getInstantPrize().getImageCard());
 
         // The listener is set on every bind, so a recycled view opens the card it now shows.

@@ -60,7 +60,7 @@ public class OrdersFragment extends BaseListFragment.Simple<Order> {
         TextView txtStatus = (TextView) v.findViewById(R.id.text_status);
         TextView txtOrderNr = (TextView) v.findViewById(R.id.text_ordernr);
         TextView txtPrice = ((TextView) v.findViewById(R.id.text_price));
-        NetworkImageView imgProduct = (NetworkImageView) v.findViewById(android.support.design.R.id.image);
+        NetworkImageView imgProduct = (NetworkImageView) v.findViewById(R.id.image);
         imgProduct.setApp(application);
 
         Order order = m_adapter.getItem(position);

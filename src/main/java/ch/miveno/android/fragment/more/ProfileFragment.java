@@ -446,7 +446,7 @@ public class ProfileFragment extends TabFragment {
             list = (RecyclerView) view.findViewById(android.R.id.list);
 
             empty = view.findViewById(android.R.id.empty);
-            emptyImage = empty.findViewById(android.support.design.R.id.image);
+            emptyImage = empty.findViewById(R.id.image);
 
             emptyText = (EmptyStatusTextView) empty.findViewById(R.id.text_header);
             emptyText.setApp(app);

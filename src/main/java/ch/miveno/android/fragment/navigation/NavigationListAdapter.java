@@ -192,7 +192,7 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
             itemView.setTag(R.id.view_tag_type, Integer.valueOf(layoutId));
             itemView.setTag(R.id.view_holder, this);
             innerView = itemView.findViewById(R.id.inner);
-            imageView = (ImageView)itemView.findViewById(android.support.design.R.id.image);
+            imageView = (ImageView)itemView.findViewById(R.id.image);
             divider = itemView.findViewById(R.id.divider);
             badgeText = (TextView)itemView.findViewById(R.id.text_badge);
             itemText = (TextView)itemView.findViewById(android.R.id.text1);

@@ -52,7 +52,7 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
         t = (TextView)itemView.findViewById(android.R.id.text2);
         t.setText(time);
 
-        NetworkImageView image = (NetworkImageView) itemView.findViewById(android.support.design.R.id.image);
+        NetworkImageView image = (NetworkImageView) itemView.findViewById(R.id.image);
         ((NetworkImageView) image).setApp(application);
         image.setImage(item.getImage());
 

@@ -133,7 +133,7 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
         LayoutInflater inflater = getLayoutInflater();
 
         View header = inflater.inflate(R.layout.listitem_section_header, getRecyclerView(), false);
-        TextView headerText = (TextView) header.findViewById(android.support.design.R.id.text);
+        TextView headerText = (TextView) header.findViewById(R.id.text);
         headerText.setText(R.string.payment_selection_header);
 
         final View addMeanContainer = inflater.inflate(R.layout.app_button, getRecyclerView(), false);

@@ -266,7 +266,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 			public SectionHolder(ViewGroup parent) {
 				super(getLayoutInflater().inflate(R.layout.listitem_section_header, parent, false));
 				itemView.setBackgroundResource(R.drawable.headersection_bg);
-				textView = (TextView) itemView.findViewById(android.support.design.R.id.text);
+				textView = (TextView) itemView.findViewById(R.id.text);
 			}
 
 			@Override
@@ -284,7 +284,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 			public OptionHolder(ViewGroup parent) {
 				super(ProductSelectionFragment.this.getLayoutInflater().inflate(R.layout.listitem_section_content_checkable, parent, false));
 				checkBox = (RadioButton) itemView.findViewById(R.id.icon_selected);
-				textView = (TextView) itemView.findViewById(android.support.design.R.id.text);
+				textView = (TextView) itemView.findViewById(R.id.text);
 			}
 
 			@Override

@@ -54,7 +54,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
     parts.add(getResources().getStringArray(R.array.trade_states)[trade.getState().ordinal()]);
     ((TextView) itemView.findViewById(android.R.id.text2)).setText(android.text.TextUtils.join(", ", parts));
 
-    NetworkImageView image = (NetworkImageView) itemView.findViewById(android.support.design.R.id.image);
+    NetworkImageView image = (NetworkImageView) itemView.findViewById(R.id.image);
     if (image != null) {
       image.setApp(application);
       image.setImage(other.getImage());

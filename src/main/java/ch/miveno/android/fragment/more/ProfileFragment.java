@@ -147,8 +147,8 @@ public class ProfileFragment extends TabFragment {
         // Layout callbacks can still arrive when the fragment is no longer added, so they are
         // ignored then.
         if (isAdded()) {
-            int actionBarHeight = m_tabLayout.getHeight();
-            int containerHeight = getView().getHeight() - actionBarHeight;
+            int tabBarHeight = m_tabLayout.getHeight();
+            int containerHeight = getView().getHeight() - tabBarHeight;
 
             // Page 0 is the cards tab, matching the order in createTabsAdapter.
             Tab curr = m_pager.getCurrentItem() == 0 ? m_tabCards : m_tabFriends;
@@ -461,8 +461,8 @@ public class ProfileFragment extends TabFragment {
 
         public static Tab create(MivenoApplication app, ViewGroup parent) {
             // Left unattached here and added to the pager through createTabsAdapter.
-            View parentV = app.getInflater().inflate(R.layout.fragment_list_light, parent, false);
-            return new Tab(parentV, app);
+            View tabView = app.getInflater().inflate(R.layout.fragment_list_light, parent, false);
+            return new Tab(tabView, app);
         }
 
         public void updateView() {

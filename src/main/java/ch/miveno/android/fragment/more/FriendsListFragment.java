@@ -92,35 +92,31 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
 
     @Override
     protected boolean createOptionsMenu(Menu menu, MenuInflater inflater) {
-        boolean b;
         if (m_hasOptions) {
             inflater.inflate(R.menu.search_item, menu);
             inflater.inflate(R.menu.fragment_friendslist, menu);
 
-            b = true;
+            return true;
         } else {
-            b = super.createOptionsMenu(menu, inflater);
+            return super.createOptionsMenu(menu, inflater);
         }
-        return b;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
         // The add action is handled completely here, so it returns true without calling super. The
         // search action starts the action mode and still passes the item on to super.
         if (item.getItemId() == R.id.action_add) {
-            b = true;
             this.getBaseActivity()
                     .addFragmentToBackStackWithTitleRes(new FindFriendsFragment(), R.string.title_find_friends, null)
                     .commit();
+            return true;
         } else {
             if (item.getItemId() == R.id.action_search) {
                 startSearchActionMode();
             }
-            b = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-        return b;
     }
 
     @Override
@@ -162,8 +158,8 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
         updateHeader();
     }
 
-    public FriendsListFragment setShowFriendRequestHeader(boolean b) {
-        m_showFriendRequestHeader = b;
+    public FriendsListFragment setShowFriendRequestHeader(boolean show) {
+        m_showFriendRequestHeader = show;
 
         updateHeader();
         return this;
@@ -172,8 +168,8 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
     /**
      * Only read in createOptionsMenu, so it must be set before the options menu is created.
      */
-    public FriendsListFragment setHasOptions(boolean b) {
-        m_hasOptions = b;
+    public FriendsListFragment setHasOptions(boolean hasOptions) {
+        m_hasOptions = hasOptions;
         return this;
     }
 

@@ -59,9 +59,9 @@ public class SearchUserFragment extends BaseListFragment<User, UserFriendRequest
             }
 
             @Override
-            protected void textEntered(ActionMode mode, CharSequence query, boolean appQuery) {
-                // An app query only hides the keyboard; any other text starts a server search.
-                if (appQuery) {
+            protected void textEntered(ActionMode mode, CharSequence query, boolean enter) {
+                // Enter only hides the keyboard; typed text starts a server search.
+                if (enter) {
                     application.hideKeyboard(getView());
                 } else {
                     updateSearchText(query);
@@ -114,7 +114,7 @@ public class SearchUserFragment extends BaseListFragment<User, UserFriendRequest
                 m_userFragmentActive = true;
                 m_actionMode.finish();
 
-                ((UserFriendRequestAdapter.CreateAdapter) m_adapter).clickListener.onItemClick(view, pos);
+                m_adapter.clickListener.onItemClick(view, pos);
             }
         });
 

@@ -59,8 +59,8 @@ public abstract class UserSettingsFragment extends BaseFragment
 	public static class ChangePasswordFragment extends UserSettingsFragment
 	{
 
-		private EditText m_input1;
-		private EditText m_input2;
+		private EditText m_passwordInput;
+		private EditText m_passwordRepeatInput;
 
 		public ChangePasswordFragment()
 		{
@@ -72,8 +72,8 @@ public abstract class UserSettingsFragment extends BaseFragment
 		{
 			super.onViewCreated(v, savedInstanceState);
 
-			m_input1 = (EditText) v.findViewById(R.id.settings_pwd_input);
-			m_input2 = (EditText) v.findViewById(R.id.settings_pwd_repeat_input);
+			m_passwordInput = (EditText) v.findViewById(R.id.settings_pwd_input);
+			m_passwordRepeatInput = (EditText) v.findViewById(R.id.settings_pwd_repeat_input);
 
 			application.getTracker().sendScreenView("/user/changePassword");
 		}
@@ -85,8 +85,8 @@ public abstract class UserSettingsFragment extends BaseFragment
 			// rejected.
 			application.getTracker().sendEvent("users", "ChangePassword", null);
 
-			final String pwd1 = m_input1.getText().toString();
-			final String pwd2 = m_input2.getText().toString();
+			final String pwd1 = m_passwordInput.getText().toString();
+			final String pwd2 = m_passwordRepeatInput.getText().toString();
 
 			if (pwd1.length() == 0 || pwd2.length() == 0)
 			{
@@ -204,9 +204,9 @@ public abstract class UserSettingsFragment extends BaseFragment
 					application.showDialog(getString(R.string.msg_confirm_change_email), true, new ValueConsumer<Boolean>()
 					{
 						@Override
-						public void consume(Boolean b)
+						public void consume(Boolean confirmed)
 						{
-							if (b)
+							if (confirmed)
 							{
 								user.setName(name.toString());
 								user.setEmail(email.toString());

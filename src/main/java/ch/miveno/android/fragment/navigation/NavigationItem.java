@@ -89,11 +89,10 @@ public class NavigationItem implements XmlItem, XmlParent<Object> {
 		return Object.class;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public <T> T getFirstChild(Class<T> clazz) {
 		for (Object child : getChildren()) {
 			if (clazz.isInstance(child)) {
-				return (T)clazz.cast(child);
+				return clazz.cast(child);
 			}
 		}
 		return null;

@@ -53,7 +53,7 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
         t.setText(time);
 
         NetworkImageView image = (NetworkImageView) itemView.findViewById(R.id.image);
-        ((NetworkImageView) image).setApp(application);
+        image.setApp(application);
         image.setImage(item.getImage());
 
         // Rows are reused, so an item with code INVALID gets a plain white background and has any

@@ -15,8 +15,6 @@ import ch.miveno.entities.Deal;
 import ch.miveno.entities.DealPrice;
 import ch.miveno.mediamarkt.android.R;
 
-import net.brineza.util.ValueConsumer;
-
 /**
  * Order-flow step that shows the deal price and a live countdown of how long that price stays
  * valid.
@@ -68,7 +66,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
         if (m_price.isValid()) {
             getActivityAs(OrderFlowActivity.class).showProductSelection(true);
         } else {
-            application.showConfirm(R.string.msg_deal_price_expired, (ValueConsumer) null);
+            application.showConfirm(R.string.msg_deal_price_expired, null);
         }
     }
 

@@ -409,7 +409,7 @@ public class ScanFragment extends BaseFragment {
                 final String barcode = text.toString().replace(" ", "");
                 if (!Utils.isEmpty(barcode)) {
                     m_isManualEntry = true;
-                    application.getApiClient().redeemCode((CharSequence) barcode);
+                    application.getApiClient().redeemCode(barcode);
                     exitManualInput();
                 }
             }

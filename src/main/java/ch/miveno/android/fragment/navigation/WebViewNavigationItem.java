@@ -10,7 +10,7 @@ import ch.miveno.android.activity.NavigationDrawerActivity;
 import ch.miveno.android.fragment.generic.WebViewFragment;
 
 /**
- * Drawer item that opens the page from its webview_url attribute in a WebViewFragment.
+ * Drawer item that opens the page from its web_url attribute in a WebViewFragment.
  */
 public class WebViewNavigationItem extends NavigationItem {
     private String m_url;
@@ -22,7 +22,7 @@ public class WebViewNavigationItem extends NavigationItem {
         TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.WebNavigationItem);
         if (a != null) {
             m_url = a.getString(0);
-            if (m_url == null) throw new IllegalStateException("WebViewNavigationItem needs attribute webview_url");
+            if (m_url == null) throw new IllegalStateException("WebViewNavigationItem needs attribute web_url");
             a.recycle();
         }
         super.init(context, attrs);

@@ -39,7 +39,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 	private Product m_selectedProduct;
 	private Order m_order;
 	private ProductView m_productHeader;
-	private adapter m_adapter;
+	private OptionsAdapter m_adapter;
 	private boolean m_productLoading = false;
 
 	public ProductSelectionFragment() {
@@ -183,7 +183,7 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 		}
 		// The row count is fixed when the adapter is built, so the deal's options must not change
 		// afterwards.
-		m_adapter = new adapter();
+		m_adapter = new OptionsAdapter();
 	}
 
 	@Override
@@ -236,14 +236,14 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 	 * Flat list: for each option, one header row and then its values in server id order. Two
 	 * options with 2 and 3 values give 7 rows: 0 header, 1–2 values, 3 header, 4–6 values.
 	 */
-	private class adapter extends RecyclerView.Adapter<adapter.ViewHolder> {
+	private class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.ViewHolder> {
 
 		private static final int TYPE_OPTION = 0x00;
 		private static final int TYPE_VALUE = 0x01;
 
 		int m_count;
 
-		adapter() {
+		OptionsAdapter() {
 			m_count = 0;
 			if (m_deal.getOptions() != null) {
 				for (DealOption opt : m_deal.getOptions()) {
@@ -271,25 +271,25 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 
 			@Override
 			public void bind(int index) {
-				DealOption opt = (DealOption) adapter.this.getItem(index);
+				DealOption opt = (DealOption) OptionsAdapter.this.getItem(index);
 				textView.setText(opt.getName());
 			}
 		}
 
 		private class OptionHolder extends ViewHolder {
 
-			private RadioButton checkBox;
+			private RadioButton radioButton;
 			private TextView textView;
 
 			public OptionHolder(ViewGroup parent) {
 				super(ProductSelectionFragment.this.getLayoutInflater().inflate(R.layout.listitem_section_content_checkable, parent, false));
-				checkBox = (RadioButton) itemView.findViewById(R.id.icon_selected);
+				radioButton = (RadioButton) itemView.findViewById(R.id.icon_selected);
 				textView = (TextView) itemView.findViewById(R.id.text);
 			}
 
 			@Override
 			public void bind(int index) {
-				final DealOption.Value value = (DealOption.Value) adapter.this.getItem(index);
+				final DealOption.Value value = (DealOption.Value) OptionsAdapter.this.getItem(index);
 				DealOption.Value selected = m_selectedOptions.get(value.getOption().getDbId());
 				// A value is checked only when it is the stored choice for its own option.
 				boolean valueSelected = selected != null && selected.getDbId() == value.getDbId();
@@ -303,9 +303,9 @@ public class ProductSelectionFragment extends BaseFragment implements OrderFlowA
 				});
 
 				textView.setText(value.getName());
-				checkBox.setChecked(valueSelected);
+				radioButton.setChecked(valueSelected);
 
-				textView.setTextColor(getResources().getColor(checkBox.isChecked() ? R.color.app_main_color : R.color.black));
+				textView.setTextColor(getResources().getColor(radioButton.isChecked() ? R.color.app_main_color : R.color.black));
 			}
 		}
 

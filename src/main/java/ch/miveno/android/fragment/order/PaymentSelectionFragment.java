@@ -162,8 +162,8 @@ public class PaymentSelectionFragment extends PaymentMeansFragment implements Or
     }
 
     @Override
-    protected void updateListItem(View view, final PaymentMean item, boolean selected) {
-        super.updateListItem(view, item, selected);
+    protected void updateListItem(View view, final PaymentMean item, boolean isLastItem) {
+        super.updateListItem(view, item, isLastItem);
 
         ((PaymentMeanView)view).setSelectedChecked(m_selected != null && item.getDbId() == m_selected.getDbId());
 

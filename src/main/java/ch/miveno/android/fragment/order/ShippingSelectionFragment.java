@@ -153,11 +153,11 @@ public class ShippingSelectionFragment extends AddressInputFragment implements O
 
 		super.onViewCreated(view, savedInstanceState);
 
-		int velocity;
+		int visibility;
 		// The switch and the shipping header are shown only when the product needs a shipping
 		// address. The shipping selector also requires that billing is not reused.
-		m_billingIsShippingSwitch.setVisibility(velocity = m_order.getProduct().isRequiresShippingAddress() ? View.VISIBLE : View.GONE);
-		view.findViewById(R.id.header_shipping).setVisibility(velocity);
+		m_billingIsShippingSwitch.setVisibility(visibility = m_order.getProduct().isRequiresShippingAddress() ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.header_shipping).setVisibility(visibility);
 		m_shippingAddressSelector.setVisibility(m_order.getProduct().isRequiresShippingAddress() && !isUseBillingAddressAsShippingAddress() ? View.VISIBLE : View.GONE);
 	}
 

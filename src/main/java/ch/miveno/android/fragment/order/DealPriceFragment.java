@@ -130,7 +130,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
     };
 
     protected void updateTimeText() {
-        String msLeft = AppUtils.formatDuration(m_price.timeLeftValidMs());
+        String timeLeft = AppUtils.formatDuration(m_price.timeLeftValidMs());
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
@@ -140,7 +140,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
         // character; the second space separates it from the end text.
         builder.setSpan(m_clockIconSpan, builder.length() - 1, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(" ");
-        builder.append(getString(R.string.deal_price_redeem_btn_end, msLeft));
+        builder.append(getString(R.string.deal_price_redeem_btn_end, timeLeft));
 
         m_timeBtn.setText(builder);
     }

@@ -45,8 +45,8 @@ public class LoginFragment extends BaseFragment {
      */
     private final View.OnFocusChangeListener m_focusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            int color = getResources().getColor(b ? R.color.app_main_color : R.color.black_50);
+        public void onFocusChange(View view, boolean hasFocus) {
+            int color = getResources().getColor(hasFocus ? R.color.app_main_color : R.color.black_50);
 
             if (view.getId() == R.id.input_name) {
                 m_nameLabel.setTextColor(color);
@@ -106,19 +106,18 @@ public class LoginFragment extends BaseFragment {
     /**
      * Only null or zero length counts as blank, so text made only of spaces passes.
      */
-    private static boolean isBlank(CharSequence a) {
-        return a == null || a.length() == 0;
+    private static boolean isBlank(CharSequence text) {
+        return text == null || text.length() == 0;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean res = false;
         // Up pops this fragment off the back stack. Other items go to the base class.
         if (item.getItemId() == android.R.id.home) {
             getFragmentManager().popBackStack();
-            res = true;
+            return true;
         }
-        return res || super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -168,7 +167,7 @@ public class LoginFragment extends BaseFragment {
         // Enter on the password field submits, the same as tapping the login button.
         m_password.setOnEditorActionListener(new EnterKeyListener() {
             @Override
-            protected void onEnterPressed(TextView v, CharSequence actionId) {
+            protected void onEnterPressed(TextView v, CharSequence text) {
                 doLogin();
             }
         });

@@ -75,7 +75,6 @@ public class OrderSuccessfulFragment extends BaseFragment implements OrderFlowAc
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
-        getSupportActionBar().setDisplayShowHomeEnabled(false);
     }
 
     @Override

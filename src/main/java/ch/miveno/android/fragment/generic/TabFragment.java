@@ -207,7 +207,7 @@ public class TabFragment extends BaseFragment implements NavigationItem.Navigati
       // Detaches only while attached and the activity is neither finishing nor destroyed.
       // isDestroyed exists only from API 17.
       if ( m_frag.isAdded() && !m_frag.getActivity().isFinishing()
-                            && (Build.VERSION.SDK_INT < 17 || !m_frag.getActivity().isDestroyed())) {
+                            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !m_frag.getActivity().isDestroyed())) {
         FragmentTransaction tx = m_frag.getChildFragmentManager().beginTransaction();
         for (int i = 0; i < getCount(); i++) {
           if (m_fragments[i] instanceof Fragment) {

@@ -193,20 +193,20 @@ public class CreditFragment extends BaseFragment {
   }
 
   @Override
-  public void updateUi(int requestCode, Object... data) {
+  public void updateUi(int code, Object... data) {
     // The failure code logs the credit from data[0] and leaves. The success code carries the
     // redeemed credit in data[0] and starts revealing it. A redemption that fails otherwise ends
     // with its request, and a tap may try again.
-    if (requestCode == 50450 || requestCode == 50449 || !application.hasPendingWork()) {
+    if (code == 50450 || code == 50449 || !application.hasPendingWork()) {
       m_redeeming = false;
     }
-    if (requestCode == 50450) {
+    if (code == 50450) {
       Log.e(LOG_TAG, "redemption for credit failed, serverId = " + ((Credit)data[0]).getServerId());
       finish();
-    } else if (requestCode == 50449) {
+    } else if (code == 50449) {
       m_redeemedCredit = (Credit)data[0];
       showNextCard();
     }
-    super.updateUi(requestCode, data);
+    super.updateUi(code, data);
   }
 }

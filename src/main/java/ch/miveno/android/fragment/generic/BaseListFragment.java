@@ -145,17 +145,17 @@ public abstract class BaseListFragment<T, A extends BaseRecyclerAdapter<T>> exte
   }
 
   @Override
-  public void updateUi(int requestCode, Object... data) {
-    super.updateUi(requestCode, data);
+  public void updateUi(int code, Object... data) {
+    super.updateUi(code, data);
 
     // A null entity class turns off entity-driven value reloads.
     if (m_entityClass != null) {
-      if (DataModel.isUpdateFor(requestCode, data, m_entityClass)) {
+      if (DataModel.isUpdateFor(code, data, m_entityClass)) {
         updateValues();
       }
     }
     // Data refreshes change loading and offline state, so the empty views are updated.
-    if (DataModel.isDataRefreshCode(requestCode) || requestCode == 59441) {
+    if (DataModel.isDataRefreshCode(code) || code == 59441) {
       updateEmptyViews();
     }
 

@@ -2,6 +2,7 @@ package ch.miveno.android.fragment.album;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
@@ -75,9 +76,9 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
 
                 private View bindView(View row, int position, boolean dialog)
                 {
-                    Category nextCat = getItem(position);
+                    Category category = getItem(position);
                     TextView tv = (TextView)row.findViewById(android.R.id.text1);
-                    final boolean isActive = nextCat == m_category;
+                    final boolean isActive = category == m_category;
                     row.setActivated(isActive);
                     if (dialog)
                     {
@@ -90,7 +91,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     }
                     CalligraphyUtils.applyFontToTextView(getContext(), tv, getString(R.string.font_regular));
                     // A null entry is labelled as "all categories".
-                    tv.setText(nextCat == null ? getString(R.string.all_categories) : nextCat.getName());
+                    tv.setText(category == null ? getString(R.string.all_categories) : category.getName());
 
                     NetworkImageView icon = (NetworkImageView)row.findViewById(R.id.image);
                     if (icon != null)
@@ -99,22 +100,22 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                         // The three local categories use bundled icons. Server categories load
                         // their own icon or hide the image view.
                         icon.setVisibility(View.VISIBLE);
-                        if (nextCat == m_popularCat)
+                        if (category == m_popularCat)
                         {
                             icon.setImageResource(R.drawable.category_popular);
                         }
-                        else if (nextCat == m_allCat)
+                        else if (category == m_allCat)
                         {
                             icon.setImageResource(R.drawable.category_all);
                         }
-                        else if (nextCat == m_ownCat)
+                        else if (category == m_ownCat)
                         {
                             icon.setImageResource(R.drawable.category_trending);
                         }
-                        else if (nextCat != null && nextCat.getIcon() != null)
+                        else if (category != null && category.getIcon() != null)
                         {
                             icon.setVisibility(View.VISIBLE);
-                            icon.setImage(nextCat.getIcon());
+                            icon.setImage(category.getIcon());
                         }
                         else
                         {
@@ -190,7 +191,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                     m_actionBarSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, final int i, long l)
+                        public void onItemSelected(AdapterView<?> adapterView, View view, final int position, long id)
                         {
                             // The category change is deferred to the fragment view's message queue
                             // instead of running inside the spinner callback.
@@ -199,7 +200,7 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
                                 @Override
                                 public void run()
                                 {
-                                    setCategory(m_spinnerAdapter.getItem(i));
+                                    setCategory(m_spinnerAdapter.getItem(position));
                                 }
                             });
                         }
@@ -262,25 +263,25 @@ public class AlbumFragment extends DealListFragment<AlbumItemAdapter>
         {
 
             @Override
-            protected void textEntered(ActionMode mode, CharSequence charSequence, boolean emptyNav)
+            protected void textEntered(ActionMode mode, CharSequence charSequence, boolean enter)
             {
-                // Empty text ends the search only when emptyNav is set. Otherwise empty text
+                // Empty text ends the search only when Enter is pressed. Otherwise empty text
                 // simply lists all deals.
-                if (Utils.isEmpty(charSequence) && emptyNav) mode.finish();
+                if (Utils.isEmpty(charSequence) && enter) mode.finish();
                 else setSearchText(charSequence);
             }
 
             @Override
             protected void finished()
             {
-                // Leaving search restores popular deals and unlocks the drawer again (lock mode 0).
+                // Leaving search restores popular deals and unlocks the drawer again.
                 setSearchText(null);
                 setCategory(m_popularCat);
-                getActivityAs(MainActivity.class).setDrawerLockMode(0);
+                getActivityAs(MainActivity.class).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         };
         m_actionMode = getBaseActivity().startSupportActionMode(callback);
-        getActivityAs(MainActivity.class).setDrawerLockMode(1);
+        getActivityAs(MainActivity.class).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         callback.getEditText().setHint(R.string.deal_search_hint);
         setCategory(m_allCat);
         if (m_actionBarSpinner != null)

@@ -52,8 +52,8 @@ public class NotificationsFragment extends BaseListFragment.Simple<Notification>
         t = (TextView)itemView.findViewById(android.R.id.text2);
         t.setText(time);
 
-        NetworkImageView image = (NetworkImageView) itemView.findViewById(android.support.design.R.id.image);
-        ((NetworkImageView) image).setApp(application);
+        NetworkImageView image = (NetworkImageView) itemView.findViewById(R.id.image);
+        image.setApp(application);
         image.setImage(item.getImage());
 
         // Rows are reused, so an item with code INVALID gets a plain white background and has any

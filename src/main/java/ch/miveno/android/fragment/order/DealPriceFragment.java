@@ -15,8 +15,6 @@ import ch.miveno.entities.Deal;
 import ch.miveno.entities.DealPrice;
 import ch.miveno.mediamarkt.android.R;
 
-import net.brineza.util.ValueConsumer;
-
 /**
  * Order-flow step that shows the deal price and a live countdown of how long that price stays
  * valid.
@@ -68,7 +66,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
         if (m_price.isValid()) {
             getActivityAs(OrderFlowActivity.class).showProductSelection(true);
         } else {
-            application.showConfirm(R.string.msg_deal_price_expired, (ValueConsumer) null);
+            application.showConfirm(R.string.msg_deal_price_expired, null);
         }
     }
 
@@ -132,7 +130,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
     };
 
     protected void updateTimeText() {
-        String msLeft = AppUtils.formatDuration(m_price.timeLeftValidMs());
+        String timeLeft = AppUtils.formatDuration(m_price.timeLeftValidMs());
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
@@ -142,7 +140,7 @@ public class DealPriceFragment extends BaseFragment implements OrderFlowActivity
         // character; the second space separates it from the end text.
         builder.setSpan(m_clockIconSpan, builder.length() - 1, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(" ");
-        builder.append(getString(R.string.deal_price_redeem_btn_end, msLeft));
+        builder.append(getString(R.string.deal_price_redeem_btn_end, timeLeft));
 
         m_timeBtn.setText(builder);
     }

@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 import org.apache.commons.io.IOUtils;
 
-import net.brineza.util.json.async.Header2;
+import net.brineza.util.json.async.Header;
 
 public class Utils {
 
@@ -56,15 +56,15 @@ public class Utils {
         return result;
     }
 
-    public static Header2.Headers headersOf(HttpURLConnection connection) {
-        Header2.Headers result = new Header2.Headers();
+    public static Header.Headers headersOf(HttpURLConnection connection) {
+        Header.Headers result = new Header.Headers();
         for (int i = 0; true; i++) {
             String key = connection.getHeaderFieldKey(i);
             // Collection ends at the first index with no field; the status line at index 0 has no key.
             if (key == null && connection.getHeaderField(i) == null)
                 break;
             else if (key != null)
-                result.add(new Header2(key, connection.getHeaderField(i)));
+                result.add(new Header(key, connection.getHeaderField(i)));
         }
         return result;
     }

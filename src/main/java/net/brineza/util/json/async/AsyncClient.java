@@ -68,12 +68,12 @@ public abstract class AsyncClient<P extends AsyncClient.Response<P>> {
     protected void onRequestFinished(Response response) {
     }
 
-    protected P request(String method, String url, Header2.Headers headers, ResponseHandler<P> handler, P response) {
+    protected P request(String method, String url, Header.Headers headers, ResponseHandler<P> handler, P response) {
         return request(method, url, null, headers, handler, response);
     }
 
     @SuppressWarnings("unchecked")
-    protected P request(String method, String url, byte[] body, Header2.Headers headers, ResponseHandler<P> handler, P response) {
+    protected P request(String method, String url, byte[] body, Header.Headers headers, ResponseHandler<P> handler, P response) {
         P result = response != null ? response : (P) createResponse();
         result.request = new HttpRequest(method, url, body, headers);
         result.handler = handler;
@@ -129,7 +129,7 @@ public abstract class AsyncClient<P extends AsyncClient.Response<P>> {
     private void exchange(final P response) {
         HttpRequest request = response.request;
         int status = STATUS_NO_CONNECTION;
-        Header2.Headers headers = null;
+        Header.Headers headers = null;
         byte[] body = null;
         Throwable error = null;
         for (int attempt = 0; !response.cancelled; attempt++) {
@@ -138,7 +138,7 @@ public abstract class AsyncClient<P extends AsyncClient.Response<P>> {
                 response.connection = connection;
                 connection.setRequestMethod(request.method);
                 if (request.headers != null) {
-                    for (Header2 header : request.headers) {
+                    for (Header header : request.headers) {
                         connection.addRequestProperty(header.getName(), header.getValue());
                     }
                 }

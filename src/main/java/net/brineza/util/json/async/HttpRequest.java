@@ -8,16 +8,16 @@ public class HttpRequest {
     final String method;
     final String url;
     final byte[] body;
-    final Header2.Headers headers;
+    final Header.Headers headers;
 
-    HttpRequest(String method, String url, byte[] body, Header2.Headers headers) {
+    HttpRequest(String method, String url, byte[] body, Header.Headers headers) {
         this.method = method;
         this.url = url;
         this.body = body;
         this.headers = headers;
     }
 
-    public static class Headers extends Header2.Headers {
+    public static class Headers extends Header.Headers {
 
         @Override
         public Headers add(String name, String value) {

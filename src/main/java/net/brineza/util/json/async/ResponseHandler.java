@@ -10,7 +10,7 @@ public abstract class ResponseHandler<P extends AsyncClient.Response<P>> {
      */
     protected boolean success;
     protected int statusCode;
-    protected Header2.Headers headers;
+    protected Header.Headers headers;
     protected byte[] body;
     protected Throwable error;
     protected P response;
@@ -23,7 +23,7 @@ public abstract class ResponseHandler<P extends AsyncClient.Response<P>> {
     /**
      * Final so every subclass stores the outcome before its onComplete runs.
      */
-    public final void complete(boolean success, int statusCode, Header2.Headers headers, byte[] body, Throwable error, P response) {
+    public final void complete(boolean success, int statusCode, Header.Headers headers, byte[] body, Throwable error, P response) {
         this.success = success;
         this.statusCode = statusCode;
         this.headers = headers;

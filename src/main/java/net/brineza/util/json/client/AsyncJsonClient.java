@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 
 import net.brineza.util.json.JsonResponseParser;
 import net.brineza.util.json.async.AsyncClient;
-import net.brineza.util.json.async.Header2;
+import net.brineza.util.json.async.Header;
 
 public abstract class AsyncJsonClient<P extends AsyncClient.Response<P>> extends AsyncClient<P> {
 
@@ -24,8 +24,8 @@ public abstract class AsyncJsonClient<P extends AsyncClient.Response<P>> extends
      * Plain headers for body-less calls (GET, DELETE, postForm); jsonHeaders add a JSON
      * Content-Type for calls that send a body.
      */
-    protected final Header2.Headers headers;
-    protected final Header2.Headers jsonHeaders;
+    protected final Header.Headers headers;
+    protected final Header.Headers jsonHeaders;
 
     /**
      * @param baseUrl The url, any call path is appended to this one.
@@ -35,8 +35,8 @@ public abstract class AsyncJsonClient<P extends AsyncClient.Response<P>> extends
         this.baseUrl = baseUrl;
         // A null mapper gets a default ObjectMapper.
         this.mapper = mapper == null ? new ObjectMapper() : mapper;
-        headers = new Header2.Headers();
-        jsonHeaders = new Header2.Headers();
+        headers = new Header.Headers();
+        jsonHeaders = new Header.Headers();
         jsonHeaders.add("Content-Type", "application/json; charset=utf-8");
     }
 

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 /**
  * One HTTP header: a name and its value.
  */
-public class Header2 {
+public class Header {
 
     private final String name;
     private final String value;
 
-    public Header2(String name, String value) {
+    public Header(String name, String value) {
         this.name = name;
         this.value = value;
     }
@@ -29,10 +29,10 @@ public class Header2 {
     }
 
     /** Headers in the order they were added; a name may occur more than once. */
-    public static class Headers extends ArrayList<Header2> {
+    public static class Headers extends ArrayList<Header> {
 
         public Headers add(String name, String value) {
-            add(new Header2(name, value));
+            add(new Header(name, value));
             return this;
         }
     }

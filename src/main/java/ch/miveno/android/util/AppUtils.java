@@ -101,7 +101,7 @@ public class AppUtils {
      */
     public static PaymentMean.Type detectCardType(String cardNo) {
 
-        if (!net.brineza.util.g.c(cardNo)) {
+        if (!net.brineza.util.Utils.isEmpty(cardNo)) {
             if (cardNo.charAt(0) == '4') {
                 return PaymentMean.Type.VISA;
             } else if (cardNo.charAt(0) == '5' && cardNo.length() > 1) {

@@ -15,7 +15,7 @@ import ch.miveno.mediamarkt.android.R;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import net.brineza.util.f;
+import net.brineza.util.UiUpdateListener;
 
 /**
  * Shows an image by url through the application's cache and update events. Falls back to a default
@@ -111,7 +111,7 @@ public class NetworkImageView extends RoundedImageView {
 	/**
 	 * Catches the image updates of the application.
 	 */
-	private final f updateListener = new f() {
+	private final UiUpdateListener updateListener = new UiUpdateListener() {
 		
 		@Override
 		public void updateUi(int id, Object... data) {

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import net.brineza.util.g;
+import net.brineza.util.Utils;
 
 /**
  * Binds an Address to whichever child views the inflated layout contains. Every view field may
@@ -247,7 +247,7 @@ public class AddressView extends LinearLayout {
                     Locale locale = new Locale("", iso);
 
                     // skip countries that have no display name
-                    if (!g.c(locale.getDisplayCountry())) {
+                    if (!Utils.isEmpty(locale.getDisplayCountry())) {
                         // index grows only for added locales, so map values stay equal to adapter
                         // positions. A repeated code maps to its last position.
                         countryIndexMap.put(iso, index++);

@@ -148,7 +148,7 @@ public class Address extends DbEntity implements Cloneable {
     // Birth date and phone are only checked when the caller requires them.
     @JsonIgnore
     public boolean isComplete(final boolean _birthDateRequired, final boolean _phoneRequired) {
-        return Utils.allEmpty(m_firstName, m_lastName, m_city, m_street, m_countryIsoCode, m_postalCode) &&
+        return Utils.noneEmpty(m_firstName, m_lastName, m_city, m_street, m_countryIsoCode, m_postalCode) &&
                 (!_birthDateRequired || m_birthDate != null) &&
                 (!_phoneRequired || (m_phone != null && m_phone.length() > 0));
     }

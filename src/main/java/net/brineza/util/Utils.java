@@ -96,7 +96,7 @@ public class Utils {
     }
 
     /** Returns true only if none of the passed sequences is null or empty. */
-    public static boolean allEmpty(CharSequence... args) {
+    public static boolean noneEmpty(CharSequence... args) {
         for (CharSequence c : args) {
             if (isEmpty(c)) return false;
         }

@@ -94,7 +94,7 @@ public class MivenoApiClient extends AsyncJsonClient {
         this.jsonHeaders.add("Accept-Language",locale);
     }
 
-    public QueryOptions getByPath(String deviceIdentifier, ApiResponseListener<Void> v) {
+    public QueryOptions createDeviceSession(String deviceIdentifier, ApiResponseListener<Void> v) {
         // The device identifier is sent in the body and also kept as the token on the returned
         // options.
         ObjectNode parameters = this.mapper.createObjectNode().put("device_identifier", deviceIdentifier);
@@ -251,7 +251,7 @@ public class MivenoApiClient extends AsyncJsonClient {
             new TypeReference<Collection<Card>>(){}, "cards"), v);
     }
 
-    public QueryOptions getUsers(ResponseErrorHandler<User> v) {
+    public QueryOptions getCurrentUser(ResponseErrorHandler<User> v) {
         return (QueryOptions)this.get(usersPath, new JsonResponseParser(User.class, "user"), v);
     }
 
@@ -267,7 +267,7 @@ public class MivenoApiClient extends AsyncJsonClient {
             new JsonResponseParser(new TypeReference<List<User>>() {}, "users"), v, this.currentOptions());
     }
 
-    public QueryOptions getUserCredit(long userId, long creditId, ApiResponseListener<Credit> v) {
+    public QueryOptions redeemUserCredit(long userId, long creditId, ApiResponseListener<Credit> v) {
         String path = buildPath("users", userId, "credits", creditId);
         return (QueryOptions)this.delete(path, new JsonResponseParser(Credit.class, "credit"), v, this.currentOptions());
     }
@@ -453,9 +453,9 @@ public class MivenoApiClient extends AsyncJsonClient {
                 new TypeReference<Collection<Notification>>() {}, "notifications"), v, null);
     }
 
-    public void markNotificationSeen(long userId, Boolean seen, Boolean consumed, ApiResponseListener<Notification> v) {
-        // The path is "notifications/<userId>".
-        String path = joinPath("notifications", userId);
+    public void updateNotification(long notificationId, Boolean seen, Boolean consumed, ApiResponseListener<Notification> v) {
+        // The path is "notifications/<notificationId>".
+        String path = joinPath("notifications", notificationId);
         ObjectNode node = this.booleanNode("seen", seen);
         node = this.putOptional(node, "consumed", consumed);
         this.put(path, node, new JsonResponseParser(Notification.class, "notification"), v, null);

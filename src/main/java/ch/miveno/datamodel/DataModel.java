@@ -660,7 +660,7 @@ public class DataModel {
    * shared error handling.
    */
   public void redeemCredit(final Credit credit) {
-    apiClient.getUserCredit(database.getCurrentUserId(), credit.getServerId(),
+    apiClient.redeemUserCredit(database.getCurrentUserId(), credit.getServerId(),
             new ResponseErrorHandler<Credit>(this.defaultCallback) {
               @Override
               public void onResponse(int status, Credit item, QueryOptions state) {
@@ -742,7 +742,7 @@ public class DataModel {
   public void loadNotifications(Notification.MessageCode messageCode) {
     Collection<Notification> notifications = database.findNotifications(messageCode, null, false);
     for (Notification n : notifications) {
-      apiClient.markNotificationSeen(n.getServerId(), null, true, new ItemCallback<Notification>(46890));
+      apiClient.updateNotification(n.getServerId(), null, true, new ItemCallback<Notification>(46890));
     }
   }
 
@@ -862,7 +862,7 @@ public class DataModel {
     password = null;
     lastRegisterUsername = null;
     facebookToken = null;
-    apiClient.getByPath(userId, new LoginCallback());
+    apiClient.createDeviceSession(userId, new LoginCallback());
   }
 
 
@@ -1429,7 +1429,7 @@ public class DataModel {
 
 
   public void refreshCurrentUser() {
-    this.apiClient.getUsers(new UserCallback(true));
+    this.apiClient.getCurrentUser(new UserCallback(true));
   }
 
 

@@ -151,8 +151,7 @@ public class MivenoApiClient extends AsyncJsonClient {
         // split the parts.
         Header contentType = entity.getContentType();
         HttpRequest.Headers uploadHeaders = (new HttpRequest.Headers()).add(contentType.getName(), contentType.getValue());
-        String method = "POST";
-        return (QueryOptions)this.postBytes(method, uploadUrl, output.toByteArray(), uploadHeaders, queryOptionsResponseHandler, null);
+        return (QueryOptions)this.postBytes("POST", uploadUrl, output.toByteArray(), uploadHeaders, queryOptionsResponseHandler, null);
     }
 
     public QueryOptions fetchUrl(String url, ResponseHandler<QueryOptions> handler) {
@@ -414,11 +413,11 @@ public class MivenoApiClient extends AsyncJsonClient {
         // with no value.
         StringBuilder configBuilder = new StringBuilder();
         configBuilder.append("?configuration=");
-        Iterator iterator = configuration.iterator();
+        Iterator<DealOption.Value> iterator = configuration.iterator();
 
         // Each entry is "optionId:valueId", entries separated by commas
         while(iterator.hasNext()) {
-            DealOption.Value next = (DealOption.Value)iterator.next();
+            DealOption.Value next = iterator.next();
             configBuilder.append(next.getOption().getServerId()).append(":").append(next.getServerId());
             // The comma goes only between entries, never after the last one.
             if (iterator.hasNext()) {
@@ -511,10 +510,10 @@ public class MivenoApiClient extends AsyncJsonClient {
 
     // API listeners get the API-specific request, everything else the default handler
     @Override
-    protected JsonResponseHandler createHandler(ObjectMapper mapper, String method, String path, ResponseCallback callback, String body, JsonResponseParser parser) {
+    protected JsonResponseHandler createHandler(ObjectMapper mapper, String path, String method, ResponseCallback callback, String charset, JsonResponseParser parser) {
         // Only ApiResponseListener callbacks get an ApiRequest handler; any other callback falls
         // back to the handler of AsyncJsonClient.
-        return callback instanceof ApiResponseListener ? new ApiRequest<>(mapper, method, path, (ApiResponseListener)callback, body, parser) : super.createHandler(mapper, method, path, callback, body, parser);
+        return callback instanceof ApiResponseListener ? new ApiRequest<>(mapper, path, method, (ApiResponseListener)callback, charset, parser) : super.createHandler(mapper, path, method, callback, charset, parser);
     }
 
     private QueryOptions sendUser(String method, String path, ApiResponseListener<User> callback, ObjectNode node, QueryOptions options) {
@@ -542,11 +541,7 @@ public class MivenoApiClient extends AsyncJsonClient {
      */
     private static String buildPath(String path, Object ... ids) {
         StringBuilder builder = new StringBuilder(path);
-        Object[] segments = ids;
-        int count = ids.length;
-
-        for(int index = 0; index < count; ++index) {
-            Object id = segments[index];
+        for (Object id : ids) {
             // Each id is appended via its string form and is not encoded, so ids must already be
             // URL-safe.
             builder.append("/").append(id);
@@ -559,11 +554,7 @@ public class MivenoApiClient extends AsyncJsonClient {
      * Appends "&key=value" once per value, in order; with no values the query is returned as is.
      */
     private String appendQuery(String query, String key, Object... values) {
-        Object[] items = values;
-        int count = values.length;
-
-        for (int index = 0; index < count; ++index) {
-            Object value = items[index];
+        for (Object value : values) {
             query = query + "&" + key + "=" + value;
         }
 
@@ -574,15 +565,15 @@ public class MivenoApiClient extends AsyncJsonClient {
      * Plain concatenation with one slash; a null segment becomes the text "null", and a trailing
      * slash on the first part is not collapsed.
      */
-    private static String joinPath(String user, Object the) {
-        return user + "/" + the;
+    private static String joinPath(String path, Object segment) {
+        return path + "/" + segment;
     }
 
     /**
      * currentPath("users") gives "users/current".
      */
-    private static String currentPath(String user) {
-        return joinPath(user, "current");
+    private static String currentPath(String path) {
+        return joinPath(path, "current");
     }
 
     /**

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 
 import net.brineza.util.json.JsonResponseParser;
+import net.brineza.util.json.async.AsyncClient;
 import net.brineza.util.json.client.JsonResponseHandler;
 
 /**
@@ -67,11 +68,11 @@ public class ApiRequest<T> extends JsonResponseHandler<QueryOptions,T> {
     public void deliver() {
         if ( listener != null ) {
             if ( success ) {
-                listener.onResponse(statusCode, result, (QueryOptions) response);
+                listener.onResponse(statusCode, result, response);
             }
             else {
                 logger.info("API error [" + apiError.getErrorCode() + "]: " + apiError.getMessage());
-                listener.onError(apiError, (QueryOptions) response);
+                listener.onError(apiError, response);
             }
         }
     }
@@ -83,9 +84,9 @@ public class ApiRequest<T> extends JsonResponseHandler<QueryOptions,T> {
      */
     public int mapErrorCode() {
         switch ( statusCode ) {
-            case -2:
+            case AsyncClient.STATUS_CANCELLED:
                 return -3;  // request cancelled
-            case -1:
+            case AsyncClient.STATUS_NO_CONNECTION:
                 return -2;  // no connection to server possible
             default:
                 return 0;

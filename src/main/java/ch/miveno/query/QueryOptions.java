@@ -68,7 +68,7 @@ public class QueryOptions extends net.brineza.util.json.async.AsyncClient.Respon
     @Override
     public int hashCode() {
         // Folds the same fields equals compares, so equal options always hash alike.
-        byte result = this.current ? (byte)1 : 0;
+        int result = this.current ? 1 : 0;
         int result1 = 31 * result + (this.token != null?this.token.hashCode():0);
         result1 = 31 * result1 + (this.hasToken?1:0);
         result1 = 31 * result1 + (this.identifier != null?this.identifier.hashCode():0);

@@ -422,8 +422,8 @@ public class DataModel {
    */
   private class LoginCallback extends ResponseErrorHandler<Void> {
 
-    private boolean rememberUser;
-    private boolean allowFacebook;
+    private boolean newsletter;
+    private boolean registerOnFacebook;
 
 
     public LoginCallback() {
@@ -432,9 +432,9 @@ public class DataModel {
     }
 
 
-    public LoginCallback setCredentials(boolean remember, boolean allowFacebook) {
-      this.rememberUser = remember;
-      this.allowFacebook = allowFacebook;
+    public LoginCallback setFacebookRegistration(boolean newsletter, boolean registerOnFacebook) {
+      this.newsletter = newsletter;
+      this.registerOnFacebook = registerOnFacebook;
       return this;
     }
 
@@ -471,7 +471,7 @@ public class DataModel {
         if (options.hasToken) {
           resumeSession(options.token);
         } else if (options.hasIdentifier) {
-          startFacebookLogin(options.identifier, rememberUser, allowFacebook);
+          startFacebookLogin(options.identifier, newsletter, registerOnFacebook);
         } else {
           notifyUi(46870);
         }
@@ -939,15 +939,15 @@ public class DataModel {
    * A logged-in user without an email gets that profile updated. Otherwise a new profile is
    * created.
    */
-  public void register(String name, String email, String password, boolean contest) {
+  public void register(String name, String email, String password, boolean newsletter) {
     this.username = email;
     this.password = password;
     lastRegisterUsername = email;
     facebookToken = null;
     if (hasNoEmail()) {
-      apiClient.updateUserProfile(name, email, password, contest, getDatabase().getCurrentUserId(), new RegisterCallback());
+      apiClient.updateUserProfile(name, email, password, newsletter, getDatabase().getCurrentUserId(), new RegisterCallback());
     } else {
-      apiClient.createUserProfile(name, email, password, contest, new RegisterCallback());
+      apiClient.createUserProfile(name, email, password, newsletter, new RegisterCallback());
     }
   }
 
@@ -979,12 +979,12 @@ public class DataModel {
   }
 
 
-  public void loginWithFacebook(String facebookToken, boolean createDeviceUser, boolean createUserOnFacebook) {
+  public void loginWithFacebook(String facebookToken, boolean newsletter, boolean registerOnFacebook) {
     this.facebookToken = facebookToken;
     this.username = null;
     this.lastRegisterUsername = null;
     this.password = null;
-    apiClient.createFacebookSession(facebookToken, new LoginCallback().setCredentials(createDeviceUser, createUserOnFacebook));
+    apiClient.createFacebookSession(facebookToken, new LoginCallback().setFacebookRegistration(newsletter, registerOnFacebook));
   }
 
 
@@ -1168,12 +1168,12 @@ public class DataModel {
   }
 
 
-  public boolean retryRegistration(boolean createDeviceUser, boolean createUserOnFacebook) {
+  public boolean retryRegistration(boolean newsletter, boolean registerOnFacebook) {
     if (username != null) {
       logger.info("retry register with last userid/password");
-      register(username, lastRegisterUsername, password, createDeviceUser);
+      register(username, lastRegisterUsername, password, newsletter);
     } else {
-      return retryFacebookLogin(createDeviceUser, createUserOnFacebook);
+      return retryFacebookLogin(newsletter, registerOnFacebook);
     }
     return true;
   }
@@ -1318,15 +1318,15 @@ public class DataModel {
    * A logged-in user without an email is linked to Facebook unless registerOnFacebook is set.
    * Otherwise a Facebook user is registered.
    */
-  public void startFacebookLogin(String identifier, boolean registerDeviceUser, boolean registerOnFacebook) {
+  public void startFacebookLogin(String identifier, boolean newsletter, boolean registerOnFacebook) {
     username = null;
     password = null;
     lastRegisterUsername = null;
     facebookToken = identifier;
     if (hasNoEmail() && !registerOnFacebook) {
-      connectFacebook(identifier, registerDeviceUser);
+      connectFacebook(identifier, newsletter);
     } else {
-      apiClient.registerFacebookUser(identifier, registerDeviceUser, new RegisterCallback());
+      apiClient.registerFacebookUser(identifier, newsletter, new RegisterCallback());
     }
   }
 
@@ -1338,10 +1338,10 @@ public class DataModel {
   /**
    * Returns false when no Facebook token is stored.
    */
-  public boolean retryFacebookLogin(boolean createDeviceUser, boolean createUserOnFacebook) {
+  public boolean retryFacebookLogin(boolean newsletter, boolean registerOnFacebook) {
     if (facebookToken != null) {
       logger.info("retry login with last FB token");
-      loginWithFacebook(facebookToken, createDeviceUser, createUserOnFacebook);
+      loginWithFacebook(facebookToken, newsletter, registerOnFacebook);
       return true;
     } else {
       return false;
@@ -1685,12 +1685,12 @@ public class DataModel {
     return currentUser != null && currentUser.getEmail() == null;
   }
 
-  public QueryOptions connectFacebook(String token, boolean forceAllow) {
+  public QueryOptions connectFacebook(String token, boolean newsletter) {
     // Throws when no user is logged in.
     if (getDatabase().getCurrentUserId() == 0) {
       throw new IllegalStateException("can't connect with facebook if not logged in");
     }
-    return apiClient.updateUserWithFacebook(token, getDatabase().getCurrentUserId(), forceAllow, new RegisterCallback());
+    return apiClient.updateUserWithFacebook(token, getDatabase().getCurrentUserId(), newsletter, new RegisterCallback());
   }
 
   /**

@@ -215,7 +215,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
           @Override
           public void consume(Boolean value) {
             if (value && alert) {
-              apiClient.cancelRequest(options);
+              apiClient.retryRequest(options);
             }
           }
         });
@@ -1187,7 +1187,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   public void retryPending() {
     for(QueryOptions options : pendingRetries) {
-      apiClient.cancelRequest(options);
+      apiClient.retryRequest(options);
     }
     clearPendingRetries();
   }

@@ -638,7 +638,7 @@ public class DataModel {
   }
 
 
-  public void cancelRequest(QueryOptions options) {
+  public void retryRequest(QueryOptions options) {
     apiClient.retryRequest(options);
   }
 
@@ -719,14 +719,14 @@ public class DataModel {
    * is empty.
    */
   public void loadDealPrices(final Deal deal, final boolean forceIfEmpty) {
-    // With forceIfEmpty and an empty reply, loadDeal is called and the local prices are left
+    // With forceIfEmpty and an empty reply, createDealPrice is called and the local prices are left
     // untouched. Otherwise the reply goes through the purge filtered by this deal.
     apiClient.getDealPrices(deal.getServerId(),
             new EntityListCallback<DealPrice>(46882, DealPrice.class) {
               @Override
               public void onResponse(int status, Collection<DealPrice> items, QueryOptions state) {
                 if (forceIfEmpty && items.size() == 0) {
-                  loadDeal(deal);
+                  createDealPrice(deal);
                 } else {
                   super.onResponse(status, items, state);
                 }
@@ -739,7 +739,7 @@ public class DataModel {
   /**
    * Sends one request per locally found notification. An empty result sends nothing.
    */
-  public void loadNotifications(Notification.MessageCode messageCode) {
+  public void consumeNotifications(Notification.MessageCode messageCode) {
     Collection<Notification> notifications = database.findNotifications(messageCode, null, false);
     for (Notification n : notifications) {
       apiClient.updateNotification(n.getServerId(), null, true, new ItemCallback<Notification>(46890));
@@ -867,11 +867,11 @@ public class DataModel {
 
 
   /**
-   * Three steps: fetch upload parameters, upload to external storage, then send keyPrefix plus the
+   * Three steps: fetch upload parameters, upload to external storage, then send uploadUrl plus the
    * returned key to the API. An IOException while starting the upload is only logged, with no UI
    * notice.
    */
-  public void uploadProfilePicture(final String bucket, final FileInputStream inputStream, final String mimeType, final String keyPrefix) {
+  public void uploadProfilePicture(final String accessKeyId, final FileInputStream inputStream, final String mimeType, final String uploadUrl) {
     class ImageUploadCallback extends ResponseHandler<QueryOptions> {
 
       ImageUploadData uploadData;
@@ -881,7 +881,7 @@ public class DataModel {
       public void deliver() {
         if (success) {
           DataModel.this.logger.info("profile picture uploaded to external server, sending key to API server");
-          apiClient.updateUserImage(keyPrefix + uploadData.getKey(), new ItemCallback<User>(46862));
+          apiClient.updateUserImage(uploadUrl + uploadData.getKey(), new ItemCallback<User>(46862));
         } else {
           DataModel.this.logger.log(Level.WARNING,
                   "could not upload profile picture, status = " + statusCode +
@@ -900,7 +900,7 @@ public class DataModel {
           logger.info("Retrieved image upload parameters, starting upload to external server.");
           // Must be set before uploadImage, because deliver reads it.
           callback.uploadData = item;
-          apiClient.uploadImage(bucket, keyPrefix, inputStream, mimeType, item, callback);
+          apiClient.uploadImage(accessKeyId, uploadUrl, inputStream, mimeType, item, callback);
         } catch (IOException e) {
           logger.log(Level.WARNING, "could not read input stream for image supplied to changeProfilePicture()", e);
         }
@@ -1231,7 +1231,7 @@ public class DataModel {
   }
 
 
-  public void loadDeal(final Deal deal) {
+  public void createDealPrice(final Deal deal) {
     apiClient.createDealPrice(deal.getServerId(), new ItemCallback<DealPrice>(46882));
   }
 

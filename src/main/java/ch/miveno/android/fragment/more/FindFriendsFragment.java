@@ -82,7 +82,7 @@ public class FindFriendsFragment extends BaseListFragment<UserFriendRequest, Use
         super.onStart();
         application.getApiClient().loadFriendRequests(application.getDataStore().getCurrentUserId());
         // Marks the new-friend-request notifications consumed, which clears their drawer badge.
-        application.getApiClient().loadNotifications(Notification.MessageCode.NEW_FRIEND_REQUEST);
+        application.getApiClient().consumeNotifications(Notification.MessageCode.NEW_FRIEND_REQUEST);
         application.getTracker().sendScreenView("/friends/find");
     }
 }

@@ -156,7 +156,7 @@ public class FriendsListFragment extends BaseListFragment<User, UserAdapter> {
         application.getApiClient().loadFriendRequests(userId);
 
         // friend request messages
-        application.getApiClient().loadNotifications(Notification.MessageCode.FRIEND_REQUEST_ACCEPTED);
+        application.getApiClient().consumeNotifications(Notification.MessageCode.FRIEND_REQUEST_ACCEPTED);
 
         // request header
         updateHeader();

@@ -102,7 +102,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
       super.onStart();
       application.getApiClient().loadIncomingTrades(true);
       // Marks the matching notifications consumed, which clears the trades badge.
-      application.getApiClient().loadNotifications(Notification.MessageCode.NEW_TRADE_OFFER);
+      application.getApiClient().consumeNotifications(Notification.MessageCode.NEW_TRADE_OFFER);
       application.getTracker().sendScreenView("/trades/inbox");
     }
   }
@@ -133,8 +133,8 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
     public void onStart() {
       super.onStart();
       application.getApiClient().loadSentTrades(true);
-      application.getApiClient().loadNotifications(Notification.MessageCode.TRADE_ACCEPTED);
-      application.getApiClient().loadNotifications(Notification.MessageCode.TRADE_DECLINED);
+      application.getApiClient().consumeNotifications(Notification.MessageCode.TRADE_ACCEPTED);
+      application.getApiClient().consumeNotifications(Notification.MessageCode.TRADE_DECLINED);
       application.getTracker().sendScreenView("/trades/outbox");
     }
   }

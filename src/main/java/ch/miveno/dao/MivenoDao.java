@@ -260,7 +260,7 @@ public class MivenoDao extends GenericDao {
 	 * SENT trades come first, then accepted and cancelled ones. Each part is sorted by
 	 * time_updated descending, and the combined list is not sorted again.
 	 */
-	public Collection<? extends Trade> getOutgoingTrades(boolean onlySent) {
+	public Collection<? extends Trade> getIncomingTrades(boolean onlySent) {
 		List<Trade> results = new ArrayList<Trade>(findTradesByColumn("to_user_id", State.SENT));
 		if (!onlySent) {
 			results.addAll(findTradesByColumn("to_user_id", State.ACCEPTED, State.CANCELLED));

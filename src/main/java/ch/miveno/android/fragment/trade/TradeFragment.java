@@ -83,7 +83,7 @@ public abstract class TradeFragment extends BaseListFragment.Simple<Trade> {
 
     @Override
     protected Collection<? extends Trade> getValues() {
-      return application.getDataStore().getOutgoingTrades(false);
+      return application.getDataStore().getIncomingTrades(false);
     }
 
     @Override

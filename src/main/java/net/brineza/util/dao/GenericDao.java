@@ -202,7 +202,7 @@ public class GenericDao {
             String column = columns[i];
             Object value = values[i];
             if (value instanceof Object[]) {
-                where.in(column, (Object[])((Object[]) value));
+                where.in(column, (Object[]) value);
             } else {
                 where.eq(column, value);
             }

@@ -61,7 +61,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
  */
 public class MivenoApiClient extends AsyncJsonClient {
 
-    private ExecutorService callbackExecutor;
+    private ExecutorService orderCallbackExecutor;
 
     /**
      * Paths are relative to baseUrl and resolve to names like "sessions/current" and
@@ -83,9 +83,9 @@ public class MivenoApiClient extends AsyncJsonClient {
      * plain and JSON requests look alike. The language is read once here, so a later change of the
      * default locale is not sent.
      */
-    public MivenoApiClient(String baseUrl, Executor authenticationExecutor, ExecutorService authProcessor, ExecutorService callbackExecutor, ObjectMapper mapper, String userAgent) {
-        super(baseUrl, authenticationExecutor, authProcessor, mapper);
-        this.callbackExecutor = callbackExecutor;
+    public MivenoApiClient(String baseUrl, Executor callbackExecutor, ExecutorService executorService, ExecutorService orderCallbackExecutor, ObjectMapper mapper, String userAgent) {
+        super(baseUrl, callbackExecutor, executorService, mapper);
+        this.orderCallbackExecutor = orderCallbackExecutor;
         this.mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         this.headers.add("User-Agent", userAgent);
         this.jsonHeaders.add("User-Agent", userAgent);
@@ -220,7 +220,7 @@ public class MivenoApiClient extends AsyncJsonClient {
     }
 
     public QueryOptions updateOrder(Order order, ApiResponseListener<Order> v) {
-        return (QueryOptions)this.put(joinPath("orders", order.getServerId()), order, new JsonResponseParser(Order.class, "order"), v, QueryOptions.create().withExecutor(this.callbackExecutor));
+        return (QueryOptions)this.put(joinPath("orders", order.getServerId()), order, new JsonResponseParser(Order.class, "order"), v, QueryOptions.create().withExecutor(this.orderCallbackExecutor));
     }
 
     public QueryOptions updateUser(User user, ApiResponseListener<User> v) {

@@ -77,21 +77,20 @@ public class DataModel {
   /**
    * Creates three pools: workerThreads threads for API calls, plus one thread each for callbacks
    * and database work, so those two run one task at a time in submission order. workerThreads must
-   * be positive, or newFixedThreadPool throws IllegalArgumentException. A null authToken becomes
-   * an empty user id.
+   * be positive, or newFixedThreadPool throws IllegalArgumentException. A null userAgent becomes
+   * an empty one.
    */
   public DataModel(String url, Executor executor,
                    ConnectionSource connectionSource, final Listener listener,
                    ObjectMapper objectMapper, int workerThreads,
-                   final int retryCount, String authToken) {
+                   final int retryCount, String userAgent) {
     final ExecutorService apiExecutor = Executors.newFixedThreadPool(workerThreads);
     final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
     final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
 
 
-    final String userId = authToken != null ? authToken : "";
     apiClient = new MivenoApiClient(url, executor, apiExecutor,
-            callbackExecutor, objectMapper, userId) {
+            callbackExecutor, objectMapper, userAgent != null ? userAgent : "") {
       @Override
       protected void onRequestStarted(AsyncClient.Response response) {
         super.onRequestStarted(response);

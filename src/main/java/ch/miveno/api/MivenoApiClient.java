@@ -182,7 +182,7 @@ public class MivenoApiClient extends AsyncJsonClient {
     }
 
     public QueryOptions registerFacebookUser(String token, boolean newsletter, ApiResponseListener<User> v) {
-        return this.loginWithFacebook("POST", "users", token, newsletter, v);
+        return this.sendFacebookUser("POST", "users", token, newsletter, v);
     }
 
     public QueryOptions updateTradeState(long id, Trade.State state, ApiResponseListener<Trade> v) {
@@ -191,7 +191,7 @@ public class MivenoApiClient extends AsyncJsonClient {
         return (QueryOptions)this.put(joinPath("trades", id), params, new JsonResponseParser(Trade.class, "trade"), v, this.currentOptions());
     }
 
-    private QueryOptions loginWithFacebook(String method, String path, String token, boolean subscribeNewsletter, ApiResponseListener<User> v) {
+    private QueryOptions sendFacebookUser(String method, String path, String token, boolean subscribeNewsletter, ApiResponseListener<User> v) {
         ObjectNode parameters = this.mapper.createObjectNode()
                 .put("fb_access_token", token)
                 .put("newsletter", subscribeNewsletter);
@@ -229,7 +229,7 @@ public class MivenoApiClient extends AsyncJsonClient {
 
     public QueryOptions updateUserWithFacebook(String token, long userId, boolean subscribeNewsletter, ApiResponseListener<User> v) {
         String path = joinPath("users", userId);
-        return this.loginWithFacebook("PUT", path, token, subscribeNewsletter, v);
+        return this.sendFacebookUser("PUT", path, token, subscribeNewsletter, v);
     }
 
     public QueryOptions getUser(long userId, ApiResponseListener<User> v) {
@@ -461,9 +461,9 @@ public class MivenoApiClient extends AsyncJsonClient {
     }
 
     // Adds the value only when it is set
-    private ObjectNode putOptional(ObjectNode node, String key, Boolean pair) {
-        if (pair != null) {
-            node.put(key, pair);
+    private ObjectNode putOptional(ObjectNode node, String key, Boolean value) {
+        if (value != null) {
+            node.put(key, value);
         }
 
         return node;
@@ -472,8 +472,8 @@ public class MivenoApiClient extends AsyncJsonClient {
     /**
      * With a null value this yields an empty object, which callers may still extend.
      */
-    private ObjectNode booleanNode(String key, Boolean pair) {
-        return this.putOptional(this.mapper.createObjectNode(), key, pair);
+    private ObjectNode booleanNode(String key, Boolean value) {
+        return this.putOptional(this.mapper.createObjectNode(), key, value);
     }
 
     public QueryOptions removeFriendship(long friendshipId, ApiResponseListener<Void> v) {
@@ -523,12 +523,12 @@ public class MivenoApiClient extends AsyncJsonClient {
             node, new JsonResponseParser(User.class, "user"), callback, options);
     }
 
-    private ObjectNode stringNode(String key, String pair) {
-        return this.mapper.createObjectNode().put(key, pair);
+    private ObjectNode stringNode(String key, String value) {
+        return this.mapper.createObjectNode().put(key, value);
     }
 
-    private ObjectNode longNode(String key, long userId) {
-        return this.mapper.createObjectNode().put(key, userId);
+    private ObjectNode longNode(String key, long value) {
+        return this.mapper.createObjectNode().put(key, value);
     }
 
     private ObjectNode emptyNode() {

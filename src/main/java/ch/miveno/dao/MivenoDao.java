@@ -393,13 +393,13 @@ public class MivenoDao extends GenericDao {
 	 * Removes local rows whose server id is not among the given entities. An empty collection with
 	 * no column filter removes every row of the table.
 	 */
-	public <T extends ServerEntity> void deleteMissing(Class<T> cls, Collection<? extends T> entities, String[] setColumns, Object[] setValues) {
+	public <T extends ServerEntity> void deleteMissing(Class<T> cls, Collection<? extends T> entities, String[] filterColumns, Object[] filterValues) {
 		deleteNotIn(cls, Utils.map(entities, new Utils.Mapper<T, Long>() {
 			@Override
 			public Long apply(T item) {
 				return item.getServerId();
 			}
-		}), setColumns, setValues);
+		}), filterColumns, filterValues);
 	}
 	
 	@Override
@@ -481,15 +481,15 @@ public class MivenoDao extends GenericDao {
 	
 	// Deletes the rows whose server id is not among the given ids, optionally restricted by column values.
 	public <T extends ServerEntity> void deleteNotIn(final Class<T> cls, final Collection<Long> serverIds,
-			final String[] setColumns, final Object[] setValues) {
+			final String[] filterColumns, final Object[] filterValues) {
 		runAsync(cls, new ConsumerFunction() {
 			public void deleteRows(Dao<T,Long> dao) throws SQLException {
 				DeleteBuilder<T, Long> delete = dao.deleteBuilder();
 				int filterCount = 0;
 				// Column filters apply only when both arrays are non-empty and the same length.
 				// Otherwise they are ignored and only the id filter remains.
-				boolean hasColumnValues = setColumns != null && setColumns.length > 0 &&
-						setValues != null && setValues.length == setColumns.length;
+				boolean hasColumnValues = filterColumns != null && filterColumns.length > 0 &&
+						filterValues != null && filterValues.length == filterColumns.length;
 				// where stays null only when there are no ids and no column filter. delete() then
 				// runs with no condition and removes every row of the table.
 				Where<T, Long> where = (serverIds.size() > 0 || hasColumnValues) ?
@@ -499,7 +499,7 @@ public class MivenoDao extends GenericDao {
 					filterCount++;
 				}
 				if (hasColumnValues) {
-					applyWhere(where, setColumns, setValues);
+					applyWhere(where, filterColumns, filterValues);
 					filterCount++;
 				}
 				// and(2) joins the top two clauses, so the filter built by applyWhere has to end

@@ -940,7 +940,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
   public void preloadImage(String url) {
     if (!isCached(url)) {
       imageCache.put(url, EMPTY_BITMAP);
-      apiClient.verifyAccount(url);
+      apiClient.fetchUrl(url);
     }
   }
 

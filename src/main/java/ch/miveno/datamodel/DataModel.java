@@ -1406,14 +1406,14 @@ public class DataModel {
   }
 
 
-  public void verifyAccount(final String token) {
-    apiClient.fetchUrl(token, new ResponseHandler<QueryOptions>() {
+  public void fetchUrl(final String url) {
+    apiClient.fetchUrl(url, new ResponseHandler<QueryOptions>() {
       @Override
       public void deliver() {
         if (success) {
-          notifyUi(46858, body, token);
+          notifyUi(46858, body, url);
         } else {
-          notifyUi(46859, error, token);
+          notifyUi(46859, error, url);
         }
       }
     });

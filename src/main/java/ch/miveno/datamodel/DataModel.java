@@ -139,14 +139,14 @@ public class DataModel {
 
 
   /**
-   * Quantity is the current user's held count of this unit plus i. For example, holding 2 with i =
-   * 1 gives 3. The card is handed to saveAsync and returned.
+   * Quantity is the current user's held count of this unit plus added. For example, holding 2 with
+   * added = 1 gives 3. The card is handed to saveAsync and returned.
    */
-  private Card buildCard(CardUnit saved, int i) {
+  private Card buildCard(CardUnit cardUnit, int added) {
     final Card card = new Card();
-    card.setQuantity(database.getCardQuantity(saved, database.getCurrentUserId()) + i);
-    card.setNumber(saved.getNumber());
-    card.setDealServerId(saved.getDealServerId());
+    card.setQuantity(database.getCardQuantity(cardUnit, database.getCurrentUserId()) + added);
+    card.setNumber(cardUnit.getNumber());
+    card.setDealServerId(cardUnit.getDealServerId());
     card.setUserServerId(database.getCurrentUserId());
     database.saveAsync(card);
     return card;
@@ -665,8 +665,8 @@ public class DataModel {
               public void onResponse(int status, Credit item, QueryOptions state) {
                 database.deleteSync(credit);
                 if (item.cards != null) {
-                  for (CardUnit saved : item.cards) {
-                    buildCard(saved, 1);
+                  for (CardUnit cardUnit : item.cards) {
+                    buildCard(cardUnit, 1);
                   }
                 }
                 if (item.instantPrizeCards != null) {
@@ -817,11 +817,11 @@ public class DataModel {
       @Override
       public void onResponse(int status, CodeRedemption item, QueryOptions state) {
         super.onResponse(status, item, state);
-        final CardUnit saved = item.getCardUnit();
+        final CardUnit cardUnit = item.getCardUnit();
         // A CARD needs a card unit and an INSTANT_PRIZE needs a card. Any other combination stores
         // nothing.
-        if (item.getType() == CodeRedemption.Type.CARD && saved != null) {
-          final Card card = buildCard(saved, 1);
+        if (item.getType() == CodeRedemption.Type.CARD && cardUnit != null) {
+          final Card card = buildCard(cardUnit, 1);
           notifyUi(46944, card);
         } else if (item.getType() == CodeRedemption.Type.INSTANT_PRIZE && item.getInstantPrizeCard() != null) {
           database.saveAsync(item.getInstantPrizeCard());
@@ -856,12 +856,12 @@ public class DataModel {
   /**
    * Clears all stored credentials, so retryLastLogin has nothing to replay after a token login.
    */
-  public void loginWithToken(String userId) {
+  public void loginWithToken(String deviceIdentifier) {
     username = null;
     password = null;
     lastRegisterUsername = null;
     facebookToken = null;
-    apiClient.createDeviceSession(userId, new LoginCallback());
+    apiClient.createDeviceSession(deviceIdentifier, new LoginCallback());
   }
 
 
@@ -1304,12 +1304,12 @@ public class DataModel {
   }
 
 
-  public void resumeSession(String authToken) {
+  public void resumeSession(String deviceIdentifier) {
     username = null;
     password = null;
     lastRegisterUsername = null;
     facebookToken = null;
-    this.apiClient.registerDeviceUser(authToken, new RegisterCallback());
+    this.apiClient.registerDeviceUser(deviceIdentifier, new RegisterCallback());
   }
 
 

@@ -215,7 +215,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
           @Override
           public void consume(Boolean value) {
             if (value && alert) {
-              apiClient.cancelRequest(options);
+              apiClient.retryRequest(options);
             }
           }
         });
@@ -940,7 +940,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
   public void preloadImage(String url) {
     if (!isCached(url)) {
       imageCache.put(url, EMPTY_BITMAP);
-      apiClient.verifyAccount(url);
+      apiClient.fetchUrl(url);
     }
   }
 
@@ -1186,7 +1186,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
 
   public void retryPending() {
     for(QueryOptions options : pendingRetries) {
-      apiClient.cancelRequest(options);
+      apiClient.retryRequest(options);
     }
     clearPendingRetries();
   }

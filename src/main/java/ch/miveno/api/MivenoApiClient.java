@@ -61,7 +61,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
  */
 public class MivenoApiClient extends AsyncJsonClient {
 
-    private ExecutorService callbackExecutor;
+    private ExecutorService orderCallbackExecutor;
 
     /**
      * Paths are relative to baseUrl and resolve to names like "sessions/current" and
@@ -83,9 +83,9 @@ public class MivenoApiClient extends AsyncJsonClient {
      * plain and JSON requests look alike. The language is read once here, so a later change of the
      * default locale is not sent.
      */
-    public MivenoApiClient(String baseUrl, Executor authenticationExecutor, ExecutorService authProcessor, ExecutorService callbackExecutor, ObjectMapper mapper, String userAgent) {
-        super(baseUrl, authenticationExecutor, authProcessor, mapper);
-        this.callbackExecutor = callbackExecutor;
+    public MivenoApiClient(String baseUrl, Executor callbackExecutor, ExecutorService executorService, ExecutorService orderCallbackExecutor, ObjectMapper mapper, String userAgent) {
+        super(baseUrl, callbackExecutor, executorService, mapper);
+        this.orderCallbackExecutor = orderCallbackExecutor;
         this.mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         this.headers.add("User-Agent", userAgent);
         this.jsonHeaders.add("User-Agent", userAgent);
@@ -94,7 +94,7 @@ public class MivenoApiClient extends AsyncJsonClient {
         this.jsonHeaders.add("Accept-Language",locale);
     }
 
-    public QueryOptions getByPath(String deviceIdentifier, ApiResponseListener<Void> v) {
+    public QueryOptions createDeviceSession(String deviceIdentifier, ApiResponseListener<Void> v) {
         // The device identifier is sent in the body and also kept as the token on the returned
         // options.
         ObjectNode parameters = this.mapper.createObjectNode().put("device_identifier", deviceIdentifier);
@@ -151,8 +151,7 @@ public class MivenoApiClient extends AsyncJsonClient {
         // split the parts.
         Header contentType = entity.getContentType();
         HttpRequest.Headers uploadHeaders = (new HttpRequest.Headers()).add(contentType.getName(), contentType.getValue());
-        String method = "POST";
-        return (QueryOptions)this.postBytes(method, uploadUrl, output.toByteArray(), uploadHeaders, queryOptionsResponseHandler, null);
+        return (QueryOptions)this.postBytes("POST", uploadUrl, output.toByteArray(), uploadHeaders, queryOptionsResponseHandler, null);
     }
 
     public QueryOptions fetchUrl(String url, ResponseHandler<QueryOptions> handler) {
@@ -183,7 +182,7 @@ public class MivenoApiClient extends AsyncJsonClient {
     }
 
     public QueryOptions registerFacebookUser(String token, boolean newsletter, ApiResponseListener<User> v) {
-        return this.loginWithFacebook("POST", "users", token, newsletter, v);
+        return this.sendFacebookUser("POST", "users", token, newsletter, v);
     }
 
     public QueryOptions updateTradeState(long id, Trade.State state, ApiResponseListener<Trade> v) {
@@ -192,7 +191,7 @@ public class MivenoApiClient extends AsyncJsonClient {
         return (QueryOptions)this.put(joinPath("trades", id), params, new JsonResponseParser(Trade.class, "trade"), v, this.currentOptions());
     }
 
-    private QueryOptions loginWithFacebook(String method, String path, String token, boolean subscribeNewsletter, ApiResponseListener<User> v) {
+    private QueryOptions sendFacebookUser(String method, String path, String token, boolean subscribeNewsletter, ApiResponseListener<User> v) {
         ObjectNode parameters = this.mapper.createObjectNode()
                 .put("fb_access_token", token)
                 .put("newsletter", subscribeNewsletter);
@@ -221,7 +220,7 @@ public class MivenoApiClient extends AsyncJsonClient {
     }
 
     public QueryOptions updateOrder(Order order, ApiResponseListener<Order> v) {
-        return (QueryOptions)this.put(joinPath("orders", order.getServerId()), order, new JsonResponseParser(Order.class, "order"), v, QueryOptions.create().withExecutor(this.callbackExecutor));
+        return (QueryOptions)this.put(joinPath("orders", order.getServerId()), order, new JsonResponseParser(Order.class, "order"), v, QueryOptions.create().withExecutor(this.orderCallbackExecutor));
     }
 
     public QueryOptions updateUser(User user, ApiResponseListener<User> v) {
@@ -230,7 +229,7 @@ public class MivenoApiClient extends AsyncJsonClient {
 
     public QueryOptions updateUserWithFacebook(String token, long userId, boolean subscribeNewsletter, ApiResponseListener<User> v) {
         String path = joinPath("users", userId);
-        return this.loginWithFacebook("PUT", path, token, subscribeNewsletter, v);
+        return this.sendFacebookUser("PUT", path, token, subscribeNewsletter, v);
     }
 
     public QueryOptions getUser(long userId, ApiResponseListener<User> v) {
@@ -251,7 +250,7 @@ public class MivenoApiClient extends AsyncJsonClient {
             new TypeReference<Collection<Card>>(){}, "cards"), v);
     }
 
-    public QueryOptions getUsers(ResponseErrorHandler<User> v) {
+    public QueryOptions getCurrentUser(ResponseErrorHandler<User> v) {
         return (QueryOptions)this.get(usersPath, new JsonResponseParser(User.class, "user"), v);
     }
 
@@ -267,7 +266,7 @@ public class MivenoApiClient extends AsyncJsonClient {
             new JsonResponseParser(new TypeReference<List<User>>() {}, "users"), v, this.currentOptions());
     }
 
-    public QueryOptions getUserCredit(long userId, long creditId, ApiResponseListener<Credit> v) {
+    public QueryOptions redeemUserCredit(long userId, long creditId, ApiResponseListener<Credit> v) {
         String path = buildPath("users", userId, "credits", creditId);
         return (QueryOptions)this.delete(path, new JsonResponseParser(Credit.class, "credit"), v, this.currentOptions());
     }
@@ -414,11 +413,11 @@ public class MivenoApiClient extends AsyncJsonClient {
         // with no value.
         StringBuilder configBuilder = new StringBuilder();
         configBuilder.append("?configuration=");
-        Iterator iterator = configuration.iterator();
+        Iterator<DealOption.Value> iterator = configuration.iterator();
 
         // Each entry is "optionId:valueId", entries separated by commas
         while(iterator.hasNext()) {
-            DealOption.Value next = (DealOption.Value)iterator.next();
+            DealOption.Value next = iterator.next();
             configBuilder.append(next.getOption().getServerId()).append(":").append(next.getServerId());
             // The comma goes only between entries, never after the last one.
             if (iterator.hasNext()) {
@@ -453,18 +452,18 @@ public class MivenoApiClient extends AsyncJsonClient {
                 new TypeReference<Collection<Notification>>() {}, "notifications"), v, null);
     }
 
-    public void markNotificationSeen(long userId, Boolean seen, Boolean consumed, ApiResponseListener<Notification> v) {
-        // The path is "notifications/<userId>".
-        String path = joinPath("notifications", userId);
+    public void updateNotification(long notificationId, Boolean seen, Boolean consumed, ApiResponseListener<Notification> v) {
+        // The path is "notifications/<notificationId>".
+        String path = joinPath("notifications", notificationId);
         ObjectNode node = this.booleanNode("seen", seen);
         node = this.putOptional(node, "consumed", consumed);
         this.put(path, node, new JsonResponseParser(Notification.class, "notification"), v, null);
     }
 
     // Adds the value only when it is set
-    private ObjectNode putOptional(ObjectNode node, String key, Boolean pair) {
-        if (pair != null) {
-            node.put(key, pair);
+    private ObjectNode putOptional(ObjectNode node, String key, Boolean value) {
+        if (value != null) {
+            node.put(key, value);
         }
 
         return node;
@@ -473,8 +472,8 @@ public class MivenoApiClient extends AsyncJsonClient {
     /**
      * With a null value this yields an empty object, which callers may still extend.
      */
-    private ObjectNode booleanNode(String key, Boolean pair) {
-        return this.putOptional(this.mapper.createObjectNode(), key, pair);
+    private ObjectNode booleanNode(String key, Boolean value) {
+        return this.putOptional(this.mapper.createObjectNode(), key, value);
     }
 
     public QueryOptions removeFriendship(long friendshipId, ApiResponseListener<Void> v) {
@@ -511,10 +510,10 @@ public class MivenoApiClient extends AsyncJsonClient {
 
     // API listeners get the API-specific request, everything else the default handler
     @Override
-    protected JsonResponseHandler createHandler(ObjectMapper mapper, String method, String path, ResponseCallback callback, String body, JsonResponseParser parser) {
+    protected JsonResponseHandler createHandler(ObjectMapper mapper, String path, String method, ResponseCallback callback, String charset, JsonResponseParser parser) {
         // Only ApiResponseListener callbacks get an ApiRequest handler; any other callback falls
         // back to the handler of AsyncJsonClient.
-        return callback instanceof ApiResponseListener ? new ApiRequest<>(mapper, method, path, (ApiResponseListener)callback, body, parser) : super.createHandler(mapper, method, path, callback, body, parser);
+        return callback instanceof ApiResponseListener ? new ApiRequest<>(mapper, path, method, (ApiResponseListener)callback, charset, parser) : super.createHandler(mapper, path, method, callback, charset, parser);
     }
 
     private QueryOptions sendUser(String method, String path, ApiResponseListener<User> callback, ObjectNode node, QueryOptions options) {
@@ -524,12 +523,12 @@ public class MivenoApiClient extends AsyncJsonClient {
             node, new JsonResponseParser(User.class, "user"), callback, options);
     }
 
-    private ObjectNode stringNode(String key, String pair) {
-        return this.mapper.createObjectNode().put(key, pair);
+    private ObjectNode stringNode(String key, String value) {
+        return this.mapper.createObjectNode().put(key, value);
     }
 
-    private ObjectNode longNode(String key, long userId) {
-        return this.mapper.createObjectNode().put(key, userId);
+    private ObjectNode longNode(String key, long value) {
+        return this.mapper.createObjectNode().put(key, value);
     }
 
     private ObjectNode emptyNode() {
@@ -542,11 +541,7 @@ public class MivenoApiClient extends AsyncJsonClient {
      */
     private static String buildPath(String path, Object ... ids) {
         StringBuilder builder = new StringBuilder(path);
-        Object[] segments = ids;
-        int count = ids.length;
-
-        for(int index = 0; index < count; ++index) {
-            Object id = segments[index];
+        for (Object id : ids) {
             // Each id is appended via its string form and is not encoded, so ids must already be
             // URL-safe.
             builder.append("/").append(id);
@@ -559,11 +554,7 @@ public class MivenoApiClient extends AsyncJsonClient {
      * Appends "&key=value" once per value, in order; with no values the query is returned as is.
      */
     private String appendQuery(String query, String key, Object... values) {
-        Object[] items = values;
-        int count = values.length;
-
-        for (int index = 0; index < count; ++index) {
-            Object value = items[index];
+        for (Object value : values) {
             query = query + "&" + key + "=" + value;
         }
 
@@ -574,15 +565,15 @@ public class MivenoApiClient extends AsyncJsonClient {
      * Plain concatenation with one slash; a null segment becomes the text "null", and a trailing
      * slash on the first part is not collapsed.
      */
-    private static String joinPath(String user, Object the) {
-        return user + "/" + the;
+    private static String joinPath(String path, Object segment) {
+        return path + "/" + segment;
     }
 
     /**
      * currentPath("users") gives "users/current".
      */
-    private static String currentPath(String user) {
-        return joinPath(user, "current");
+    private static String currentPath(String path) {
+        return joinPath(path, "current");
     }
 
     /**

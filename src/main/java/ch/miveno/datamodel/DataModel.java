@@ -77,21 +77,20 @@ public class DataModel {
   /**
    * Creates three pools: workerThreads threads for API calls, plus one thread each for callbacks
    * and database work, so those two run one task at a time in submission order. workerThreads must
-   * be positive, or newFixedThreadPool throws IllegalArgumentException. A null authToken becomes
-   * an empty user id.
+   * be positive, or newFixedThreadPool throws IllegalArgumentException. A null userAgent becomes
+   * an empty one.
    */
   public DataModel(String url, Executor executor,
                    ConnectionSource connectionSource, final Listener listener,
                    ObjectMapper objectMapper, int workerThreads,
-                   final int retryCount, String authToken) {
+                   final int retryCount, String userAgent) {
     final ExecutorService apiExecutor = Executors.newFixedThreadPool(workerThreads);
     final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
     final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
 
 
-    final String userId = authToken != null ? authToken : "";
     apiClient = new MivenoApiClient(url, executor, apiExecutor,
-            callbackExecutor, objectMapper, userId) {
+            callbackExecutor, objectMapper, userAgent != null ? userAgent : "") {
       @Override
       protected void onRequestStarted(AsyncClient.Response response) {
         super.onRequestStarted(response);
@@ -140,14 +139,14 @@ public class DataModel {
 
 
   /**
-   * Quantity is the current user's held count of this unit plus i. For example, holding 2 with i =
-   * 1 gives 3. The card is handed to saveAsync and returned.
+   * Quantity is the current user's held count of this unit plus added. For example, holding 2 with
+   * added = 1 gives 3. The card is handed to saveAsync and returned.
    */
-  private Card buildCard(CardUnit saved, int i) {
+  private Card buildCard(CardUnit cardUnit, int added) {
     final Card card = new Card();
-    card.setQuantity(database.getCardQuantity(saved, database.getCurrentUserId()) + i);
-    card.setNumber(saved.getNumber());
-    card.setDealServerId(saved.getDealServerId());
+    card.setQuantity(database.getCardQuantity(cardUnit, database.getCurrentUserId()) + added);
+    card.setNumber(cardUnit.getNumber());
+    card.setDealServerId(cardUnit.getDealServerId());
     card.setUserServerId(database.getCurrentUserId());
     database.saveAsync(card);
     return card;
@@ -422,8 +421,8 @@ public class DataModel {
    */
   private class LoginCallback extends ResponseErrorHandler<Void> {
 
-    private boolean rememberUser;
-    private boolean allowFacebook;
+    private boolean newsletter;
+    private boolean registerOnFacebook;
 
 
     public LoginCallback() {
@@ -432,9 +431,9 @@ public class DataModel {
     }
 
 
-    public LoginCallback setCredentials(boolean remember, boolean allowFacebook) {
-      this.rememberUser = remember;
-      this.allowFacebook = allowFacebook;
+    public LoginCallback setFacebookRegistration(boolean newsletter, boolean registerOnFacebook) {
+      this.newsletter = newsletter;
+      this.registerOnFacebook = registerOnFacebook;
       return this;
     }
 
@@ -471,7 +470,7 @@ public class DataModel {
         if (options.hasToken) {
           resumeSession(options.token);
         } else if (options.hasIdentifier) {
-          startFacebookLogin(options.identifier, rememberUser, allowFacebook);
+          startFacebookLogin(options.identifier, newsletter, registerOnFacebook);
         } else {
           notifyUi(46870);
         }
@@ -638,7 +637,7 @@ public class DataModel {
   }
 
 
-  public void cancelRequest(QueryOptions options) {
+  public void retryRequest(QueryOptions options) {
     apiClient.retryRequest(options);
   }
 
@@ -660,14 +659,14 @@ public class DataModel {
    * shared error handling.
    */
   public void redeemCredit(final Credit credit) {
-    apiClient.getUserCredit(database.getCurrentUserId(), credit.getServerId(),
+    apiClient.redeemUserCredit(database.getCurrentUserId(), credit.getServerId(),
             new ResponseErrorHandler<Credit>(this.defaultCallback) {
               @Override
               public void onResponse(int status, Credit item, QueryOptions state) {
                 database.deleteSync(credit);
                 if (item.cards != null) {
-                  for (CardUnit saved : item.cards) {
-                    buildCard(saved, 1);
+                  for (CardUnit cardUnit : item.cards) {
+                    buildCard(cardUnit, 1);
                   }
                 }
                 if (item.instantPrizeCards != null) {
@@ -719,14 +718,14 @@ public class DataModel {
    * is empty.
    */
   public void loadDealPrices(final Deal deal, final boolean forceIfEmpty) {
-    // With forceIfEmpty and an empty reply, loadDeal is called and the local prices are left
+    // With forceIfEmpty and an empty reply, createDealPrice is called and the local prices are left
     // untouched. Otherwise the reply goes through the purge filtered by this deal.
     apiClient.getDealPrices(deal.getServerId(),
             new EntityListCallback<DealPrice>(46882, DealPrice.class) {
               @Override
               public void onResponse(int status, Collection<DealPrice> items, QueryOptions state) {
                 if (forceIfEmpty && items.size() == 0) {
-                  loadDeal(deal);
+                  createDealPrice(deal);
                 } else {
                   super.onResponse(status, items, state);
                 }
@@ -739,10 +738,10 @@ public class DataModel {
   /**
    * Sends one request per locally found notification. An empty result sends nothing.
    */
-  public void loadNotifications(Notification.MessageCode messageCode) {
+  public void consumeNotifications(Notification.MessageCode messageCode) {
     Collection<Notification> notifications = database.findNotifications(messageCode, null, false);
     for (Notification n : notifications) {
-      apiClient.markNotificationSeen(n.getServerId(), null, true, new ItemCallback<Notification>(46890));
+      apiClient.updateNotification(n.getServerId(), null, true, new ItemCallback<Notification>(46890));
     }
   }
 
@@ -818,11 +817,11 @@ public class DataModel {
       @Override
       public void onResponse(int status, CodeRedemption item, QueryOptions state) {
         super.onResponse(status, item, state);
-        final CardUnit saved = item.getCardUnit();
+        final CardUnit cardUnit = item.getCardUnit();
         // A CARD needs a card unit and an INSTANT_PRIZE needs a card. Any other combination stores
         // nothing.
-        if (item.getType() == CodeRedemption.Type.CARD && saved != null) {
-          final Card card = buildCard(saved, 1);
+        if (item.getType() == CodeRedemption.Type.CARD && cardUnit != null) {
+          final Card card = buildCard(cardUnit, 1);
           notifyUi(46944, card);
         } else if (item.getType() == CodeRedemption.Type.INSTANT_PRIZE && item.getInstantPrizeCard() != null) {
           database.saveAsync(item.getInstantPrizeCard());
@@ -857,21 +856,21 @@ public class DataModel {
   /**
    * Clears all stored credentials, so retryLastLogin has nothing to replay after a token login.
    */
-  public void loginWithToken(String userId) {
+  public void loginWithToken(String deviceIdentifier) {
     username = null;
     password = null;
     lastRegisterUsername = null;
     facebookToken = null;
-    apiClient.getByPath(userId, new LoginCallback());
+    apiClient.createDeviceSession(deviceIdentifier, new LoginCallback());
   }
 
 
   /**
-   * Three steps: fetch upload parameters, upload to external storage, then send keyPrefix plus the
+   * Three steps: fetch upload parameters, upload to external storage, then send uploadUrl plus the
    * returned key to the API. An IOException while starting the upload is only logged, with no UI
    * notice.
    */
-  public void uploadProfilePicture(final String bucket, final FileInputStream inputStream, final String mimeType, final String keyPrefix) {
+  public void uploadProfilePicture(final String accessKeyId, final FileInputStream inputStream, final String mimeType, final String uploadUrl) {
     class ImageUploadCallback extends ResponseHandler<QueryOptions> {
 
       ImageUploadData uploadData;
@@ -881,7 +880,7 @@ public class DataModel {
       public void deliver() {
         if (success) {
           DataModel.this.logger.info("profile picture uploaded to external server, sending key to API server");
-          apiClient.updateUserImage(keyPrefix + uploadData.getKey(), new ItemCallback<User>(46862));
+          apiClient.updateUserImage(uploadUrl + uploadData.getKey(), new ItemCallback<User>(46862));
         } else {
           DataModel.this.logger.log(Level.WARNING,
                   "could not upload profile picture, status = " + statusCode +
@@ -900,7 +899,7 @@ public class DataModel {
           logger.info("Retrieved image upload parameters, starting upload to external server.");
           // Must be set before uploadImage, because deliver reads it.
           callback.uploadData = item;
-          apiClient.uploadImage(bucket, keyPrefix, inputStream, mimeType, item, callback);
+          apiClient.uploadImage(accessKeyId, uploadUrl, inputStream, mimeType, item, callback);
         } catch (IOException e) {
           logger.log(Level.WARNING, "could not read input stream for image supplied to changeProfilePicture()", e);
         }
@@ -939,15 +938,15 @@ public class DataModel {
    * A logged-in user without an email gets that profile updated. Otherwise a new profile is
    * created.
    */
-  public void register(String name, String email, String password, boolean contest) {
+  public void register(String name, String email, String password, boolean newsletter) {
     this.username = email;
     this.password = password;
     lastRegisterUsername = email;
     facebookToken = null;
     if (hasNoEmail()) {
-      apiClient.updateUserProfile(name, email, password, contest, getDatabase().getCurrentUserId(), new RegisterCallback());
+      apiClient.updateUserProfile(name, email, password, newsletter, getDatabase().getCurrentUserId(), new RegisterCallback());
     } else {
-      apiClient.createUserProfile(name, email, password, contest, new RegisterCallback());
+      apiClient.createUserProfile(name, email, password, newsletter, new RegisterCallback());
     }
   }
 
@@ -979,12 +978,12 @@ public class DataModel {
   }
 
 
-  public void loginWithFacebook(String facebookToken, boolean createDeviceUser, boolean createUserOnFacebook) {
+  public void loginWithFacebook(String facebookToken, boolean newsletter, boolean registerOnFacebook) {
     this.facebookToken = facebookToken;
     this.username = null;
     this.lastRegisterUsername = null;
     this.password = null;
-    apiClient.createFacebookSession(facebookToken, new LoginCallback().setCredentials(createDeviceUser, createUserOnFacebook));
+    apiClient.createFacebookSession(facebookToken, new LoginCallback().setFacebookRegistration(newsletter, registerOnFacebook));
   }
 
 
@@ -1168,12 +1167,12 @@ public class DataModel {
   }
 
 
-  public boolean retryRegistration(boolean createDeviceUser, boolean createUserOnFacebook) {
+  public boolean retryRegistration(boolean newsletter, boolean registerOnFacebook) {
     if (username != null) {
       logger.info("retry register with last userid/password");
-      register(username, lastRegisterUsername, password, createDeviceUser);
+      register(username, lastRegisterUsername, password, newsletter);
     } else {
-      return retryFacebookLogin(createDeviceUser, createUserOnFacebook);
+      return retryFacebookLogin(newsletter, registerOnFacebook);
     }
     return true;
   }
@@ -1231,7 +1230,7 @@ public class DataModel {
   }
 
 
-  public void loadDeal(final Deal deal) {
+  public void createDealPrice(final Deal deal) {
     apiClient.createDealPrice(deal.getServerId(), new ItemCallback<DealPrice>(46882));
   }
 
@@ -1305,12 +1304,12 @@ public class DataModel {
   }
 
 
-  public void resumeSession(String authToken) {
+  public void resumeSession(String deviceIdentifier) {
     username = null;
     password = null;
     lastRegisterUsername = null;
     facebookToken = null;
-    this.apiClient.registerDeviceUser(authToken, new RegisterCallback());
+    this.apiClient.registerDeviceUser(deviceIdentifier, new RegisterCallback());
   }
 
 
@@ -1318,15 +1317,15 @@ public class DataModel {
    * A logged-in user without an email is linked to Facebook unless registerOnFacebook is set.
    * Otherwise a Facebook user is registered.
    */
-  public void startFacebookLogin(String identifier, boolean registerDeviceUser, boolean registerOnFacebook) {
+  public void startFacebookLogin(String identifier, boolean newsletter, boolean registerOnFacebook) {
     username = null;
     password = null;
     lastRegisterUsername = null;
     facebookToken = identifier;
     if (hasNoEmail() && !registerOnFacebook) {
-      connectFacebook(identifier, registerDeviceUser);
+      connectFacebook(identifier, newsletter);
     } else {
-      apiClient.registerFacebookUser(identifier, registerDeviceUser, new RegisterCallback());
+      apiClient.registerFacebookUser(identifier, newsletter, new RegisterCallback());
     }
   }
 
@@ -1338,10 +1337,10 @@ public class DataModel {
   /**
    * Returns false when no Facebook token is stored.
    */
-  public boolean retryFacebookLogin(boolean createDeviceUser, boolean createUserOnFacebook) {
+  public boolean retryFacebookLogin(boolean newsletter, boolean registerOnFacebook) {
     if (facebookToken != null) {
       logger.info("retry login with last FB token");
-      loginWithFacebook(facebookToken, createDeviceUser, createUserOnFacebook);
+      loginWithFacebook(facebookToken, newsletter, registerOnFacebook);
       return true;
     } else {
       return false;
@@ -1407,14 +1406,14 @@ public class DataModel {
   }
 
 
-  public void verifyAccount(final String token) {
-    apiClient.fetchUrl(token, new ResponseHandler<QueryOptions>() {
+  public void fetchUrl(final String url) {
+    apiClient.fetchUrl(url, new ResponseHandler<QueryOptions>() {
       @Override
       public void deliver() {
         if (success) {
-          notifyUi(46858, body, token);
+          notifyUi(46858, body, url);
         } else {
-          notifyUi(46859, error, token);
+          notifyUi(46859, error, url);
         }
       }
     });
@@ -1429,7 +1428,7 @@ public class DataModel {
 
 
   public void refreshCurrentUser() {
-    this.apiClient.getUsers(new UserCallback(true));
+    this.apiClient.getCurrentUser(new UserCallback(true));
   }
 
 
@@ -1685,12 +1684,12 @@ public class DataModel {
     return currentUser != null && currentUser.getEmail() == null;
   }
 
-  public QueryOptions connectFacebook(String token, boolean forceAllow) {
+  public QueryOptions connectFacebook(String token, boolean newsletter) {
     // Throws when no user is logged in.
     if (getDatabase().getCurrentUserId() == 0) {
       throw new IllegalStateException("can't connect with facebook if not logged in");
     }
-    return apiClient.updateUserWithFacebook(token, getDatabase().getCurrentUserId(), forceAllow, new RegisterCallback());
+    return apiClient.updateUserWithFacebook(token, getDatabase().getCurrentUserId(), newsletter, new RegisterCallback());
   }
 
   /**

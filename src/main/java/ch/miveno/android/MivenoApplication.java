@@ -872,7 +872,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     }
   }
 
-  public boolean onResumeActivity(Activity activity) {
+  public boolean onCreateActivity(Activity activity) {
     boolean result = onActivityChanged(activity);
     registerUpdates();
     return result;
@@ -921,7 +921,7 @@ public class MivenoApplication extends Application implements UiUpdateListener {
     notifyUi(59425);
   }
 
-  public boolean onCreateActivity(Activity activity) {
+  public boolean onResumeActivity(Activity activity) {
     boolean acceptable = onActivityChanged(activity);
     registerCrashReporting();
     return acceptable;

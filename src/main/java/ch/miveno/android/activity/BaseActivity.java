@@ -197,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity implements UiUpdate
         super.onCreate(savedInstanceState);
         progressVisible = false;
         backPressEnabled = true;
-        getMivenoApplication().onResumeActivity(this);
+        getMivenoApplication().onCreateActivity(this);
     }
 
 
@@ -213,9 +213,9 @@ public abstract class BaseActivity extends AppCompatActivity implements UiUpdate
     protected void onResume() {
         super.onResume();
 
-        // The update listener and the progress state are set up only when onCreateActivity returns
+        // The update listener and the progress state are set up only when onResumeActivity returns
         // true.
-        if ( application.onCreateActivity(this) ) {
+        if ( application.onResumeActivity(this) ) {
             application.addUpdateListener(this);
             if ( application.hasPendingWork() ) {
                 showProgress();

@@ -184,7 +184,7 @@ public class CardsTest {
         final CardsFragment cards = show(CardsFragment.class);
         final RecyclerView list = (RecyclerView) cards.getView().findViewById(android.R.id.list);
         StandIns.waitFor("cards", () -> list.getChildCount() == 3);
-        list.getChildAt(0).findViewById(android.support.design.R.id.image).performClick();
+        list.getChildAt(0).findViewById(R.id.image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         String code = sharedCode();
         String used = call("ben@example.com", "ben12345", "DELETE", "codes/" + code);

@@ -337,7 +337,7 @@ public class MainScreenTest {
         View slot = page.findViewById(R.id.card1);
         DealCardsView.bindCardUnitView(app, slot, app.getDataStore().getCardUnits(deal).get(0), 1, tapped::add, null);
         DealCardsView.bindCardUnitView(app, slot, null, 0, tapped::add, null); // a slot reused for no card
-        slot.findViewById(android.support.design.R.id.image).performClick();
+        slot.findViewById(R.id.image).performClick();
         assertEquals(Collections.emptyList(), tapped);
 
         List<Deal> deals = app.getDataStore().getAllDeals();

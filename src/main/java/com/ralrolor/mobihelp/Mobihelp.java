@@ -84,16 +84,16 @@ public class Mobihelp {
 		if (config == null) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance");
 		}
-		if (config.a() == null || config.a().isEmpty()) {
+		if (config.getDomain() == null || config.getDomain().isEmpty()) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (Domain information is missing !)");
 		}
-		if (config.b() == null || config.b().isEmpty()) {
+		if (config.getAppId() == null || config.getAppId().isEmpty()) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (AppId is missing !)");
 		}
-		if (config.c() == null || config.c().isEmpty()) {
+		if (config.getAppSecret() == null || config.getAppSecret().isEmpty()) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (AppSecret is missing !)");
 		}
-		if (!config.a().startsWith("http://") && !config.a().startsWith("https://")) {
+		if (!config.getDomain().startsWith("http://") && !config.getDomain().startsWith("https://")) {
 			Toast.makeText(context, "Warning ! Domain name in the Mobihelp config is missing protocol information", Toast.LENGTH_LONG).show();
 		}
 	}

@@ -15,15 +15,15 @@ public class MobihelpConfig {
 		this.appSecret = appSecret;
 	}
 
-	public String a() {
+	public String getDomain() {
 		return domain;
 	}
 
-	public String b() {
+	public String getAppId() {
 		return appId;
 	}
 
-	public String c() {
+	public String getAppSecret() {
 		return appSecret;
 	}
 }

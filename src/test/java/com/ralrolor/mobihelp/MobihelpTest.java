@@ -81,7 +81,7 @@ public class MobihelpTest {
 	@Test
 	public void initWithoutAppIdThrows() {
 		try {
-			Mobihelp.init(app, new MobihelpConfig(config.a(), "", config.c()));
+			Mobihelp.init(app, new MobihelpConfig(config.getDomain(), "", config.getAppSecret()));
 			fail();
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("AppId is missing"));

@@ -28,13 +28,13 @@ public class r {
 	 * than 2xx throws IOException.
 	 */
 	public String a(String method, String path, String json) throws IOException {
-		String domain = config.a().endsWith("/") ? config.a().substring(0, config.a().length() - 1) : config.a();
+		String domain = config.getDomain().endsWith("/") ? config.getDomain().substring(0, config.getDomain().length() - 1) : config.getDomain();
 		HttpURLConnection connection = (HttpURLConnection) new URL(domain + path).openConnection();
 		try {
 			connection.setRequestMethod(method);
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			String credentials = config.b() + ":" + config.c();
+			String credentials = config.getAppId() + ":" + config.getAppSecret();
 			connection.setRequestProperty("Authorization",
 					"Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
 			connection.setRequestProperty("Accept", "application/json");

@@ -25,7 +25,7 @@ import com.ralrolor.mobihelp.e.ae;
 import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
-import com.ralrolor.mobihelp.service.c.r;
+import com.ralrolor.mobihelp.service.HelpdeskClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class MobihelpTest {
 			}
 		});
 
-		JSONArray onServer = new JSONArray(new r(config).a("GET", "/mobihelp/tickets", null));
+		JSONArray onServer = new JSONArray(new HelpdeskClient(config).request("GET", "/mobihelp/tickets", null));
 		assertEquals(1, onServer.length());
 		JSONObject ticket = onServer.getJSONObject(0);
 		assertEquals("My last order added no card.", ticket.getString("description"));
@@ -118,10 +118,10 @@ public class MobihelpTest {
 	@Test
 	public void supportScreenListsSeededArticlesAndStoredTicketsWithReplies() throws Exception {
 		Mobihelp.init(app, config);
-		JSONObject ticket = new JSONObject(new r(config).a("POST", "/mobihelp/tickets",
+		JSONObject ticket = new JSONObject(new HelpdeskClient(config).request("POST", "/mobihelp/tickets",
 				"{\"subject\":\"Trade stuck\",\"description\":\"My trade is pending.\",\"requester_id\":\"x\"}"));
 		new TicketStore(app).insertTicket(ticket);
-		new r(config).a("POST", "/mobihelp/tickets/" + ticket.getString("display_id") + "/notes",
+		new HelpdeskClient(config).request("POST", "/mobihelp/tickets/" + ticket.getString("display_id") + "/notes",
 				"{\"body\":\"We are looking into it.\"}");
 
 		Mobihelp.showSupport(app);

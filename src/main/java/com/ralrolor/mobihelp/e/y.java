@@ -11,7 +11,7 @@ import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
 import com.ralrolor.mobihelp.service.b.c_2;
-import com.ralrolor.mobihelp.service.c.r;
+import com.ralrolor.mobihelp.service.HelpdeskClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class y {
 		return new y(context);
 	}
 
-	private static r request() throws IOException {
+	private static HelpdeskClient client() throws IOException {
 		if (c_2.a() == null) {
 			throw new IOException("Mobihelp.init() was not called");
 		}
@@ -51,7 +51,7 @@ public class y {
 			@Override
 			public void run() {
 				try {
-					JSONArray categories = new JSONObject(request().a("GET", "/mobihelp/articles", null))
+					JSONArray categories = new JSONObject(client().request("GET", "/mobihelp/articles", null))
 							.getJSONArray("categories");
 					ArticleStore store = new ArticleStore(context);
 					List<Category> categoryList = new ArrayList<Category>();
@@ -95,7 +95,7 @@ public class y {
 				int added = 0;
 				for (Object ticketId : store.getTicketIds()) {
 					try {
-						JSONArray notes = new JSONArray(request().a("GET", "/mobihelp/tickets/" + ticketId + "/notes", null));
+						JSONArray notes = new JSONArray(client().request("GET", "/mobihelp/tickets/" + ticketId + "/notes", null));
 						added += store.insertNotes(notes, ticketId.toString());
 					} catch (IOException | JSONException e) {
 						Log.w("MOBIHELP", "Could not fetch the notes of ticket " + ticketId + ": " + e);
@@ -119,7 +119,7 @@ public class y {
 					JSONObject ticket = new JSONObject().put("subject", subject).put("description", description)
 							.put("requester_id", new ae(context).w());
 					sent = new TicketStore(context)
-							.insertTicket(new JSONObject(request().a("POST", "/mobihelp/tickets", ticket.toString()))) == 0;
+							.insertTicket(new JSONObject(client().request("POST", "/mobihelp/tickets", ticket.toString()))) == 0;
 				} catch (IOException | JSONException e) {
 					Log.w("MOBIHELP", "Could not send feedback: " + e);
 				}

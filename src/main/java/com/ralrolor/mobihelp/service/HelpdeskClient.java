@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.service.c;
+package com.ralrolor.mobihelp.service;
 
 import android.util.Base64;
 
@@ -15,11 +15,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * Requests to the helpdesk server named by the config, signed with the app's id and secret.
  */
-public class r {
+public class HelpdeskClient {
 
 	private final MobihelpConfig config;
 
-	public r(MobihelpConfig config) {
+	public HelpdeskClient(MobihelpConfig config) {
 		this.config = config;
 	}
 
@@ -27,7 +27,7 @@ public class r {
 	 * Sends a request with an optional JSON body and returns the response body. A status other
 	 * than 2xx throws IOException.
 	 */
-	public String a(String method, String path, String json) throws IOException {
+	public String request(String method, String path, String json) throws IOException {
 		String domain = config.getDomain().endsWith("/") ? config.getDomain().substring(0, config.getDomain().length() - 1) : config.getDomain();
 		HttpURLConnection connection = (HttpURLConnection) new URL(domain + path).openConnection();
 		try {

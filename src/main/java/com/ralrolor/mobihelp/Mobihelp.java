@@ -15,7 +15,7 @@ import com.ralrolor.mobihelp.e.u;
 import com.ralrolor.mobihelp.e.y;
 import com.ralrolor.mobihelp.exception.b_2;
 import com.ralrolor.mobihelp.service.HelpdeskClient;
-import com.ralrolor.mobihelp.service.b.c_2;
+import com.ralrolor.mobihelp.service.MobihelpService;
 
 public class Mobihelp {
 
@@ -58,7 +58,7 @@ public class Mobihelp {
 		} catch (b_2 e) {
 			Log.e("MOBIHELP_WARNING", "Permission required for Mobihelp is missing!", e);
 		}
-		c_2.a(context, new HelpdeskClient(config));
+		MobihelpService.start(context, new HelpdeskClient(config));
 		a = y.a(context);
 
 	}

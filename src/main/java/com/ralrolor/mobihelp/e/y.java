@@ -10,7 +10,7 @@ import com.ralrolor.mobihelp.database.TicketStore;
 import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
-import com.ralrolor.mobihelp.service.b.c_2;
+import com.ralrolor.mobihelp.service.MobihelpService;
 import com.ralrolor.mobihelp.service.HelpdeskClient;
 
 import java.io.IOException;
@@ -39,15 +39,15 @@ public class y {
 	}
 
 	private static HelpdeskClient client() throws IOException {
-		if (c_2.a() == null) {
+		if (MobihelpService.getClient() == null) {
 			throw new IOException("Mobihelp.init() was not called");
 		}
-		return c_2.a();
+		return MobihelpService.getClient();
 	}
 
 	/** Replaces the stored FAQ with the server's categories, folders and articles. */
 	public void syncArticles() {
-		c_2.a(new Runnable() {
+		MobihelpService.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -88,7 +88,7 @@ public class y {
 
 	/** Fetches the notes of every stored ticket; new replies notify notesUri. */
 	public void syncNotes() {
-		c_2.a(new Runnable() {
+		MobihelpService.execute(new Runnable() {
 			@Override
 			public void run() {
 				TicketStore store = new TicketStore(context);
@@ -111,7 +111,7 @@ public class y {
 	/** Files a ticket on the server and stores it; then runs onSent or onFailed on the main thread. */
 	public void sendFeedback(final String subject, final String description, final Runnable onSent,
 			final Runnable onFailed) {
-		c_2.a(new Runnable() {
+		MobihelpService.execute(new Runnable() {
 			@Override
 			public void run() {
 				boolean sent = false;

@@ -1,10 +1,9 @@
-package com.ralrolor.mobihelp.service.b;
+package com.ralrolor.mobihelp.service;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.ralrolor.mobihelp.e.ae;
-import com.ralrolor.mobihelp.service.HelpdeskClient;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,20 +14,20 @@ import org.json.JSONObject;
  * The SDK's background service: one worker thread for all server requests, made with the client
  * that init hands in.
  */
-public final class c_2 {
+public final class MobihelpService {
 
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	private static HelpdeskClient client;
 
-	private c_2() {
+	private MobihelpService() {
 	}
 
 	/** Keeps the client for later work and fetches the app's status from the server. */
-	public static void a(Context context, HelpdeskClient appClient) {
+	public static void start(Context context, HelpdeskClient appClient) {
 		client = appClient;
 		final Context appContext = context.getApplicationContext();
-		a(new Runnable() {
+		execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -41,12 +40,12 @@ public final class c_2 {
 	}
 
 	/** The client made from the config that init was given, or null before init. */
-	public static HelpdeskClient a() {
+	public static HelpdeskClient getClient() {
 		return client;
 	}
 
 	/** Runs work on the worker thread. */
-	public static void a(Runnable work) {
+	public static void execute(Runnable work) {
 		worker.execute(work);
 	}
 }

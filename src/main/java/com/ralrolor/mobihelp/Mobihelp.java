@@ -13,7 +13,7 @@ import com.ralrolor.mobihelp.e.ae;
 import com.ralrolor.mobihelp.e.j;
 import com.ralrolor.mobihelp.e.u;
 import com.ralrolor.mobihelp.e.y;
-import com.ralrolor.mobihelp.exception.b_2;
+import com.ralrolor.mobihelp.exception.MissingPermissionException;
 import com.ralrolor.mobihelp.service.HelpdeskClient;
 import com.ralrolor.mobihelp.service.MobihelpService;
 
@@ -55,7 +55,7 @@ public class Mobihelp {
 		// A missing permission is logged and initialization still goes on.
 		try {
 			aa.l(context);
-		} catch (b_2 e) {
+		} catch (MissingPermissionException e) {
 			Log.e("MOBIHELP_WARNING", "Permission required for Mobihelp is missing!", e);
 		}
 		MobihelpService.start(context, new HelpdeskClient(config));

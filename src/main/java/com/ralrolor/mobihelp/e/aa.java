@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.ralrolor.mobihelp.exception.b_2;
+import com.ralrolor.mobihelp.exception.MissingPermissionException;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -36,18 +36,18 @@ public final class aa {
 	}
 
 	/** Throws when the app's manifest does not request a permission the SDK needs. */
-	public static void l(Context context) throws b_2 {
+	public static void l(Context context) throws MissingPermissionException {
 		String[] requested;
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
 					PackageManager.GET_PERMISSIONS);
 			requested = info.requestedPermissions != null ? info.requestedPermissions : new String[0];
 		} catch (PackageManager.NameNotFoundException e) {
-			throw new b_2(e.getMessage());
+			throw new MissingPermissionException(e.getMessage());
 		}
 		for (String permission : PERMISSIONS) {
 			if (!Arrays.asList(requested).contains(permission)) {
-				throw new b_2(permission + " is not requested in AndroidManifest.xml");
+				throw new MissingPermissionException(permission + " is not requested in AndroidManifest.xml");
 			}
 		}
 	}

@@ -8,8 +8,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
-import com.ralrolor.mobihelp.e.aa;
-import com.ralrolor.mobihelp.e.ae;
+import com.ralrolor.mobihelp.util.MobihelpUtils;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
 import com.ralrolor.mobihelp.e.j;
 import com.ralrolor.mobihelp.e.u;
 import com.ralrolor.mobihelp.e.y;
@@ -20,7 +20,7 @@ import com.ralrolor.mobihelp.service.MobihelpService;
 public class Mobihelp {
 
 	private static y a;
-	private static ae b;
+	private static MobihelpPreferences prefs;
 
 	/**
 	 * Shows the support screen.
@@ -42,19 +42,19 @@ public class Mobihelp {
 		}
 
 		b(context, config);
-		b = new ae(context);
+		prefs = new MobihelpPreferences(context);
 		d(context);
-		aa.k(context);
+		MobihelpUtils.ensureRequesterId(context);
 
-		if (b.v()) {
+		if (prefs.isAccountSuspended()) {
 			Log.w("MOBIHELP", u.ACCOUNT_SUSPENDED.a());
-		} else if (b.u()) {
+		} else if (prefs.isAppDeleted()) {
 			Log.w("MOBIHELP", u.APP_DELETED.a());
 		}
 
 		// A missing permission is logged and initialization still goes on.
 		try {
-			aa.l(context);
+			MobihelpUtils.checkPermissions(context);
 		} catch (MissingPermissionException e) {
 			Log.e("MOBIHELP_WARNING", "Permission required for Mobihelp is missing!", e);
 		}
@@ -116,15 +116,15 @@ public class Mobihelp {
 	}
 
 	private static void d(Context context) {
-		if (b == null) {
-			b = new ae(context);
+		if (prefs == null) {
+			prefs = new MobihelpPreferences(context);
 		}
 
-		b.o();
-		// The s() > 0 check prevents a modulo by zero. Example: with s() = 5 the rater is
-		// considered when n() is 5, 10, 15 and so on, and then only if q() is false.
-		if (b.s() > 0 && b.n() % b.s() == 0) {
-			if (!b.q()) {
+		prefs.countLaunch();
+		// The getRatingInterval() > 0 check prevents a modulo by zero. Example: with an interval of 5 the rater is
+		// considered when the launch count is 5, 10, 15 and so on, and then only if isRaterDone() is false.
+		if (prefs.getRatingInterval() > 0 && prefs.getLaunchCount() % prefs.getRatingInterval() == 0) {
+			if (!prefs.isRaterDone()) {
 				showAppRater(context);
 			}
 		}

@@ -3,8 +3,8 @@ package com.ralrolor.mobihelp;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.ralrolor.mobihelp.e.aa;
-import com.ralrolor.mobihelp.e.ae;
+import com.ralrolor.mobihelp.util.MobihelpUtils;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
 
 final class e_2 implements DialogInterface.OnClickListener {
 	
@@ -21,11 +21,11 @@ final class e_2 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			aa.j(a.getApplicationContext());
+			MobihelpUtils.rateApp(a.getApplicationContext());
 		} else if (which == DialogInterface.BUTTON_NEUTRAL) {
 			Mobihelp.showFeedback(a.getApplicationContext());
 		} else if (which == DialogInterface.BUTTON_NEGATIVE) {
-			new ae(a).r();
+			new MobihelpPreferences(a).setRaterDone();
 		}
 	}
 }

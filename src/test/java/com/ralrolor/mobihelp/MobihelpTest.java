@@ -21,7 +21,7 @@ import android.widget.ListView;
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.database.ArticleStore;
 import com.ralrolor.mobihelp.database.TicketStore;
-import com.ralrolor.mobihelp.e.ae;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
 import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
@@ -107,7 +107,7 @@ public class MobihelpTest {
 		assertEquals(1, onServer.length());
 		JSONObject ticket = onServer.getJSONObject(0);
 		assertEquals("My last order added no card.", ticket.getString("description"));
-		assertEquals(new ae(app).w(), ticket.getString("requester_id"));
+		assertEquals(new MobihelpPreferences(app).getRequesterId(), ticket.getString("requester_id"));
 		Cursor stored = new TicketStore(app).getTicketsForList();
 		assertTrue(stored.moveToFirst());
 		assertEquals(ticket.getString("display_id"), stored.getString(stored.getColumnIndex("_id")));
@@ -200,7 +200,7 @@ public class MobihelpTest {
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(new ae(activity).q());
+		assertTrue(new MobihelpPreferences(activity).isRaterDone());
 	}
 
 	private static JSONObject ticket(String id, String updatedAt) throws Exception {

@@ -12,6 +12,7 @@ import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
 import com.ralrolor.mobihelp.service.MobihelpService;
 import com.ralrolor.mobihelp.service.HelpdeskClient;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class y {
 				boolean sent = false;
 				try {
 					JSONObject ticket = new JSONObject().put("subject", subject).put("description", description)
-							.put("requester_id", new ae(context).w());
+							.put("requester_id", new MobihelpPreferences(context).getRequesterId());
 					sent = new TicketStore(context)
 							.insertTicket(new JSONObject(client().request("POST", "/mobihelp/tickets", ticket.toString()))) == 0;
 				} catch (IOException | JSONException e) {

@@ -3,7 +3,7 @@ package com.ralrolor.mobihelp.service;
 import android.content.Context;
 import android.util.Log;
 
-import com.ralrolor.mobihelp.e.ae;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,7 +31,7 @@ public final class MobihelpService {
 			@Override
 			public void run() {
 				try {
-					new ae(appContext).a(new JSONObject(client.request("GET", "/mobihelp/app", null)));
+					new MobihelpPreferences(appContext).saveAppStatus(new JSONObject(client.request("GET", "/mobihelp/app", null)));
 				} catch (Exception e) {
 					Log.w("MOBIHELP", "Could not fetch the app status: " + e);
 				}

@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,32 +11,32 @@ import com.ralrolor.mobihelp.exception.MissingPermissionException;
 import java.util.Arrays;
 import java.util.UUID;
 
-public final class aa {
+public final class MobihelpUtils {
 
 	private static final String[] PERMISSIONS = { "android.permission.INTERNET",
 			"android.permission.ACCESS_NETWORK_STATE" };
 
-	private aa() {
+	private MobihelpUtils() {
 	}
 
 	/** Opens the app's page in the store. */
-	public static void j(Context context) {
-		new ae(context).r();
+	public static void rateApp(Context context) {
+		new MobihelpPreferences(context).setRaterDone();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
 	/** Gives this device a requester id for its tickets, once. */
-	public static void k(Context context) {
-		ae prefs = new ae(context);
-		if (prefs.w() == null) {
-			prefs.a.edit().putString(ae.REQUESTER_ID, UUID.randomUUID().toString()).apply();
+	public static void ensureRequesterId(Context context) {
+		MobihelpPreferences preferences = new MobihelpPreferences(context);
+		if (preferences.getRequesterId() == null) {
+			preferences.prefs.edit().putString(MobihelpPreferences.REQUESTER_ID, UUID.randomUUID().toString()).apply();
 		}
 	}
 
 	/** Throws when the app's manifest does not request a permission the SDK needs. */
-	public static void l(Context context) throws MissingPermissionException {
+	public static void checkPermissions(Context context) throws MissingPermissionException {
 		String[] requested;
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),

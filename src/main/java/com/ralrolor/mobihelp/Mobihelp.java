@@ -8,18 +8,18 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
-import com.ralrolor.mobihelp.util.MobihelpUtils;
-import com.ralrolor.mobihelp.util.MobihelpPreferences;
-import com.ralrolor.mobihelp.e.j;
-import com.ralrolor.mobihelp.e.u;
-import com.ralrolor.mobihelp.e.y;
+import com.ralrolor.mobihelp.activity.SupportScreen;
 import com.ralrolor.mobihelp.exception.MissingPermissionException;
+import com.ralrolor.mobihelp.model.AccountStatus;
 import com.ralrolor.mobihelp.service.HelpdeskClient;
+import com.ralrolor.mobihelp.service.HelpdeskSync;
 import com.ralrolor.mobihelp.service.MobihelpService;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
+import com.ralrolor.mobihelp.util.MobihelpUtils;
 
 public class Mobihelp {
 
-	private static y a;
+	private static HelpdeskSync sync;
 	private static MobihelpPreferences prefs;
 
 	/**
@@ -30,7 +30,7 @@ public class Mobihelp {
 			throw new IllegalArgumentException("showSupport() requires a valid context");
 		}
 		
-		new j(context).a(false).a();
+		new SupportScreen(context).feedbackOnly(false).show();
 	}
 
 	/**
@@ -47,9 +47,9 @@ public class Mobihelp {
 		MobihelpUtils.ensureRequesterId(context);
 
 		if (prefs.isAccountSuspended()) {
-			Log.w("MOBIHELP", u.ACCOUNT_SUSPENDED.a());
+			Log.w("MOBIHELP", AccountStatus.ACCOUNT_SUSPENDED.getMessage());
 		} else if (prefs.isAppDeleted()) {
-			Log.w("MOBIHELP", u.APP_DELETED.a());
+			Log.w("MOBIHELP", AccountStatus.APP_DELETED.getMessage());
 		}
 
 		// A missing permission is logged and initialization still goes on.
@@ -59,7 +59,7 @@ public class Mobihelp {
 			Log.e("MOBIHELP_WARNING", "Permission required for Mobihelp is missing!", e);
 		}
 		MobihelpService.start(context, new HelpdeskClient(config));
-		a = y.a(context);
+		sync = HelpdeskSync.from(context);
 
 	}
 

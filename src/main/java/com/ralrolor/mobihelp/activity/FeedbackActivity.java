@@ -18,7 +18,7 @@ import com.ralrolor.mobihelp.Mobihelp;
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.database.ArticleStore;
 import com.ralrolor.mobihelp.database.TicketStore;
-import com.ralrolor.mobihelp.e.y;
+import com.ralrolor.mobihelp.service.HelpdeskSync;
 import com.ralrolor.mobihelp.model.Note;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class FeedbackActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		y sync = y.a(this);
+		HelpdeskSync sync = HelpdeskSync.from(this);
 		if (getIntent().getBooleanExtra("DIRECT_FEEDBACK_ONLY", false)) {
 			setContentView(R.layout.mobihelp_feedback);
 			findViewById(R.id.mobihelp_send).setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class FeedbackActivity extends Activity {
 			return;
 		}
 		sendButton.setEnabled(false);
-		y.a(this).sendFeedback(subject, description, new Runnable() {
+		HelpdeskSync.from(this).sendFeedback(subject, description, new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(FeedbackActivity.this, R.string.mobihelp_feedback_sent, Toast.LENGTH_SHORT).show();

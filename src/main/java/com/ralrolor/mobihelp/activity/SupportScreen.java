@@ -1,29 +1,27 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.activity;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralrolor.mobihelp.activity.FeedbackActivity;
-
 /**
  * Opens the SDK's screen: the whole support screen, or the feedback form alone.
  */
-public class j {
+public class SupportScreen {
 
 	private final Context context;
 	private boolean feedbackOnly;
 
-	public j(Context context) {
+	public SupportScreen(Context context) {
 		this.context = context;
 	}
 
-	public j a(boolean feedbackOnly) {
+	public SupportScreen feedbackOnly(boolean feedbackOnly) {
 		this.feedbackOnly = feedbackOnly;
 		return this;
 	}
 
-	public void a() {
+	public void show() {
 		Intent intent = new Intent(context, FeedbackActivity.class);
 		intent.putExtra("DIRECT_FEEDBACK_ONLY", feedbackOnly);
 		if (!(context instanceof Activity)) {

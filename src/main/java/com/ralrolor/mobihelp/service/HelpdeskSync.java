@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.service;
 
 import android.content.Context;
 import android.os.Handler;
@@ -10,8 +10,6 @@ import com.ralrolor.mobihelp.database.TicketStore;
 import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
-import com.ralrolor.mobihelp.service.MobihelpService;
-import com.ralrolor.mobihelp.service.HelpdeskClient;
 import com.ralrolor.mobihelp.util.MobihelpPreferences;
 
 import java.io.IOException;
@@ -26,17 +24,17 @@ import org.json.JSONObject;
  * Moves data between the helpdesk server and the local stores, on the service's worker thread.
  * The stores' change notifications tell screens to re-read.
  */
-public class y {
+public class HelpdeskSync {
 
 	private final Context context;
 	private final Handler main = new Handler(Looper.getMainLooper());
 
-	private y(Context context) {
+	private HelpdeskSync(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
-	public static y a(Context context) {
-		return new y(context);
+	public static HelpdeskSync from(Context context) {
+		return new HelpdeskSync(context);
 	}
 
 	private static HelpdeskClient client() throws IOException {

@@ -1,19 +1,19 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.model;
 
 /**
  * States of the helpdesk account that the server reports and Mobihelp.init logs.
  */
-public enum u {
+public enum AccountStatus {
 	ACCOUNT_SUSPENDED("The helpdesk account is suspended. Support and feedback are not available."),
 	APP_DELETED("This app was deleted from the helpdesk. Support and feedback are not available.");
 
 	private final String message;
 
-	u(String message) {
+	AccountStatus(String message) {
 		this.message = message;
 	}
 
-	public String a() {
+	public String getMessage() {
 		return message;
 	}
 }

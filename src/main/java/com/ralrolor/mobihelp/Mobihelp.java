@@ -41,9 +41,9 @@ public class Mobihelp {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid context");
 		}
 
-		b(context, config);
+		validateConfig(context, config);
 		prefs = new MobihelpPreferences(context);
-		d(context);
+		trackLaunch(context);
 		MobihelpUtils.ensureRequesterId(context);
 
 		if (prefs.isAccountSuspended()) {
@@ -80,7 +80,7 @@ public class Mobihelp {
 		context.startActivity(intent);
 	}
 
-	private static void b(Context context, MobihelpConfig config) {
+	private static void validateConfig(Context context, MobihelpConfig config) {
 		if (config == null) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance");
 		}
@@ -107,7 +107,7 @@ public class Mobihelp {
 		if (!(context instanceof Activity)) {
 			Log.w("MOBIHELP_WARNING", "Mobihelp.init() was invoked with a non Activity Context");
 		} else {
-			e_2 listener = new e_2(context);
+			AppRaterClickListener listener = new AppRaterClickListener(context);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 			alertDialog.setTitle(R.string.mobihelp_rating_dialog_title).setMessage(R.string.mobihelp_rating_dialog_text).setPositiveButton(R.string.mobihelp_rating_dialog_rate_button, listener)
 					.setNeutralButton(R.string.mobihelp_rating_dialog_feedback_button, listener).setNegativeButton(R.string.mobihelp_rating_dialog_not_now_button, listener);
@@ -115,7 +115,7 @@ public class Mobihelp {
 		}
 	}
 
-	private static void d(Context context) {
+	private static void trackLaunch(Context context) {
 		if (prefs == null) {
 			prefs = new MobihelpPreferences(context);
 		}

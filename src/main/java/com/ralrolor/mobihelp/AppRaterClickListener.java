@@ -3,15 +3,15 @@ package com.ralrolor.mobihelp;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.ralrolor.mobihelp.util.MobihelpUtils;
 import com.ralrolor.mobihelp.util.MobihelpPreferences;
+import com.ralrolor.mobihelp.util.MobihelpUtils;
 
-final class e_2 implements DialogInterface.OnClickListener {
+final class AppRaterClickListener implements DialogInterface.OnClickListener {
 	
-	final Context a;
+	final Context context;
 	
-	e_2(Context context) {
-		this.a = context;
+	AppRaterClickListener(Context context) {
+		this.context = context;
 	}
 	
 	/**
@@ -21,11 +21,11 @@ final class e_2 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			MobihelpUtils.rateApp(a.getApplicationContext());
+			MobihelpUtils.rateApp(context.getApplicationContext());
 		} else if (which == DialogInterface.BUTTON_NEUTRAL) {
-			Mobihelp.showFeedback(a.getApplicationContext());
+			Mobihelp.showFeedback(context.getApplicationContext());
 		} else if (which == DialogInterface.BUTTON_NEGATIVE) {
-			new MobihelpPreferences(a).setRaterDone();
+			new MobihelpPreferences(context).setRaterDone();
 		}
 	}
 }

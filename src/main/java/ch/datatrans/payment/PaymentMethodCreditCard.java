@@ -67,7 +67,7 @@ public final class PaymentMethodCreditCard extends PaymentMethod {
 			}
 		}
 		if (validate) {
-			final int cvvLength = type.a();
+			final int cvvLength = type.getCvvLength();
 			if (cvvLength > 0 && cvv == null) {
 				throw new IllegalArgumentException(messages[2]);
 			}
@@ -152,7 +152,7 @@ public final class PaymentMethodCreditCard extends PaymentMethod {
 	 * @return CVV in a string representation, or null if the type has no CVV length
 	 */
 	public String getStringCVV() {
-		final int length = getType().a();
+		final int length = getType().getCvvLength();
 		if (length > 0) {
 			return String.format(String.format(messages[0], length), cvv);
 		} else {

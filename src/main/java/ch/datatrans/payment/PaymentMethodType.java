@@ -40,7 +40,7 @@ public enum PaymentMethodType {
 	/**
 	 * @return the length of the card verification value, 0 if the type has none
 	 */
-	public int a() {
+	public int getCvvLength() {
 		return cvvLength;
 	}
 

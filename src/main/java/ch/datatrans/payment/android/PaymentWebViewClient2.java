@@ -192,7 +192,7 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
 
       float scriptWidth = this.webView.getWidth() / scale;
 
-      String s = app.web.scripts.ScriptBuilder.build(scriptFlags, scriptWidth, jsScript);
+      String s = ScriptBuilder.build(scriptFlags, scriptWidth, jsScript);
       if (Build.VERSION.SDK_INT < 19) {
           this.webView.loadUrl(jsUrlPrefix + s);
           if (pmd) {

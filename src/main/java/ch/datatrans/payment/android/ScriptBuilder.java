@@ -1,4 +1,4 @@
-package app.web.scripts;
+package ch.datatrans.payment.android;
 
 /**
  * Builds the script that is run after a payment page has loaded: it hands the page the payment

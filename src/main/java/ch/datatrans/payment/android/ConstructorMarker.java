@@ -1,7 +1,7 @@
 package ch.datatrans.payment.android;
 
 /**
- * Marks the package-visible constructor of PaymentWebViewClient2.
+ * Marks the package-visible constructor of CustomWebViewClient.
  */
 final class ConstructorMarker {
 

@@ -5,36 +5,36 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * The web view of the payment pages. Its own PaymentWebViewClient2 watches each page load for a
+ * The web view of the payment pages. Its own CustomWebViewClient watches each page load for a
  * timeout and hands every event on to the client that is set.
  */
 class CustomWebView extends WebView {
 
-    private final PaymentWebViewClient2 controller;
+    private final CustomWebViewClient controller;
 
     CustomWebView(Context context) {
         super(context);
-        controller = new PaymentWebViewClient2(this, this, null);
+        controller = new CustomWebViewClient(this, this, null);
         super.setWebViewClient(controller);
     }
 
     void setTimeout(int timeoutMillis) {
-        PaymentWebViewClient2.applyTimeout(controller, timeoutMillis);
+        CustomWebViewClient.applyTimeout(controller, timeoutMillis);
     }
 
     /** Gives the script run after each page the payment method's code and type id. */
     void prepare(String paymentMethodCode, int paymentMethodTypeId) {
-        PaymentWebViewClient2.applyScript(controller, paymentMethodCode, paymentMethodTypeId);
+        CustomWebViewClient.applyScript(controller, paymentMethodCode, paymentMethodTypeId);
     }
 
     @Override
     public void setWebViewClient(WebViewClient client) {
-        PaymentWebViewClient2.applyDelegate(controller, client);
+        CustomWebViewClient.applyDelegate(controller, client);
     }
 
     @Override
     public void postUrl(String url, byte[] postData) {
-        PaymentWebViewClient2.applyPendingUrl(controller, url);
+        CustomWebViewClient.applyPendingUrl(controller, url);
         super.postUrl(url, postData);
     }
 }

@@ -15,7 +15,7 @@ class ErrorReportTask implements Runnable {
   public void run() {
     try {
       // Simulate that the android Webkit reported a connection timeout error.
-      owner.controller.onReceivedError(PaymentWebViewClient2.getWebView(owner.controller), WebViewClient.ERROR_TIMEOUT,
+      owner.controller.onReceivedError(CustomWebViewClient.getWebView(owner.controller), WebViewClient.ERROR_TIMEOUT,
           logMessages[2], "");
     } catch (Exception e) {
       Log.w(logMessages[0], logMessages[1], e);

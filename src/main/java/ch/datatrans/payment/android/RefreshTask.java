@@ -4,20 +4,20 @@ import java.util.TimerTask;
 
 class RefreshTask extends TimerTask {
 
-	final PaymentWebViewClient2 controller;
+	final CustomWebViewClient controller;
 
-	RefreshTask(PaymentWebViewClient2 contoller) {
+	RefreshTask(CustomWebViewClient controller) {
 		super();
-		this.controller = contoller;
+		this.controller = controller;
 	}
 
 	@Override
 	public void run() {
 		synchronized (controller) {
-			PaymentWebViewClient2.stopTimer(controller);
-			if (PaymentWebViewClient2.getPendingUrl(controller) != null) {
+			CustomWebViewClient.stopTimer(controller);
+			if (CustomWebViewClient.getPendingUrl(controller) != null) {
 				ErrorReportTask errReport = new ErrorReportTask(this);
-				PaymentWebViewClient2.getHandler(controller).post(errReport);
+				CustomWebViewClient.getHandler(controller).post(errReport);
 			}
 		}
 	}

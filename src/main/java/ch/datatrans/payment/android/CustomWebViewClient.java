@@ -19,7 +19,7 @@ import java.util.Timer;
  * This WebViewClient takes care of delivering events to the appropriate
  * control objects.
  */
-class PaymentWebViewClient2 extends android.webkit.WebViewClient {
+class CustomWebViewClient extends android.webkit.WebViewClient {
 
   final CustomWebView owner;
 
@@ -72,14 +72,14 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
     jsUrlPrefix = new String(chars).intern();
   }
 
-  private PaymentWebViewClient2(CustomWebView owner, WebView webView) {
+  private CustomWebViewClient(CustomWebView owner, WebView webView) {
     super();
     this.owner = owner;
     this.webView = webView;
     handler = new Handler();
   }
 
-  PaymentWebViewClient2(CustomWebView owner, WebView webView, ConstructorMarker marker) {
+  CustomWebViewClient(CustomWebView owner, WebView webView, ConstructorMarker marker) {
     this(owner, webView);
   }
 
@@ -92,7 +92,7 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
 
     if (timeoutMillis > 0) {
       timer = new Timer();
-      timer.schedule(new RefreshTask(PaymentWebViewClient2.this), timeoutMillis);
+      timer.schedule(new RefreshTask(CustomWebViewClient.this), timeoutMillis);
     }
   }
 
@@ -125,43 +125,43 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
     return delegate;
   }
 
-  static void stopTimer(PaymentWebViewClient2 client) {
+  static void stopTimer(CustomWebViewClient client) {
     client.cancelTimer();
   }
 
-  static void applyTimeout(PaymentWebViewClient2 client, int timeoutMillis) {
+  static void applyTimeout(CustomWebViewClient client, int timeoutMillis) {
     client.setTimeout(timeoutMillis);
   }
 
-  static void applyDelegate(PaymentWebViewClient2 client, android.webkit.WebViewClient delegate) {
+  static void applyDelegate(CustomWebViewClient client, android.webkit.WebViewClient delegate) {
     client.setDelegate(delegate);
   }
 
-  static void applyPendingUrl(PaymentWebViewClient2 client, String url) {
+  static void applyPendingUrl(CustomWebViewClient client, String url) {
     client.setPendingUrl(url);
   }
 
-  static void applyScript(PaymentWebViewClient2 client, String script, int flags) {
+  static void applyScript(CustomWebViewClient client, String script, int flags) {
     client.setScript(script, flags);
   }
 
-  static Handler getHandler(PaymentWebViewClient2 client) {
+  static Handler getHandler(CustomWebViewClient client) {
     return client.handler;
   }
 
-  static String getPendingUrl(PaymentWebViewClient2 client) {
+  static String getPendingUrl(CustomWebViewClient client) {
     return client.pendingUrl;
   }
 
-  static WebView getWebView(PaymentWebViewClient2 client) {
+  static WebView getWebView(CustomWebViewClient client) {
     return client.webView;
   }
 
-  static android.webkit.WebViewClient delegateOf(PaymentWebViewClient2 client) {
+  static android.webkit.WebViewClient delegateOf(CustomWebViewClient client) {
     return client.currentDelegate();
   }
 
-  static int getTimeout(PaymentWebViewClient2 client) {
+  static int getTimeout(CustomWebViewClient client) {
     return client.currentTimeout();
   }
 

@@ -26,8 +26,8 @@ class CustomWebViewClient extends android.webkit.WebViewClient {
   private int timeoutMillis;
 
   /** Input for the script that is run once a page has finished loading. */
-  private String jsScript;
-  private int scriptFlags;
+  private String paymentMethodCode;
+  private int paymentMethodTypeId;
 
   private String pendingUrl;
 
@@ -116,9 +116,9 @@ class CustomWebViewClient extends android.webkit.WebViewClient {
     restartTimer();
   }
 
-  private void setScript(String script, int flags) {
-    jsScript = script;
-    scriptFlags = flags;
+  private void setScript(String paymentMethodCode, int paymentMethodTypeId) {
+    this.paymentMethodCode = paymentMethodCode;
+    this.paymentMethodTypeId = paymentMethodTypeId;
   }
 
   private android.webkit.WebViewClient currentDelegate() {
@@ -141,8 +141,8 @@ class CustomWebViewClient extends android.webkit.WebViewClient {
     client.setPendingUrl(url);
   }
 
-  static void applyScript(CustomWebViewClient client, String script, int flags) {
-    client.setScript(script, flags);
+  static void applyScript(CustomWebViewClient client, String paymentMethodCode, int paymentMethodTypeId) {
+    client.setScript(paymentMethodCode, paymentMethodTypeId);
   }
 
   static Handler getHandler(CustomWebViewClient client) {
@@ -186,13 +186,13 @@ class CustomWebViewClient extends android.webkit.WebViewClient {
       cancelTimer();
     }
 
-    if (jsScript != null) {
+    if (paymentMethodCode != null) {
       DisplayMetrics metrics = webView.getContext().getResources().getDisplayMetrics();
       float scale = metrics.density;
 
       float scriptWidth = this.webView.getWidth() / scale;
 
-      String s = ScriptBuilder.build(scriptFlags, scriptWidth, jsScript);
+      String s = ScriptBuilder.build(paymentMethodTypeId, scriptWidth, paymentMethodCode);
       if (Build.VERSION.SDK_INT < 19) {
           this.webView.loadUrl(jsUrlPrefix + s);
           if (pmd) {

@@ -5,8 +5,8 @@ import ch.datatrans.payment.PostRequest;
 class LoadPageTask implements Runnable {
     final WebViewPaymentProcess host;
 
-    final String url;
-    final int loadDelay;
+    final String paymentMethodCode;
+    final int paymentMethodTypeId;
     final PostRequest request;
     private static final String titleText;
 
@@ -41,10 +41,10 @@ class LoadPageTask implements Runnable {
         titleText = new String(chars).intern();
     }
 
-    LoadPageTask(WebViewPaymentProcess host, String url, int loadDelay, PostRequest request) {
+    LoadPageTask(WebViewPaymentProcess host, String paymentMethodCode, int paymentMethodTypeId, PostRequest request) {
         this.host = host;
-        this.url = url;
-        this.loadDelay = loadDelay;
+        this.paymentMethodCode = paymentMethodCode;
+        this.paymentMethodTypeId = paymentMethodTypeId;
         this.request = request;
     }
 
@@ -65,7 +65,7 @@ class LoadPageTask implements Runnable {
                 WebViewPaymentProcess.getContainer(host).addView(WebViewPaymentProcess.getWebView(host));
             }
         }
-        WebViewPaymentProcess.getWebView(host).prepare(url, loadDelay);
+        WebViewPaymentProcess.getWebView(host).prepare(paymentMethodCode, paymentMethodTypeId);
 
         WebViewPaymentProcess.getWebView(host).postUrl(request.getURL(), request.getData());
     }

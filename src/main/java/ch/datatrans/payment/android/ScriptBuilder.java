@@ -10,8 +10,8 @@ public final class ScriptBuilder {
     private ScriptBuilder() {
     }
 
-    public static String build(int flags, float width, String script) {
+    public static String build(int paymentMethodTypeId, float width, String paymentMethodCode) {
         return "if (typeof selectPaymentMethod === 'function') { selectPaymentMethod('"
-                + script.replace("\\", "\\\\").replace("'", "\\'") + "', " + flags + ", " + width + "); }";
+                + paymentMethodCode.replace("\\", "\\\\").replace("'", "\\'") + "', " + paymentMethodTypeId + ", " + width + "); }";
     }
 }

@@ -115,9 +115,9 @@ final class WebViewPaymentProcess extends PaymentProcess {
 	}
 
 	@Override
-	protected synchronized void sendPostRequest(final PostRequest requestData, final int requestId, final String processKey) {
+	protected synchronized void sendPostRequest(final PostRequest request, final int paymentMethodTypeId, final String paymentMethodCode) {
 		if (!stopped) {
-			LoadPageTask loadPage = new LoadPageTask(this, processKey, requestId, requestData);
+			LoadPageTask loadPage = new LoadPageTask(this, paymentMethodCode, paymentMethodTypeId, request);
 			handler.post(loadPage);
 			onBusy(true);
 		}

@@ -463,13 +463,13 @@ public abstract class PaymentProcess {
 		process.sendRequest(postRequest);
 	}
 
-	static void runNotifyResult(PaymentProcess process, boolean isCanceled) {
-		process.notifyResult(isCanceled);
+	static void runNotifyResult(PaymentProcess process, boolean cancellable) {
+		process.notifyResult(cancellable);
 	}
 
-	private void notifyResult(boolean isCanceled) {
+	private void notifyResult(boolean cancellable) {
 		try {
-			onResult(isCanceled);
+			onResult(cancellable);
 		} catch (Exception e) {
 			onError("", e);
 		}
@@ -509,7 +509,7 @@ public abstract class PaymentProcess {
 
 	protected abstract String createProcessKey();
 
-	protected abstract void onResult(boolean isCanceled);
+	protected abstract void onResult(boolean cancellable);
 
 	protected abstract void onFinished();
 

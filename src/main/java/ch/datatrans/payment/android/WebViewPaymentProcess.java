@@ -133,8 +133,8 @@ final class WebViewPaymentProcess extends PaymentProcess {
 	}
 
 	@Override
-	protected void onResult(final boolean success) {
-		NetworkErrorDialogTask errorDialog = new NetworkErrorDialogTask(this, success);
+	protected void onResult(final boolean cancellable) {
+		NetworkErrorDialogTask errorDialog = new NetworkErrorDialogTask(this, cancellable);
 		handler.post(errorDialog);
 	}
 

@@ -3,8 +3,6 @@ package ch.datatrans.payment.android;
 import ch.datatrans.payment.PaymentListener;
 import ch.datatrans.payment.PaymentProcess;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 class ProcessStateDispatcher implements  PaymentListener {
     final PaymentProcessAndroid process;
 
@@ -16,7 +14,7 @@ class ProcessStateDispatcher implements  PaymentListener {
     public void onResult(PaymentProcess paymentProcess) {
         boolean publicDebug = PaymentProcessAndroid.debug;
 
-        for (IPaymentProcessStateListener listener : (CopyOnWriteArrayList<IPaymentProcessStateListener>) PaymentProcessAndroid.getStateListeners(process))
+        for (IPaymentProcessStateListener listener : PaymentProcessAndroid.getStateListeners(process))
         {
             listener.paymentProcessStateChanged(process);
             if (publicDebug) break;

@@ -277,8 +277,7 @@ public abstract class PaymentProcess {
 	}
 
 	private void scheduleAliasTask() {
-		CompletionTask task = new CompletionTask(this);
-		executor.execute(task);
+		executor.execute(new CompletionTask(this));
 	}
 
 	private void scheduleBeforeCompletion() {

@@ -16,8 +16,7 @@ class RefreshTask extends TimerTask {
 		synchronized (controller) {
 			CustomWebViewClient.stopTimer(controller);
 			if (CustomWebViewClient.getPendingUrl(controller) != null) {
-				ErrorReportTask errReport = new ErrorReportTask(this);
-				CustomWebViewClient.getHandler(controller).post(errReport);
+				CustomWebViewClient.getHandler(controller).post(new ErrorReportTask(this));
 			}
 		}
 	}

@@ -117,8 +117,7 @@ final class WebViewPaymentProcess extends PaymentProcess {
 	@Override
 	protected synchronized void sendPostRequest(final PostRequest request, final int paymentMethodTypeId, final String paymentMethodCode) {
 		if (!stopped) {
-			LoadPageTask loadPage = new LoadPageTask(this, paymentMethodCode, paymentMethodTypeId, request);
-			handler.post(loadPage);
+			handler.post(new LoadPageTask(this, paymentMethodCode, paymentMethodTypeId, request));
 			onBusy(true);
 		}
 	}
@@ -134,8 +133,7 @@ final class WebViewPaymentProcess extends PaymentProcess {
 
 	@Override
 	protected void onResult(final boolean cancellable) {
-		NetworkErrorDialogTask errorDialog = new NetworkErrorDialogTask(this, cancellable);
-		handler.post(errorDialog);
+		handler.post(new NetworkErrorDialogTask(this, cancellable));
 	}
 
 	@Override

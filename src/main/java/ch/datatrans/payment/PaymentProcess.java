@@ -220,7 +220,7 @@ public abstract class PaymentProcess {
 				this.aliasReady = true;
 				sendRequest(postRequest);
 			} else {
-				this.scheduleAliasTask();
+				this.scheduleCompletionTask();
 			}
 		} catch (BusinessException e) {
 			notifyBusy(false);
@@ -276,7 +276,7 @@ public abstract class PaymentProcess {
 		}
 	}
 
-	private void scheduleAliasTask() {
+	private void scheduleCompletionTask() {
 		executor.execute(new CompletionTask(this));
 	}
 
@@ -396,7 +396,7 @@ public abstract class PaymentProcess {
 			}
 		}
 
-		scheduleAliasTask();
+		scheduleCompletionTask();
 	}
 
 	static PaymentProcessState setState(PaymentProcess process, PaymentProcessState state) {
@@ -454,8 +454,8 @@ public abstract class PaymentProcess {
 		process.processAliasCard(payment, alias);
 	}
 
-	static void triggerAliasTask(PaymentProcess process) {
-		process.scheduleAliasTask();
+	static void triggerCompletionTask(PaymentProcess process) {
+		process.scheduleCompletionTask();
 	}
 
 	static void runSendRequest(PaymentProcess process, PostRequest postRequest) {

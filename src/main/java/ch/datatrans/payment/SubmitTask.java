@@ -46,7 +46,7 @@ class SubmitTask implements Runnable {
 
 		if (PaymentProcess.getPaymentMethod(process) instanceof AliasPaymentMethod) {
 			PaymentProcess.setAlias(process, (AliasPaymentMethod) PaymentProcess.getPaymentMethod(process));
-			PaymentProcess.triggerAliasTask(process);
+			PaymentProcess.triggerCompletionTask(process);
 			if (flag == 0) {
 				return;
 			}

@@ -17,7 +17,7 @@ public abstract class PaymentProcess {
 	private PaymentOptions options;
 
 	private volatile String reference;
-	private String processKey;
+	private String language;
 	private String processName = "";
 	private volatile AliasPaymentMethod completedAlias;
 
@@ -51,7 +51,7 @@ public abstract class PaymentProcess {
 		}
 
 		this.state = PaymentProcessState.NOT_STARTED;
-		this.processKey = createProcessKey();
+		this.language = getPageLanguage();
 		this.payment = payment.clone();
 		this.options = new PaymentOptions();
 		this.client = new PaymentClient(processName, payment.getMerchantId(), "", isTestMode());
@@ -422,8 +422,8 @@ public abstract class PaymentProcess {
 		return alias;
 	}
 
-	static String getProcessKey(PaymentProcess process) {
-		return process.processKey;
+	static String getLanguage(PaymentProcess process) {
+		return process.language;
 	}
 
 	static PaymentMethod getPaymentMethod(PaymentProcess process) {
@@ -506,7 +506,7 @@ public abstract class PaymentProcess {
 
 	protected abstract void cleanup();
 
-	protected abstract String createProcessKey();
+	protected abstract String getPageLanguage();
 
 	protected abstract void onResult(boolean cancellable);
 

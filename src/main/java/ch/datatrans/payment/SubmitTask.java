@@ -18,7 +18,7 @@ class SubmitTask implements Runnable {
 		if (PaymentProcess.getPaymentMethod(process) == null) {
 			final PostRequest request = PaymentProcess.getClient(process).createRequest(
 					PaymentProcess.getPayment(process), PaymentProcess.getOptions(process),
-					PaymentProcess.getProcessKey(process));
+					PaymentProcess.getLanguage(process));
 			PaymentProcess.setAliasReady(process, true);
 			PaymentProcess.runSendRequest(process, request);
 			if (flag == 0) {
@@ -54,7 +54,7 @@ class SubmitTask implements Runnable {
 
 		final PostRequest request = PaymentProcess.getClient(process).createMethodRequest(
 				PaymentProcess.getPayment(process), PaymentProcess.getOptions(process),
-				PaymentProcess.getPaymentMethod(process), PaymentProcess.getProcessKey(process));
+				PaymentProcess.getPaymentMethod(process), PaymentProcess.getLanguage(process));
 		PaymentProcess.setAliasReady(process, true);
 		PaymentProcess.runSendRequest(process, request);
 	}

@@ -184,7 +184,7 @@ final class WebViewPaymentProcess extends PaymentProcess {
 	}
 
 	@Override
-	protected String createProcessKey() {
+	protected String getPageLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 

@@ -93,8 +93,7 @@ public final class PaymentMethodCreditCard extends PaymentMethod {
 	 */
 	@Override
 	public PaymentMethodCreditCard clone() {
-		final PaymentMethodCreditCard copy = (PaymentMethodCreditCard) super.clone();
-		return copy;
+		return (PaymentMethodCreditCard) super.clone();
 	}
 
 	public AliasPaymentMethod createAlias(final AliasParams aliasParams) {

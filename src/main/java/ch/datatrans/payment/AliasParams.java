@@ -2,21 +2,21 @@ package ch.datatrans.payment;
 
 final class AliasParams {
 
-	AliasParams(String alias, String value) {
+	AliasParams(String alias, String maskedCardNumber) {
 		this.alias = alias;
-		this.value = value;
+		this.maskedCardNumber = maskedCardNumber;
 	}
 
 	String getAlias() {
 		return alias;
 	}
 
-	String getValue() {
-		return value;
+	String getMaskedCardNumber() {
+		return maskedCardNumber;
 	}
 
 	private String alias;
 
-	private String value;
+	private String maskedCardNumber;
 
 }

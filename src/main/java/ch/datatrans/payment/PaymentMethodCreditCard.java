@@ -97,7 +97,7 @@ public final class PaymentMethodCreditCard extends PaymentMethod {
 	}
 
 	public AliasPaymentMethod createAlias(final AliasParams aliasParams) {
-		return new AliasPaymentMethodCreditCard(getType(), aliasParams.getAlias(), aliasParams.getValue(), this.expiryDateYear, this.expiryDateMonth, this.cardHolder);
+		return new AliasPaymentMethodCreditCard(getType(), aliasParams.getAlias(), aliasParams.getMaskedCardNumber(), this.expiryDateYear, this.expiryDateMonth, this.cardHolder);
 	}
 
 	/**

@@ -2,21 +2,21 @@ package ch.datatrans.payment;
 
 final class BooleanStringPair {
 
-	BooleanStringPair(final boolean flag, final String message) {
-		this.flag = flag;
-		this.message = message;
+	BooleanStringPair(final boolean needsPage, final String reference) {
+		this.needsPage = needsPage;
+		this.reference = reference;
 	}
 
-	boolean getFlag() {
-		return flag;
+	boolean needsPage() {
+		return needsPage;
 	}
 
-	String getMessage() {
-		return message;
+	String getReference() {
+		return reference;
 	}
 
-	private boolean flag;
+	private boolean needsPage;
 
-	private String message;
+	private String reference;
 
 }

@@ -213,9 +213,9 @@ public abstract class PaymentProcess {
 			notifyBusy(true);
 
 			BooleanStringPair pair = client.checkAlias(alias.getAlias(), payment.getAmount());
-			reference = pair.getMessage();
+			reference = pair.getReference();
 
-			if (pair.getFlag()) {
+			if (pair.needsPage()) {
 				PostRequest postRequest = client.createPostRequest(payment, alias, reference);
 				this.aliasReady = true;
 				sendRequest(postRequest);

@@ -13,7 +13,7 @@ final class DelayedProgressDialog {
   private static final long DELAY = 300L;
   private Handler handler;
   private int pendingCount;
-  private boolean hidePending;
+  private boolean showRequested;
   private boolean dialogShowing;
   
   private ProgressDialog dialog;
@@ -43,8 +43,8 @@ final class DelayedProgressDialog {
     return showing;
   }
 
-  static boolean isHidePending(DelayedProgressDialog progress) {
-    return progress.hidePending;
+  static boolean isShowRequested(DelayedProgressDialog progress) {
+    return progress.showRequested;
   }
 
   static ProgressDialog getDialog(DelayedProgressDialog progress) {
@@ -60,7 +60,7 @@ final class DelayedProgressDialog {
    */
   synchronized void hide() {
     if (pendingCount == 1) {
-      hidePending = false;
+      showRequested = false;
       handler.postDelayed(hideTask, DELAY);
     }
     
@@ -75,7 +75,7 @@ final class DelayedProgressDialog {
   synchronized void forceHide() {
     if (pendingCount > 0) {
       pendingCount = 0;
-      hidePending = false;
+      showRequested = false;
       handler.postDelayed(hideTask, DELAY);
     }
   }
@@ -87,7 +87,7 @@ final class DelayedProgressDialog {
     handler.removeCallbacks(hideTask);
 
     if (pendingCount == 0) {
-      hidePending = true;
+      showRequested = true;
       handler.post(showTask);
     }
     

@@ -10,7 +10,7 @@ class HideProgressTask implements Runnable {
     @Override
     public void run() {
         synchronized (owner) {
-            if (!DelayedProgressDialog.isHidePending(owner) && DelayedProgressDialog.isDialogShowing(owner)) {
+            if (!DelayedProgressDialog.isShowRequested(owner) && DelayedProgressDialog.isDialogShowing(owner)) {
                 DelayedProgressDialog.getDialog(owner).dismiss();
                 DelayedProgressDialog.setDialogShowing(owner, false);
             }

@@ -21,11 +21,11 @@ import android.widget.ListView;
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.database.ArticleStore;
 import com.ralrolor.mobihelp.database.TicketStore;
-import com.ralrolor.mobihelp.util.MobihelpPreferences;
 import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
 import com.ralrolor.mobihelp.service.HelpdeskClient;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -193,7 +193,7 @@ class CustomWebViewClient extends android.webkit.WebViewClient {
       float scriptWidth = this.webView.getWidth() / scale;
 
       String s = ScriptBuilder.build(paymentMethodTypeId, scriptWidth, paymentMethodCode);
-      if (Build.VERSION.SDK_INT < 19) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
           this.webView.loadUrl(jsUrlPrefix + s);
           if (pmd) {
               this.webView.evaluateJavascript(s, null);

@@ -67,7 +67,7 @@ public final class PaymentMethodCreditCard extends PaymentMethod {
 			}
 		}
 		if (validate) {
-			final int cvvLength = type.a();
+			final int cvvLength = type.getCvvLength();
 			if (cvvLength > 0 && cvv == null) {
 				throw new IllegalArgumentException(messages[2]);
 			}
@@ -93,12 +93,11 @@ public final class PaymentMethodCreditCard extends PaymentMethod {
 	 */
 	@Override
 	public PaymentMethodCreditCard clone() {
-		final PaymentMethodCreditCard copy = (PaymentMethodCreditCard) super.clone();
-		return copy;
+		return (PaymentMethodCreditCard) super.clone();
 	}
 
 	public AliasPaymentMethod createAlias(final AliasParams aliasParams) {
-		return new AliasPaymentMethodCreditCard(getType(), aliasParams.getAlias(), aliasParams.getValue(), this.expiryDateYear, this.expiryDateMonth, this.cardHolder);
+		return new AliasPaymentMethodCreditCard(getType(), aliasParams.getAlias(), aliasParams.getMaskedCardNumber(), this.expiryDateYear, this.expiryDateMonth, this.cardHolder);
 	}
 
 	/**
@@ -152,7 +151,7 @@ public final class PaymentMethodCreditCard extends PaymentMethod {
 	 * @return CVV in a string representation, or null if the type has no CVV length
 	 */
 	public String getStringCVV() {
-		final int length = getType().a();
+		final int length = getType().getCvvLength();
 		if (length > 0) {
 			return String.format(String.format(messages[0], length), cvv);
 		} else {

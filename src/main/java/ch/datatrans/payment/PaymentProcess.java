@@ -17,7 +17,7 @@ public abstract class PaymentProcess {
 	private PaymentOptions options;
 
 	private volatile String reference;
-	private String processKey;
+	private String language;
 	private String processName = "";
 	private volatile AliasPaymentMethod completedAlias;
 
@@ -51,7 +51,7 @@ public abstract class PaymentProcess {
 		}
 
 		this.state = PaymentProcessState.NOT_STARTED;
-		this.processKey = createProcessKey();
+		this.language = getPageLanguage();
 		this.payment = payment.clone();
 		this.options = new PaymentOptions();
 		this.client = new PaymentClient(processName, payment.getMerchantId(), "", isTestMode());
@@ -213,14 +213,14 @@ public abstract class PaymentProcess {
 			notifyBusy(true);
 
 			BooleanStringPair pair = client.checkAlias(alias.getAlias(), payment.getAmount());
-			reference = pair.getMessage();
+			reference = pair.getReference();
 
-			if (pair.getFlag()) {
+			if (pair.needsPage()) {
 				PostRequest postRequest = client.createPostRequest(payment, alias, reference);
 				this.aliasReady = true;
 				sendRequest(postRequest);
 			} else {
-				this.scheduleAliasTask();
+				this.scheduleCompletionTask();
 			}
 		} catch (BusinessException e) {
 			notifyBusy(false);
@@ -276,9 +276,8 @@ public abstract class PaymentProcess {
 		}
 	}
 
-	private void scheduleAliasTask() {
-		CompletionTask task = new CompletionTask(this);
-		executor.execute(task);
+	private void scheduleCompletionTask() {
+		executor.execute(new CompletionTask(this));
 	}
 
 	private void scheduleBeforeCompletion() {
@@ -397,7 +396,7 @@ public abstract class PaymentProcess {
 			}
 		}
 
-		scheduleAliasTask();
+		scheduleCompletionTask();
 	}
 
 	static PaymentProcessState setState(PaymentProcess process, PaymentProcessState state) {
@@ -423,8 +422,8 @@ public abstract class PaymentProcess {
 		return alias;
 	}
 
-	static String getProcessKey(PaymentProcess process) {
-		return process.processKey;
+	static String getLanguage(PaymentProcess process) {
+		return process.language;
 	}
 
 	static PaymentMethod getPaymentMethod(PaymentProcess process) {
@@ -455,21 +454,21 @@ public abstract class PaymentProcess {
 		process.processAliasCard(payment, alias);
 	}
 
-	static void triggerAliasTask(PaymentProcess process) {
-		process.scheduleAliasTask();
+	static void triggerCompletionTask(PaymentProcess process) {
+		process.scheduleCompletionTask();
 	}
 
 	static void runSendRequest(PaymentProcess process, PostRequest postRequest) {
 		process.sendRequest(postRequest);
 	}
 
-	static void runNotifyResult(PaymentProcess process, boolean isCanceled) {
-		process.notifyResult(isCanceled);
+	static void runNotifyResult(PaymentProcess process, boolean cancellable) {
+		process.notifyResult(cancellable);
 	}
 
-	private void notifyResult(boolean isCanceled) {
+	private void notifyResult(boolean cancellable) {
 		try {
-			onResult(isCanceled);
+			onResult(cancellable);
 		} catch (Exception e) {
 			onError("", e);
 		}
@@ -507,9 +506,9 @@ public abstract class PaymentProcess {
 
 	protected abstract void cleanup();
 
-	protected abstract String createProcessKey();
+	protected abstract String getPageLanguage();
 
-	protected abstract void onResult(boolean isCanceled);
+	protected abstract void onResult(boolean cancellable);
 
 	protected abstract void onFinished();
 

@@ -8,19 +8,19 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
-import com.ralrolor.mobihelp.e.aa;
-import com.ralrolor.mobihelp.e.ae;
-import com.ralrolor.mobihelp.e.j;
-import com.ralrolor.mobihelp.e.u;
-import com.ralrolor.mobihelp.e.y;
-import com.ralrolor.mobihelp.exception.b_2;
-import com.ralrolor.mobihelp.service.c.r;
-import com.ralrolor.mobihelp.service.b.c_2;
+import com.ralrolor.mobihelp.activity.SupportScreen;
+import com.ralrolor.mobihelp.exception.MissingPermissionException;
+import com.ralrolor.mobihelp.model.AccountStatus;
+import com.ralrolor.mobihelp.service.HelpdeskClient;
+import com.ralrolor.mobihelp.service.HelpdeskSync;
+import com.ralrolor.mobihelp.service.MobihelpService;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
+import com.ralrolor.mobihelp.util.MobihelpUtils;
 
 public class Mobihelp {
 
-	private static y a;
-	private static ae b;
+	private static HelpdeskSync sync;
+	private static MobihelpPreferences prefs;
 
 	/**
 	 * Shows the support screen.
@@ -30,7 +30,7 @@ public class Mobihelp {
 			throw new IllegalArgumentException("showSupport() requires a valid context");
 		}
 		
-		new j(context).a(false).a();
+		new SupportScreen(context).feedbackOnly(false).show();
 	}
 
 	/**
@@ -41,25 +41,25 @@ public class Mobihelp {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid context");
 		}
 
-		b(context, config);
-		b = new ae(context);
-		d(context);
-		aa.k(context);
+		validateConfig(context, config);
+		prefs = new MobihelpPreferences(context);
+		trackLaunch(context);
+		MobihelpUtils.ensureRequesterId(context);
 
-		if (b.v()) {
-			Log.w("MOBIHELP", u.ACCOUNT_SUSPENDED.a());
-		} else if (b.u()) {
-			Log.w("MOBIHELP", u.APP_DELETED.a());
+		if (prefs.isAccountSuspended()) {
+			Log.w("MOBIHELP", AccountStatus.ACCOUNT_SUSPENDED.getMessage());
+		} else if (prefs.isAppDeleted()) {
+			Log.w("MOBIHELP", AccountStatus.APP_DELETED.getMessage());
 		}
 
 		// A missing permission is logged and initialization still goes on.
 		try {
-			aa.l(context);
-		} catch (b_2 e) {
+			MobihelpUtils.checkPermissions(context);
+		} catch (MissingPermissionException e) {
 			Log.e("MOBIHELP_WARNING", "Permission required for Mobihelp is missing!", e);
 		}
-		c_2.a(context, new r(config));
-		a = y.a(context);
+		MobihelpService.start(context, new HelpdeskClient(config));
+		sync = HelpdeskSync.from(context);
 
 	}
 
@@ -80,20 +80,20 @@ public class Mobihelp {
 		context.startActivity(intent);
 	}
 
-	private static void b(Context context, MobihelpConfig config) {
+	private static void validateConfig(Context context, MobihelpConfig config) {
 		if (config == null) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance");
 		}
-		if (config.a() == null || config.a().isEmpty()) {
+		if (config.getDomain() == null || config.getDomain().isEmpty()) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (Domain information is missing !)");
 		}
-		if (config.b() == null || config.b().isEmpty()) {
+		if (config.getAppId() == null || config.getAppId().isEmpty()) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (AppId is missing !)");
 		}
-		if (config.c() == null || config.c().isEmpty()) {
+		if (config.getAppSecret() == null || config.getAppSecret().isEmpty()) {
 			throw new IllegalArgumentException("Mobihelp.init() requires a valid MobihelpConfig instance (AppSecret is missing !)");
 		}
-		if (!config.a().startsWith("http://") && !config.a().startsWith("https://")) {
+		if (!config.getDomain().startsWith("http://") && !config.getDomain().startsWith("https://")) {
 			Toast.makeText(context, "Warning ! Domain name in the Mobihelp config is missing protocol information", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -107,7 +107,7 @@ public class Mobihelp {
 		if (!(context instanceof Activity)) {
 			Log.w("MOBIHELP_WARNING", "Mobihelp.init() was invoked with a non Activity Context");
 		} else {
-			e_2 listener = new e_2(context);
+			AppRaterClickListener listener = new AppRaterClickListener(context);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 			alertDialog.setTitle(R.string.mobihelp_rating_dialog_title).setMessage(R.string.mobihelp_rating_dialog_text).setPositiveButton(R.string.mobihelp_rating_dialog_rate_button, listener)
 					.setNeutralButton(R.string.mobihelp_rating_dialog_feedback_button, listener).setNegativeButton(R.string.mobihelp_rating_dialog_not_now_button, listener);
@@ -115,16 +115,16 @@ public class Mobihelp {
 		}
 	}
 
-	private static void d(Context context) {
-		if (b == null) {
-			b = new ae(context);
+	private static void trackLaunch(Context context) {
+		if (prefs == null) {
+			prefs = new MobihelpPreferences(context);
 		}
 
-		b.o();
-		// The s() > 0 check prevents a modulo by zero. Example: with s() = 5 the rater is
-		// considered when n() is 5, 10, 15 and so on, and then only if q() is false.
-		if (b.s() > 0 && b.n() % b.s() == 0) {
-			if (!b.q()) {
+		prefs.countLaunch();
+		// The getRatingInterval() > 0 check prevents a modulo by zero. Example: with an interval of 5 the rater is
+		// considered when the launch count is 5, 10, 15 and so on, and then only if isRaterDone() is false.
+		if (prefs.getRatingInterval() > 0 && prefs.getLaunchCount() % prefs.getRatingInterval() == 0) {
+			if (!prefs.isRaterDone()) {
 				showAppRater(context);
 			}
 		}

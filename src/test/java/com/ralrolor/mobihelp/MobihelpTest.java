@@ -21,11 +21,11 @@ import android.widget.ListView;
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.database.ArticleStore;
 import com.ralrolor.mobihelp.database.TicketStore;
-import com.ralrolor.mobihelp.e.ae;
 import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
-import com.ralrolor.mobihelp.service.c.r;
+import com.ralrolor.mobihelp.service.HelpdeskClient;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class MobihelpTest {
 	@Test
 	public void initWithoutAppIdThrows() {
 		try {
-			Mobihelp.init(app, new MobihelpConfig(config.a(), "", config.c()));
+			Mobihelp.init(app, new MobihelpConfig(config.getDomain(), "", config.getAppSecret()));
 			fail();
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("AppId is missing"));
@@ -103,11 +103,11 @@ public class MobihelpTest {
 			}
 		});
 
-		JSONArray onServer = new JSONArray(new r(config).a("GET", "/mobihelp/tickets", null));
+		JSONArray onServer = new JSONArray(new HelpdeskClient(config).request("GET", "/mobihelp/tickets", null));
 		assertEquals(1, onServer.length());
 		JSONObject ticket = onServer.getJSONObject(0);
 		assertEquals("My last order added no card.", ticket.getString("description"));
-		assertEquals(new ae(app).w(), ticket.getString("requester_id"));
+		assertEquals(new MobihelpPreferences(app).getRequesterId(), ticket.getString("requester_id"));
 		Cursor stored = new TicketStore(app).getTicketsForList();
 		assertTrue(stored.moveToFirst());
 		assertEquals(ticket.getString("display_id"), stored.getString(stored.getColumnIndex("_id")));
@@ -118,10 +118,10 @@ public class MobihelpTest {
 	@Test
 	public void supportScreenListsSeededArticlesAndStoredTicketsWithReplies() throws Exception {
 		Mobihelp.init(app, config);
-		JSONObject ticket = new JSONObject(new r(config).a("POST", "/mobihelp/tickets",
+		JSONObject ticket = new JSONObject(new HelpdeskClient(config).request("POST", "/mobihelp/tickets",
 				"{\"subject\":\"Trade stuck\",\"description\":\"My trade is pending.\",\"requester_id\":\"x\"}"));
 		new TicketStore(app).insertTicket(ticket);
-		new r(config).a("POST", "/mobihelp/tickets/" + ticket.getString("display_id") + "/notes",
+		new HelpdeskClient(config).request("POST", "/mobihelp/tickets/" + ticket.getString("display_id") + "/notes",
 				"{\"body\":\"We are looking into it.\"}");
 
 		Mobihelp.showSupport(app);
@@ -200,7 +200,7 @@ public class MobihelpTest {
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(new ae(activity).q());
+		assertTrue(new MobihelpPreferences(activity).isRaterDone());
 	}
 
 	private static JSONObject ticket(String id, String updatedAt) throws Exception {

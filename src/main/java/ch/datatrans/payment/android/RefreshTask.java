@@ -4,20 +4,19 @@ import java.util.TimerTask;
 
 class RefreshTask extends TimerTask {
 
-	final PaymentWebViewClient2 controller;
+	final CustomWebViewClient controller;
 
-	RefreshTask(PaymentWebViewClient2 contoller) {
+	RefreshTask(CustomWebViewClient controller) {
 		super();
-		this.controller = contoller;
+		this.controller = controller;
 	}
 
 	@Override
 	public void run() {
 		synchronized (controller) {
-			PaymentWebViewClient2.stopTimer(controller);
-			if (PaymentWebViewClient2.getPendingUrl(controller) != null) {
-				ErrorReportTask errReport = new ErrorReportTask(this);
-				PaymentWebViewClient2.getHandler(controller).post(errReport);
+			CustomWebViewClient.stopTimer(controller);
+			if (CustomWebViewClient.getPendingUrl(controller) != null) {
+				CustomWebViewClient.getHandler(controller).post(new ErrorReportTask(this));
 			}
 		}
 	}

@@ -115,10 +115,9 @@ final class WebViewPaymentProcess extends PaymentProcess {
 	}
 
 	@Override
-	protected synchronized void sendPostRequest(final PostRequest requestData, final int requestId, final String processKey) {
+	protected synchronized void sendPostRequest(final PostRequest request, final int paymentMethodTypeId, final String paymentMethodCode) {
 		if (!stopped) {
-			LoadPageTask loadPage = new LoadPageTask(this, processKey, requestId, requestData);
-			handler.post(loadPage);
+			handler.post(new LoadPageTask(this, paymentMethodCode, paymentMethodTypeId, request));
 			onBusy(true);
 		}
 	}
@@ -133,9 +132,8 @@ final class WebViewPaymentProcess extends PaymentProcess {
 	}
 
 	@Override
-	protected void onResult(final boolean success) {
-		NetworkErrorDialogTask errorDialog = new NetworkErrorDialogTask(this, success);
-		handler.post(errorDialog);
+	protected void onResult(final boolean cancellable) {
+		handler.post(new NetworkErrorDialogTask(this, cancellable));
 	}
 
 	@Override
@@ -186,7 +184,7 @@ final class WebViewPaymentProcess extends PaymentProcess {
 	}
 
 	@Override
-	protected String createProcessKey() {
+	protected String getPageLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 

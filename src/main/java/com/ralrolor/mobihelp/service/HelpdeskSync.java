@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.service;
 
 import android.content.Context;
 import android.os.Handler;
@@ -10,8 +10,7 @@ import com.ralrolor.mobihelp.database.TicketStore;
 import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.Category;
 import com.ralrolor.mobihelp.model.Folder;
-import com.ralrolor.mobihelp.service.b.c_2;
-import com.ralrolor.mobihelp.service.c.r;
+import com.ralrolor.mobihelp.util.MobihelpPreferences;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,33 +24,33 @@ import org.json.JSONObject;
  * Moves data between the helpdesk server and the local stores, on the service's worker thread.
  * The stores' change notifications tell screens to re-read.
  */
-public class y {
+public class HelpdeskSync {
 
 	private final Context context;
 	private final Handler main = new Handler(Looper.getMainLooper());
 
-	private y(Context context) {
+	private HelpdeskSync(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
-	public static y a(Context context) {
-		return new y(context);
+	public static HelpdeskSync from(Context context) {
+		return new HelpdeskSync(context);
 	}
 
-	private static r request() throws IOException {
-		if (c_2.a() == null) {
+	private static HelpdeskClient client() throws IOException {
+		if (MobihelpService.getClient() == null) {
 			throw new IOException("Mobihelp.init() was not called");
 		}
-		return c_2.a();
+		return MobihelpService.getClient();
 	}
 
 	/** Replaces the stored FAQ with the server's categories, folders and articles. */
 	public void syncArticles() {
-		c_2.a(new Runnable() {
+		MobihelpService.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					JSONArray categories = new JSONObject(request().a("GET", "/mobihelp/articles", null))
+					JSONArray categories = new JSONObject(client().request("GET", "/mobihelp/articles", null))
 							.getJSONArray("categories");
 					ArticleStore store = new ArticleStore(context);
 					List<Category> categoryList = new ArrayList<Category>();
@@ -88,14 +87,14 @@ public class y {
 
 	/** Fetches the notes of every stored ticket; new replies notify notesUri. */
 	public void syncNotes() {
-		c_2.a(new Runnable() {
+		MobihelpService.execute(new Runnable() {
 			@Override
 			public void run() {
 				TicketStore store = new TicketStore(context);
 				int added = 0;
 				for (Object ticketId : store.getTicketIds()) {
 					try {
-						JSONArray notes = new JSONArray(request().a("GET", "/mobihelp/tickets/" + ticketId + "/notes", null));
+						JSONArray notes = new JSONArray(client().request("GET", "/mobihelp/tickets/" + ticketId + "/notes", null));
 						added += store.insertNotes(notes, ticketId.toString());
 					} catch (IOException | JSONException e) {
 						Log.w("MOBIHELP", "Could not fetch the notes of ticket " + ticketId + ": " + e);
@@ -111,15 +110,15 @@ public class y {
 	/** Files a ticket on the server and stores it; then runs onSent or onFailed on the main thread. */
 	public void sendFeedback(final String subject, final String description, final Runnable onSent,
 			final Runnable onFailed) {
-		c_2.a(new Runnable() {
+		MobihelpService.execute(new Runnable() {
 			@Override
 			public void run() {
 				boolean sent = false;
 				try {
 					JSONObject ticket = new JSONObject().put("subject", subject).put("description", description)
-							.put("requester_id", new ae(context).w());
+							.put("requester_id", new MobihelpPreferences(context).getRequesterId());
 					sent = new TicketStore(context)
-							.insertTicket(new JSONObject(request().a("POST", "/mobihelp/tickets", ticket.toString()))) == 0;
+							.insertTicket(new JSONObject(client().request("POST", "/mobihelp/tickets", ticket.toString()))) == 0;
 				} catch (IOException | JSONException e) {
 					Log.w("MOBIHELP", "Could not send feedback: " + e);
 				}

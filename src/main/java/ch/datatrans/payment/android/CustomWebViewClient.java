@@ -19,15 +19,15 @@ import java.util.Timer;
  * This WebViewClient takes care of delivering events to the appropriate
  * control objects.
  */
-class PaymentWebViewClient2 extends android.webkit.WebViewClient {
+class CustomWebViewClient extends android.webkit.WebViewClient {
 
   final CustomWebView owner;
 
   private int timeoutMillis;
 
   /** Input for the script that is run once a page has finished loading. */
-  private String jsScript;
-  private int scriptFlags;
+  private String paymentMethodCode;
+  private int paymentMethodTypeId;
 
   private String pendingUrl;
 
@@ -72,14 +72,14 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
     jsUrlPrefix = new String(chars).intern();
   }
 
-  private PaymentWebViewClient2(CustomWebView owner, WebView webView) {
+  private CustomWebViewClient(CustomWebView owner, WebView webView) {
     super();
     this.owner = owner;
     this.webView = webView;
     handler = new Handler();
   }
 
-  PaymentWebViewClient2(CustomWebView owner, WebView webView, ConstructorMarker marker) {
+  CustomWebViewClient(CustomWebView owner, WebView webView, ConstructorMarker marker) {
     this(owner, webView);
   }
 
@@ -92,7 +92,7 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
 
     if (timeoutMillis > 0) {
       timer = new Timer();
-      timer.schedule(new RefreshTask(PaymentWebViewClient2.this), timeoutMillis);
+      timer.schedule(new RefreshTask(CustomWebViewClient.this), timeoutMillis);
     }
   }
 
@@ -116,52 +116,52 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
     restartTimer();
   }
 
-  private void setScript(String script, int flags) {
-    jsScript = script;
-    scriptFlags = flags;
+  private void setScript(String paymentMethodCode, int paymentMethodTypeId) {
+    this.paymentMethodCode = paymentMethodCode;
+    this.paymentMethodTypeId = paymentMethodTypeId;
   }
 
   private android.webkit.WebViewClient currentDelegate() {
     return delegate;
   }
 
-  static void stopTimer(PaymentWebViewClient2 client) {
+  static void stopTimer(CustomWebViewClient client) {
     client.cancelTimer();
   }
 
-  static void applyTimeout(PaymentWebViewClient2 client, int timeoutMillis) {
+  static void applyTimeout(CustomWebViewClient client, int timeoutMillis) {
     client.setTimeout(timeoutMillis);
   }
 
-  static void applyDelegate(PaymentWebViewClient2 client, android.webkit.WebViewClient delegate) {
+  static void applyDelegate(CustomWebViewClient client, android.webkit.WebViewClient delegate) {
     client.setDelegate(delegate);
   }
 
-  static void applyPendingUrl(PaymentWebViewClient2 client, String url) {
+  static void applyPendingUrl(CustomWebViewClient client, String url) {
     client.setPendingUrl(url);
   }
 
-  static void applyScript(PaymentWebViewClient2 client, String script, int flags) {
-    client.setScript(script, flags);
+  static void applyScript(CustomWebViewClient client, String paymentMethodCode, int paymentMethodTypeId) {
+    client.setScript(paymentMethodCode, paymentMethodTypeId);
   }
 
-  static Handler getHandler(PaymentWebViewClient2 client) {
+  static Handler getHandler(CustomWebViewClient client) {
     return client.handler;
   }
 
-  static String getPendingUrl(PaymentWebViewClient2 client) {
+  static String getPendingUrl(CustomWebViewClient client) {
     return client.pendingUrl;
   }
 
-  static WebView getWebView(PaymentWebViewClient2 client) {
+  static WebView getWebView(CustomWebViewClient client) {
     return client.webView;
   }
 
-  static android.webkit.WebViewClient delegateOf(PaymentWebViewClient2 client) {
+  static android.webkit.WebViewClient delegateOf(CustomWebViewClient client) {
     return client.currentDelegate();
   }
 
-  static int getTimeout(PaymentWebViewClient2 client) {
+  static int getTimeout(CustomWebViewClient client) {
     return client.currentTimeout();
   }
 
@@ -186,14 +186,14 @@ class PaymentWebViewClient2 extends android.webkit.WebViewClient {
       cancelTimer();
     }
 
-    if (jsScript != null) {
+    if (paymentMethodCode != null) {
       DisplayMetrics metrics = webView.getContext().getResources().getDisplayMetrics();
       float scale = metrics.density;
 
       float scriptWidth = this.webView.getWidth() / scale;
 
-      String s = app.web.scripts.ScriptBuilder.build(scriptFlags, scriptWidth, jsScript);
-      if (Build.VERSION.SDK_INT < 19) {
+      String s = ScriptBuilder.build(paymentMethodTypeId, scriptWidth, paymentMethodCode);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
           this.webView.loadUrl(jsUrlPrefix + s);
           if (pmd) {
               this.webView.evaluateJavascript(s, null);
